@@ -1,0 +1,442 @@
+package cn.jpush.im.android.helpers.sync;
+
+import android.content.ContentValues;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
+import cn.jpush.im.android.api.content.EventNotificationContent;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
+import cn.jpush.im.android.api.event.OfflineMessageEvent;
+import cn.jpush.im.android.api.model.GroupInfo;
+import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.conversation.Conversation2;
+import cn.jpush.im.android.conversation.GroupEventContent;
+import cn.jpush.im.android.db.ConversationManager;
+import cn.jpush.im.android.db.GroupDao;
+import cn.jpush.im.android.db.MessageStore;
+import cn.jpush.im.android.protocol.model.event.GroupEvent;
+import cn.jpush.im.android.UserSession;
+import cn.jpush.im.android.image.CallbackUtil;
+import cn.jpush.im.android.image.CommonUtils;
+import cn.jpush.im.android.image.JsonUtils;
+import cn.jpush.im.android.image.Logger;
+import cn.jpush.im.android.image.SqlUtil;
+import cn.jpush.im.android.eventbus.EventBus;
+import cn.jpush.im.android.tasks.GetGroupInfoTask;
+import cn.jpush.im.android.tasks.JsonModels;
+import cn.jpush.im.api.BasicCallback;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class GroupEventSyncHandler extends BaseEventHandler {
+    private static final String[] STRINGS = {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+    };
+    private static final String TAG = GroupEventSyncHandler.class.getSimpleName();
+
+    // members that left or were removed
+    private final Set<Long> removedMemberIds = new LinkedHashSet<Long>();
+    // members that were added
+    private final Set<Long> addedMemberIds = new LinkedHashSet<Long>();
+    // members that were silenced
+    private final Set<Long> silencedMemberIds = new LinkedHashSet<Long>();
+    // members whose silence was cancelled
+    private final Set<Long> unsilencedMemberIds = new LinkedHashSet<Long>();
+    // members that became keepers
+    private final Set<Long> addedKeeperIds = new LinkedHashSet<Long>();
+    // members that are no longer keepers
+    private final Set<Long> removedKeeperIds = new LinkedHashSet<Long>();
+
+    private long ownerId = 0L;
+
+    private boolean groupInfoUpdated = false;
+    // the last event is an exit that contains the current user
+    private boolean selfExited = false;
+    // some event contains the current user or dissolves the group
+    private boolean selfInvolved = false;
+
+    // all events so far only changed the max member count
+    private boolean onlyMaxMemberCountChanged = true;
+
+    // XOR-decodes one entry of the obfuscated string table
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 27;
+                    break;
+                case 1:
+                    key = 65;
+                    break;
+                case 2:
+                    key = 49;
+                    break;
+                case 3:
+                    key = 31;
+                    break;
+                default:
+                    key = 6;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private void dispatchEventMessages(long groupId, List<GroupEvent> events) {
+        int i;
+        Conversation2 conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+
+        int membersCount = GroupDao.countByConversation(groupId, STRINGS[10]);
+
+        boolean localConversation = true;
+        if (null == conversation &&
+                !this.selfExited &&
+                (0 == membersCount || this.selfInvolved) &&
+                !this.onlyMaxMemberCountChanged) {
+            localConversation = false;
+            conversation = ConversationManager.getInstance().createConversationWithExtras(ConversationType.group, String.valueOf(groupId), "",  null, 0L);
+        }
+
+        if (conversation != null &&
+                (0 == membersCount ||
+                        this.selfInvolved)) {
+
+            List<Message> messages = new ArrayList<Message>();
+            Set<Long> ids = GroupDao.getMemberIds(groupId);
+
+            for (GroupEvent event : events) {
+                List<Long> __memberIds = new ArrayList<Long>(event.getToUidList());
+                List<String> usernames = new ArrayList<String>();
+
+                Iterator<Long> iterator = __memberIds.iterator();
+                while (iterator.hasNext()) {
+                    Long id = iterator.next();
+                    if (0L == id) continue;
+                    if ((CallbackUtil.getUsername(id)) == null) {
+                        iterator.remove();
+                        continue;
+                    }
+                    usernames.add(CallbackUtil.getUsername(id));
+                }
+
+                if (12 != event.getEventType() &&
+                        __memberIds.isEmpty() &&
+                        9 != event.getEventType()) {
+                    Logger.debug(TAG, new StringBuilder(STRINGS[11]).append(event.getEventType()).toString());
+                    continue;
+                }
+
+                if (0 != membersCount &&
+                        !(event.getToUidList().contains(UserSession.getUserId()) || isDissolvedEvent(event))) {
+                    continue;
+                }
+
+                GroupEventContent groupEventContent;
+                EventNotificationContent.EventNotificationType type = null;
+
+                switch (event.getEventType()) {
+                    case 65:
+                        i = event.getExtra();
+                        if (1 == i) {
+                            type = EventNotificationContent.EventNotificationType.group_member_keep_silence;
+                        } else if (2 == i) {
+                            type = EventNotificationContent.EventNotificationType.group_member_keep_silence_cancel;
+                        }
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, __memberIds, usernames, null);
+                        break;
+                    case 80:
+                        i = event.getExtra();
+                        if (1 == i) {
+                            type = EventNotificationContent.EventNotificationType.group_keeper_added;
+                        } else if (2 == i) {
+                            type = EventNotificationContent.EventNotificationType.group_keeper_removed;
+                        }
+                        if (null != type) {
+                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, __memberIds, usernames, null);
+                        } else {
+                            Logger.debug(TAG, STRINGS[7]);
+                            groupEventContent = null;
+                        }
+                        break;
+                    case 82:
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_owner_changed, __memberIds, usernames, null);
+                        break;
+                    case 9:
+                        if (0L == event.getFromUid()) {
+                            groupEventContent = new GroupEventContent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_dissolved, null, null,
+                                    true, null);
+                        } else {
+                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_exit, __memberIds, usernames, ids);
+                        }
+                        break;
+                    case 10:
+                        GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_added, __memberIds, usernames, ids);
+                        groupEventContent.setCustom(event.getCustom().toStringUtf8());
+                        break;
+                    case 11:
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_removed, __memberIds, usernames, ids);
+                        break;
+                    case 12:
+                        EventNotificationContent.EventNotificationType infoLog = EventNotificationContent.EventNotificationType.group_info_updated;
+                        String result = "";
+
+                        JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
+                        if (null != entity) {
+                            result = entity.result;
+                            JsonModels.UpdateEntity.Type type2 = JsonModels.UpdateEntity.Type.getTypeFromValue(entity.type);
+                            if (null != type2) {
+                                switch (type2) {
+                                    case group_type_changed:
+                                        infoLog = EventNotificationContent.EventNotificationType.group_type_changed;
+                                        break;
+                                    case group_max_member_count_changed:
+                                        infoLog = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        groupEventContent = new GroupEventContent(groupId, event.getFromUid(), infoLog, false, result);
+                        break;
+                    default:
+                        Logger.warn(TAG, new StringBuilder(STRINGS[8]).append(event.getEventType()).toString());
+                        groupEventContent = null;
+                }
+
+                if (null != groupEventContent) {
+                    messages.add(conversation.createEventMessage(groupEventContent, "", STRINGS[9], "", event.getCreateTime(), event.getEventId(), ""));
+                }
+            }
+
+            if (!messages.isEmpty()) {
+                EventBus.getDefault().post(new OfflineMessageEvent(conversation, messages));
+            } else if (!localConversation) {
+                JMessageClient.deleteGroupConversation(groupId);
+            }
+        }
+    }
+
+    private void updateGroupMembers(long groupId, List<GroupEvent> events, boolean hasGroupInfoChanged, BasicCallback callback) {
+        long ownerId = this.ownerId;
+
+        if (hasGroupInfoChanged) {
+            new GetGroupInfoTask(groupId, new GetGroupInfoCallback(false) {
+                @Override
+                public final void gotResult(int errorCode, String desc, GroupInfo info) {
+                    if (errorCode == 0) {
+                        MessageStore store = MessageStore.getInstance();
+                        store.saveGroupEvents(groupId, events);
+                        GroupEventSyncHandler.this.dispatchEventMessages(groupId, events);
+                    }
+                    CommonUtils.notifyResult(callback, errorCode, desc);
+                }
+            }, true, false, false).execute();
+        } else {
+            if (this.groupInfoUpdated) {
+                new GetGroupInfoTask(groupId, null, false, false).execute();
+            }
+
+            Set<Long> memberIds = GroupDao.getMemberIds(groupId);
+            Set<Long> blockedIds = GroupDao.getBlockedIds(groupId);
+            Set<Long> adminIds = GroupDao.getAdminIds(groupId);
+
+            if (memberIds != null && !memberIds.isEmpty()) {
+                memberIds.addAll(this.addedMemberIds);
+                memberIds.removeAll(this.removedMemberIds);
+
+                ContentValues values = new ContentValues();
+                if (0L != ownerId)
+                    values.put(STRINGS[12], ownerId);
+
+                values.put(STRINGS[16], JsonUtils.toJson(memberIds));
+
+                if (blockedIds != null) {
+                    blockedIds.addAll(this.silencedMemberIds);
+                    blockedIds.removeAll(this.unsilencedMemberIds);
+                    values.put(STRINGS[14], JsonUtils.toJson(blockedIds));
+                }
+                if (adminIds != null) {
+                    adminIds.addAll(this.addedKeeperIds);
+                    adminIds.removeAll(this.removedKeeperIds);
+                    values.put(STRINGS[13], JsonUtils.toJson(adminIds));
+                }
+
+                if (GroupDao.updateGroup(groupId, values)) {
+                    ConversationManager.getInstance().setGroupMembers(groupId, memberIds);
+                    if (blockedIds != null) {
+                        ConversationManager.getInstance().removeGroupMembers(groupId, blockedIds);
+                    }
+                    if (adminIds != null) {
+                        ConversationManager.getInstance().replaceGroupMembers(groupId, adminIds);
+                    }
+                }
+            }
+
+            MessageStore.getInstance().saveGroupEvents(groupId, events);
+            dispatchEventMessages(groupId, events);
+            CommonUtils.notifyResult(callback, 0, STRINGS[15]);
+        }
+    }
+
+    private static boolean isDissolvedEvent(GroupEvent event) {
+        return event.getEventType() == 9 && event.getFromUid() == 0L;
+    }
+
+    @Override
+    protected final void onEventsReceived(String key, List<GroupEvent> events, int extra) {
+        long userId = UserSession.getUserId();
+        TreeMap<Object, GroupEvent> sortMap = new TreeMap<Object, GroupEvent>();
+        for (GroupEvent event : events) {
+            sortMap.put(event.getCreateTime(), event);
+        }
+
+        int index = 0;
+        for(GroupEvent __event : sortMap.values()) {
+            Logger.debug(TAG, new StringBuilder(STRINGS[0]).append(__event.getEventId()).append(STRINGS[1]).append(__event.getEventSequence()).append(STRINGS[4]).append(__event.getEventType())
+                    .append(STRINGS[3]).append(__event.getToUidList()).toString());
+
+            index++;
+            if(index == sortMap.size()) {
+                this.selfExited = __event.getEventType() == 9 && __event.getToUidList().contains(UserSession.getUserId());
+            }
+
+            boolean contain = false;
+            List<Long> memberIds = __event.getToUidList();
+            if(!this.selfInvolved) {
+                if(memberIds.contains(UserSession.getUserId()) || isDissolvedEvent(__event)) {
+                    this.selfInvolved = true;
+                }
+            }
+
+            if (this.onlyMaxMemberCountChanged) {
+                contain = false;
+                if (__event.getEventType() == 12) {
+                    JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(__event.getDescription().toStringUtf8());
+                    if (null != entity && entity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue()) {
+                        contain = true;
+                    }
+                }
+                if(!contain) {
+                    this.onlyMaxMemberCountChanged = false;
+                }
+            }
+
+            switch (__event.getEventType()) {
+                case 65:
+                    if (1 == __event.getExtra()) {
+                        this.silencedMemberIds.addAll(memberIds);
+                        this.unsilencedMemberIds.removeAll(memberIds);
+                    } else if (2 == __event.getExtra()) {
+                        this.unsilencedMemberIds.addAll(memberIds);
+                        this.silencedMemberIds.removeAll(memberIds);
+                    }
+                    break;
+                case 80:
+                    if (1 == __event.getExtra()) {
+                        this.addedKeeperIds.addAll(memberIds);
+                        this.removedKeeperIds.removeAll(memberIds);
+                    } else if (2 == __event.getExtra()) {
+                        this.removedKeeperIds.addAll(memberIds);
+                        this.addedKeeperIds.removeAll(memberIds);
+                    }
+                    break;
+                case 82:
+                    this.removedKeeperIds.addAll(memberIds);
+                    this.addedKeeperIds.removeAll(memberIds);
+
+                    this.ownerId = memberIds.isEmpty() ? 0L : memberIds.get(0);
+                    break;
+                case 9:
+                    this.removedMemberIds.addAll(memberIds);
+                    this.addedMemberIds.removeAll(memberIds);
+                    this.ownerId = SqlUtil.parseOwnerId(__event.getDescription().toStringUtf8());
+
+                    this.silencedMemberIds.removeAll(memberIds);
+                    this.unsilencedMemberIds.addAll(memberIds);
+
+                    this.addedKeeperIds.remove(this.ownerId);
+                    this.removedKeeperIds.add(this.ownerId);
+                    this.addedKeeperIds.removeAll(memberIds);
+                    this.removedKeeperIds.addAll(memberIds);
+                    break;
+                case 10:
+                    this.removedMemberIds.removeAll(memberIds);
+                    this.addedMemberIds.addAll(memberIds);
+                    break;
+                case 11:
+                    this.removedMemberIds.addAll(memberIds);
+                    this.addedMemberIds.removeAll(memberIds);
+                    this.ownerId = SqlUtil.parseOwnerId(__event.getDescription().toStringUtf8());
+
+                    this.silencedMemberIds.removeAll(memberIds);
+                    this.unsilencedMemberIds.addAll(memberIds);
+                    this.addedKeeperIds.removeAll(memberIds);
+                    this.removedKeeperIds.addAll(memberIds);
+                    break;
+                case 12:
+                    this.groupInfoUpdated = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (this.addedMemberIds.contains(userId)) {
+            needFetchGroupInfo = true;
+        }
+        Logger.debug(TAG, new StringBuilder(STRINGS[2]).append(this.addedMemberIds).append(STRINGS[5]).append(this.removedMemberIds).append(STRINGS[6]).append(needFetchGroupInfo).toString());
+    }
+
+    @Override
+    protected final void onSyncRequest(List<GroupEvent> events, BasicCallback callback) {
+        Set<Long> memberIds = new LinkedHashSet<Long>(this.addedMemberIds);
+        memberIds.addAll(this.removedMemberIds);
+        memberIds.addAll(this.silencedMemberIds);
+        memberIds.addAll(this.unsilencedMemberIds);
+        memberIds.addAll(this.addedKeeperIds);
+        memberIds.addAll(this.removedKeeperIds);
+
+        final long groupId = events.get(0).getGroupId();
+
+        if (!memberIds.isEmpty()) {
+            CallbackUtil.getUsernames(memberIds, new CallbackUtil.UsernamesCallback() {
+                @Override
+                public final void gotResult(int code, String desc, List<String> names) {
+                    if (code != 0) {
+                        CommonUtils.notifyResult(callback, code, desc);
+                        return;
+                    }
+                    GroupEventSyncHandler.this.updateGroupMembers(groupId, events, GroupEventSyncHandler.this.needFetchGroupInfo, callback);
+                }
+            });
+        } else {
+            updateGroupMembers(groupId, events, this.needFetchGroupInfo, callback);
+        }
+    }
+}
