@@ -29,21 +29,21 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.GroupTargetInfo;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.GroupInfoHolder;
-import cn.jpush.im.android.conversation.Conversation2;
+import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.ApplicationHolder;
 import cn.jpush.im.android.UserSession;
 import cn.jpush.im.android.protocol.packets.MessageProtos;
 import cn.jpush.im.android.protocol.packets.ProtoCommands;
 import cn.jpush.im.android.protocol.packets.ReceiptPacket;
-import cn.jpush.im.android.db.UserInfoManager;
+import cn.jpush.im.android.db.UserCache;
 import cn.jpush.im.android.db.GroupDao;
 import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.image.download.MediaDownloader;
 import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.MessageBuilder;
-import cn.jpush.im.android.async.Task;
-import cn.jpush.im.android.eventbus.EventBus;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.android.helpers.IMReceiver;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
@@ -81,7 +81,7 @@ public final class MessageNotifier {
             int length = chars.length;
             int pos;
             int decodeNow;
-            if (length <= 1) {
+            if (length == 1) {
                 pos = 0;
                 decodeNow = 1;
             } else {
@@ -508,11 +508,11 @@ public final class MessageNotifier {
     }
 
     public final ChatMessage receiveMessage(ProtoCommands.ProtoPacket packet, boolean shouldNotify, boolean isBatch, int conManager) {
-        if (!CommonUtils.checkCaller(STRINGS[38])) {
+        if (!CommonUtils.isInitialized(STRINGS[38])) {
             Logger.ww(STRINGS[1], STRINGS[37]);
             return null;
         }
-        String text = packet.getBody().toStringUtf8();
+        String text = packet.getContent().toStringUtf8();
         Logger.d(STRINGS[1], STRINGS[36] + text);
         ChatMessage message = (ChatMessage) MessageBuilder.fromProtoMessage(packet, conManager);
         if (!tryAutoDownload(message, shouldNotify, isBatch, false)) {
@@ -522,7 +522,7 @@ public final class MessageNotifier {
     }
 
     public final Collection<ChatMessage> receiveBatch(long appId, List<MessageProtos.SyncPacket> packetList, Map<Long, ReceiptPacket.ReadState> readStateList, Collection<Long> roamMsgCntUp, Collection<Long> roamMsgCntDown) {
-        if (!CommonUtils.checkCaller(STRINGS[2])) {
+        if (!CommonUtils.isInitialized(STRINGS[2])) {
             Logger.ww(STRINGS[1], STRINGS[0]);
             return null;
         }
@@ -563,7 +563,7 @@ public final class MessageNotifier {
     }
 
     public final void submitSend(final ProtoCommands.ProtoPacket packet) {
-        Task.execute(new Runnable() {
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 receiveMessage(packet, true, true, 0);
@@ -572,7 +572,7 @@ public final class MessageNotifier {
     }
 
     public final void submitReceive(final MessageProtos.SyncPacket packet, final int conManager) {
-        Task.execute(new Runnable() {
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 createMessage(packet, true, conManager);
@@ -581,13 +581,13 @@ public final class MessageNotifier {
     }
 
     private ChatMessage createMessage(MessageProtos.SyncPacket syncPacket, boolean shouldNotify, int conManager) {
-        if (!CommonUtils.checkCaller(STRINGS[41])) {
+        if (!CommonUtils.isInitialized(STRINGS[41])) {
             Logger.ww(STRINGS[1], STRINGS[44]);
             return null;
         }
         MessageProtos.SyncUser userInfo = syncPacket.getUser();
         Logger.d(STRINGS[1], (STRINGS[43] + userInfo.getUsername().toStringUtf8()));
-        Logger.d(STRINGS[1], STRINGS[40] + syncPacket.getContent().getMsgId() + STRINGS[42] + syncPacket.getContent().getFromId() + STRINGS[39] + syncPacket.getContent().getTargetId());
+        Logger.d(STRINGS[1], STRINGS[40] + syncPacket.getMsgId() + STRINGS[42] + syncPacket.getFromUid() + STRINGS[39] + syncPacket.getTargetId());
         ChatMessage chatMessage = (ChatMessage) MessageBuilder.fromSyncMessage(syncPacket, conManager);
         if (!tryAutoDownload(chatMessage, shouldNotify, true, false)) {
             enqueueMessage(chatMessage, shouldNotify, true);
@@ -656,7 +656,7 @@ public final class MessageNotifier {
                 } else {
                     lastNotifyTime = currentTime;
                 }
-                Conversation2 conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                InternalConversation conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if (conversation == null) {
                     Logger.w(STRINGS[1], STRINGS[21]);
                     n = null;
@@ -808,7 +808,7 @@ public final class MessageNotifier {
             Logger.e(STRINGS[1], STRINGS[46]);
             return;
         }
-        Conversation2 conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+        InternalConversation conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
         if (conversation != null) {
             switch (conversation.getType()) {
                 case group:
@@ -831,7 +831,7 @@ public final class MessageNotifier {
                     new GetGroupMembersTask(id, null, false, true).execute();
                     break;
                 case single:
-                    UserInfo userInfo = UserInfoManager.getInstance().getUserByAppKey(conversation.getTargetId(), conversation.getTargetAppKey());
+                    UserInfo userInfo = UserCache.getInstance().getUserByAppKey(conversation.getTargetAppKey(), conversation.getTargetId());
                     if (userInfo == null) {
                         new GetUserInfoTask(conversation.getTargetId(), conversation.getTargetAppKey(), null, false, false, true).execute();
                     }
@@ -879,7 +879,7 @@ public final class MessageNotifier {
                         int length = chars.length;
                         int pos;
                         int decodeNow;
-                        if (length <= 1) {
+                        if (length == 1) {
                             pos = 0;
                             decodeNow = 1;
                         } else {
@@ -981,7 +981,7 @@ public final class MessageNotifier {
                 int length = chars.length;
                 int pos;
                 int decodeNow;
-                if (length <= 1) {
+                if (length == 1) {
                     pos = 0;
                     decodeNow = 1;
                 } else {
@@ -1052,7 +1052,7 @@ public final class MessageNotifier {
             String id = message.getTargetID();
             ConversationType type = message.getTargetType();
             String appKey = message.getTargetAppKey();
-            Conversation2 conversation = ConversationManager.getInstance().loadConversation(type, id, appKey);
+            InternalConversation conversation = ConversationManager.getInstance().loadConversation(type, id, appKey);
             if (conversation == null) {
                 Logger.w(STRINGS[1], STRINGS[0]);
                 return;
@@ -1070,7 +1070,7 @@ public final class MessageNotifier {
                         default:
                             break;
                     }
-                    conversation.updateMessageContent(message, message.getContent());
+                    conversation.setMessageContent(message, message.getContent());
                 } else {
                     messageStatus = MessageStatus.receive_fail;
                 }

@@ -1,17 +1,17 @@
 package cn.jpush.im.android.conversation;
 
-import cn.jpush.im.android.async.Task;
+import bolts.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.protocol.packet.ReceiptPacket;
-import cn.jpush.im.android.storage.ConversationCache;
+import cn.jpush.im.android.protocol.packets.ReceiptPacket;
+import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
-import cn.jpush.im.android.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * 聊天室会话对象.
  */
-public class GroupConversation extends Conversation2 {
+public class GroupConversation extends InternalConversation {
 
     static final String tag = GroupConversation.class.getSimpleName();
 
@@ -98,19 +98,19 @@ public class GroupConversation extends Conversation2 {
             return null;
         }
         if (targetInfo == null) {
-            final GroupInfo2 group = new GroupInfo2(Long.parseLong(targetId));
+            final GroupTargetInfo group = new GroupTargetInfo(Long.parseLong(targetId));
             if (!targetId.equals(title)) {
-                group.setName(title);
+                group.setGroupName(title);
             }
             targetInfo = group;
             new GetChatRoomInfoTask(Collections.singleton(Long.parseLong(targetId)), new RequestCallback() {
                 @Override
                 public final void gotResult(int i, String s, Object o) {
-                    List<GroupInfo2> groups = (List<GroupInfo2>) o;
+                    List<GroupTargetInfo> groups = (List<GroupTargetInfo>) o;
                     if (i == 0 && groups.size() > 0) {
-                        GroupInfo2 current = (GroupInfo2) targetInfo;
+                        GroupTargetInfo current = (GroupTargetInfo) targetInfo;
                         current.copyFrom(groups.get(0));
-                        title = current.getName() == null ? targetId : current.getName();
+                        title = current.getGroupName() == null ? targetId : current.getGroupName();
                         EventBus.getDefault().post(new ConversationRefreshEvent(GroupConversation.this,
                                 ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED));
                     } else {
@@ -128,7 +128,7 @@ public class GroupConversation extends Conversation2 {
     @Override
     protected final Message saveMessage(final ChatMessage msg) {
         if (msg.getCreateTime() >= getLastMsgDate()) {
-            ConversationCache.getInstance().updateLatestMessage(type, targetId, targetAppKey, msg);
+            ConversationManager.getInstance().updateLatestMessage(type, targetId, targetAppKey, msg);
         }
         return msg;
     }

@@ -23,8 +23,8 @@ import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.ConversationCleanup;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.SqlUtil;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public final class ConversationDao {
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -75,7 +75,7 @@ public final class ConversationDao {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 
@@ -109,7 +109,7 @@ public final class ConversationDao {
     }
 
     protected static boolean updateValues(ConversationType type, String targetId, String targetAppKey, ContentValues values) {
-        if (!CommonUtils.checkInit(strings[50])) {
+        if (!CommonUtils.isInitialized(strings[50])) {
             return false;
         }
         if (targetId == null) {
@@ -128,7 +128,7 @@ public final class ConversationDao {
         final String tableName = strings[22];
         final String keyColumns = buildKeyColumns(type);
         final String[] whereArgs = buildWhereArgs(type, targetId, targetAppkey);
-        return (CommonUtils.checkInit(strings[29] + tableName) ? DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor().delete(Task.forResult((Object) null), tableName, keyColumns, whereArgs) : Task.forResult(false)).continueWith(new Continuation<Boolean, Boolean>() {
+        return (CommonUtils.isInitialized(strings[29] + tableName) ? DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor().delete(Task.forResult((Object) null), tableName, keyColumns, whereArgs) : Task.forResult(false)).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(Task<Boolean> task) throws Exception {
                 if (task.getResult().booleanValue() && extraDir != null) {
@@ -147,7 +147,7 @@ public final class ConversationDao {
 
     protected static InternalConversation createConversation(ConversationType type, String targetId, String appKey, String specifyTitle, long createTime, boolean isMustCreate) {
         InternalConversation newConversation;
-        if (!CommonUtils.checkInitWithCallback(strings[37], null)) {
+        if (!CommonUtils.doInitCheck(strings[37], null)) {
             return null;
         }
         if (type == null || TextUtils.isEmpty(targetId)) {
@@ -200,7 +200,7 @@ public final class ConversationDao {
                 String targetId2 = newConversation.getTargetId();
                 String targetAppKey = newConversation.getTargetAppKey();
                 Task existsTask;
-                if (!CommonUtils.checkInit(strings[39])) {
+                if (!CommonUtils.isInitialized(strings[39])) {
                     existsTask = Task.forResult(false);
                 } else if (type2 != null && targetId2 != null) {
                     String keyColumns = buildKeyColumns(type2);
@@ -220,7 +220,7 @@ public final class ConversationDao {
                 String targetId2 = newConversation.getTargetId();
                 String targetAppKey = newConversation.getTargetAppKey();
                 boolean exists;
-                if (CommonUtils.checkInit(strings[41])) {
+                if (CommonUtils.isInitialized(strings[41])) {
                     if (type2 != null && targetId2 != null) {
                         exists = queryCount(buildKeyColumns(type2), buildWhereArgs(type2, targetId2, targetAppKey)) > 0;
                     } else {
@@ -252,7 +252,7 @@ public final class ConversationDao {
         String targetId2 = conversation.getTargetId();
         String targetAppKey = conversation.getTargetAppKey();
         if (ConversationType.single == conversationType) {
-            UserInfo targetInfo = UserInfoManager.getInstance().getUserByAppKey(targetId2, targetAppKey);
+            UserInfo targetInfo = UserCache.getInstance().getUserByAppKey(targetAppKey, targetId2);
             if (targetInfo != null) {
                 avatarFile = targetInfo.getAvatarFile();
             }
@@ -343,7 +343,7 @@ public final class ConversationDao {
         }
         String keyList = buildKeyColumns(type);
         String[] valueList = buildWhereArgs(type, targetId, targetAppKey);
-        return !CommonUtils.checkInit(strings[61]) ? null : readFirst(DbExecutor.query(strings[22], null, keyList, valueList, strings[47], null));
+        return !CommonUtils.isInitialized(strings[61]) ? null : readFirst(DbExecutor.query(strings[22], null, keyList, valueList, strings[47], null));
     }
 
     protected static <T extends Conversation> List<T> loadAll(List<T> list) {
@@ -414,7 +414,7 @@ public final class ConversationDao {
         } else {
             JCoreInterface.getAppKey();
             newConversation.setTargetAppKey(JCoreInterface.getAppKey());
-            if (CommonUtils.checkInit(strings[14])) {
+            if (CommonUtils.isInitialized(strings[14])) {
                 if (targetId != null) {
                     ContentValues temp = new ContentValues();
                     temp.put(strings[5], JCoreInterface.getAppKey());
@@ -500,7 +500,7 @@ public final class ConversationDao {
     }
 
     protected static Task<Boolean> updateValuesAsync(ConversationType type, String targetId, String targetAppkey, final ContentValues values) {
-        if (!CommonUtils.checkInit(strings[44])) {
+        if (!CommonUtils.isInitialized(strings[44])) {
             return Task.forResult(false);
         }
         if (targetId == null) {

@@ -3,8 +3,8 @@ package cn.jpush.im.android.db;
 import android.content.ContentValues;
 
 import cn.jpush.im.android.conversation.InternalConversation;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 // Updates the stored conversation row when it already exists, otherwise inserts it
 final class ConversationSaveContinuation implements Continuation<Boolean, Task<Boolean>> {
@@ -26,7 +26,7 @@ final class ConversationSaveContinuation implements Continuation<Boolean, Task<B
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -47,7 +47,7 @@ final class ConversationSaveContinuation implements Continuation<Boolean, Task<B
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 
@@ -61,10 +61,10 @@ final class ConversationSaveContinuation implements Continuation<Boolean, Task<B
         if (task.getResult().booleanValue()) {
             return DbExecutor.updateAsync(strings[1], this.values, strings[0], new String[]{this.conversation.getId()});
         }
-        return DbExecutor.insertAsync(strings[1], this.values).continueWith(new Continuation<Boolean, Boolean>() {
+        return DbExecutor.insertAsync(strings[1], this.values).continueWith(new Continuation<Long, Boolean>() {
             @Override
-            public final Boolean then(Task<Boolean> task2) throws Exception {
-                return task2.getResult();
+            public final Boolean then(Task<Long> task2) throws Exception {
+                return task2.getResult() > 0;
             }
         });
     }

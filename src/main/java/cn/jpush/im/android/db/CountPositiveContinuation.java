@@ -1,8 +1,8 @@
 package cn.jpush.im.android.db;
 
 import cn.jpush.im.android.image.Logger;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 // Turns a row count into whether any row exists
 final class CountPositiveContinuation implements Continuation<Integer, Boolean> {
@@ -22,7 +22,7 @@ final class CountPositiveContinuation implements Continuation<Integer, Boolean> 
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -43,7 +43,7 @@ final class CountPositiveContinuation implements Continuation<Integer, Boolean> 
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import cn.jpush.im.android.ApplicationHolder;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
@@ -18,7 +18,7 @@ import cn.jpush.im.android.image.JsonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.SqlUtil;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class GroupDao
 {
   public static int countByConversation(final long conversationId, final String select)
   {
-    if (!CommonUtils.isEnabled(strings[33]))
+    if (!CommonUtils.isInitialized(strings[33]))
       return 0;
     Cursor cursor = DbExecutor.query(strings[34] + select + strings[35], new String[] { String.valueOf(conversationId) });
     return readInt(cursor, select);
@@ -68,7 +68,7 @@ public final class GroupDao
 
   public static Task<Boolean> updateGroupAsync(final long groupID, final ContentValues values)
   {
-    if (!CommonUtils.isEnabled(strings[2]))
+    if (!CommonUtils.isInitialized(strings[2]))
       return Task.forResult(Boolean.valueOf(false));
     if (values == null)
     {
@@ -93,7 +93,7 @@ public final class GroupDao
           int length = chars.length;
           int index;
           int pending;
-          if (length <= 1)
+          if (length == 1)
           {
             index = 0;
             pending = 1;
@@ -190,7 +190,7 @@ public final class GroupDao
     }
     final long targetGroupId = targetGroup.getGroupID();
     Task isExistTask;
-    if (!CommonUtils.isEnabled(strings[48]))
+    if (!CommonUtils.isInitialized(strings[48]))
     {
       isExistTask = Task.forResult(Boolean.valueOf(false));
     }
@@ -243,14 +243,14 @@ public final class GroupDao
 
   public static GroupTargetInfo getGroup(long groupID)
   {
-    if (!CommonUtils.isEnabled(strings[17]))
+    if (!CommonUtils.isInitialized(strings[17]))
       return null;
     return readGroup(DbExecutor.query(strings[16], new String[] { String.valueOf(groupID) }));
   }
 
   public static List<Long> getAllGroupIds()
   {
-    if (!CommonUtils.isEnabled(strings[41]))
+    if (!CommonUtils.isInitialized(strings[41]))
       return null;
     return readIdList(DbExecutor.query(strings[40], (String[]) null));
   }
@@ -282,7 +282,7 @@ public final class GroupDao
       Logger.e(strings[4], strings[23]);
       return false;
     }
-    if (!CommonUtils.isEnabled(strings[2]))
+    if (!CommonUtils.isInitialized(strings[2]))
       return false;
     String where = SqlUtil.buildInCondition(strings[10], groups);
     boolean result = DbExecutor.update(strings[0], values, where, null);
@@ -312,7 +312,7 @@ public final class GroupDao
 
   public static Task<Boolean> resetNoDisturb()
   {
-    if (!CommonUtils.isEnabled(strings[37]))
+    if (!CommonUtils.isInitialized(strings[37]))
       return Task.forResult(Boolean.valueOf(false));
     ContentValues values = new ContentValues();
     values.put(strings[25], Integer.valueOf(0));
@@ -340,7 +340,7 @@ public final class GroupDao
       memberIds.toArray(ids);
       memberIds = Arrays.asList(Arrays.copyOf(ids, 5));
     }
-    List<GroupInfoHolder> infos = UserInfoManager.getInstance().getUsers(memberIds);
+    List<GroupInfoHolder> infos = UserCache.getInstance().getUsers(memberIds);
     if ((infos == null) || (infos.isEmpty()) || (infos.contains(null)))
     {
       if (!TextUtils.isEmpty(dataTitle))
@@ -372,7 +372,7 @@ public final class GroupDao
 
   public static Set<Long> getMemberIds(long groupId)
   {
-    if (!CommonUtils.isEnabled(strings[18]))
+    if (!CommonUtils.isInitialized(strings[18]))
       return null;
     return readFirstMemberIds(DbExecutor.query(strings[19], new String[] { String.valueOf(groupId) }));
   }
@@ -392,7 +392,7 @@ public final class GroupDao
 
   public static boolean updateGroup(long groupID, ContentValues values)
   {
-    if (!CommonUtils.isEnabled(strings[2]))
+    if (!CommonUtils.isInitialized(strings[2]))
     {
       return false;
     }
@@ -428,7 +428,7 @@ public final class GroupDao
 
   public static Task<Boolean> resetBlocked()
   {
-    if (!CommonUtils.isEnabled(strings[38]))
+    if (!CommonUtils.isInitialized(strings[38]))
     {
       return Task.forResult(Boolean.valueOf(false));
     }
@@ -450,7 +450,7 @@ public final class GroupDao
 
   public static Set<Long> getBlockedIds(long groupId)
   {
-    if (!CommonUtils.isEnabled(strings[50]))
+    if (!CommonUtils.isInitialized(strings[50]))
     {
       return null;
     }
@@ -472,7 +472,7 @@ public final class GroupDao
 
   public static Set<Long> getAdminIds(long groupId)
   {
-    if (!CommonUtils.isEnabled(strings[11]))
+    if (!CommonUtils.isInitialized(strings[11]))
     {
       return null;
     }
@@ -534,7 +534,7 @@ public final class GroupDao
 
   public static long getCreatorId(long groupId)
   {
-    if (!CommonUtils.isEnabled(strings[33]))
+    if (!CommonUtils.isInitialized(strings[33]))
     {
       return 0L;
     }
@@ -568,7 +568,7 @@ public final class GroupDao
 
   public static int getGroupCount(long groupId)
   {
-    if (!CommonUtils.isEnabled(strings[14]))
+    if (!CommonUtils.isInitialized(strings[14]))
       return 0;
     return readFirstMaxCount(DbExecutor.query(strings[13], new String[] { String.valueOf(groupId) }));
   }
@@ -671,7 +671,7 @@ public final class GroupDao
 
   public static boolean isGroupExist(long groupID)
   {
-    if (!CommonUtils.isEnabled(strings[20]))
+    if (!CommonUtils.isInitialized(strings[20]))
     {
       return false;
     }
@@ -822,7 +822,7 @@ public final class GroupDao
       int length = chars.length;
       int index;
       int pending;
-      if (length <= 1)
+      if (length == 1)
       {
         index = 0;
         pending = 1;

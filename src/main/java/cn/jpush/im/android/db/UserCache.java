@@ -113,7 +113,7 @@ public final class UserCache {
     }
 
     public static long queryUserIdByAppKey(String appKey, String userName) {
-        return UserTable.queryUserIdByKey(appKey, userName);
+        return UserTable.queryUserIdByKey(userName, appKey);
     }
 
     public static List<UserInfo> queryAllUsers() {
@@ -359,7 +359,7 @@ public final class UserCache {
         GroupInfoHolder cachedUserInfo = getCachedUser(userId);
         if (cachedUserInfo != null) {
 
-            cachedUserInfo.setBirthday(avatar);
+            cachedUserInfo.setAvatar(avatar);
         }
         return true;
     }
@@ -457,7 +457,7 @@ public final class UserCache {
 
         if (userDetail != null) {
 
-            UserTable.save(userDetail);
+            UserTable.insertOrUpdateUser(userDetail);
 
             GroupInfoHolder cachedUserInfo = getCachedUser(userDetail
                     .getUserID());

@@ -14,8 +14,8 @@ import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.SqlUtil;
 import cn.jpush.im.android.conversation.GroupInfoHolder;
-import cn.jpush.im.android.tasks.Continuation;
-import cn.jpush.im.android.tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -133,12 +133,12 @@ public final class UserTable {
 
         return DbExecutor.updateAsync(strings[13], cv, SqlUtil.buildSelection(new String[]{strings[9]}),
                 new String[]{String.valueOf(id)})
-                .c(new Continuation<Boolean, Boolean>() {
+                .continueWith(new Continuation<Boolean, Boolean>() {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         boolean result = task.getResult();
                         if (result) {
-                            GroupInfoHolder info = UserInfoManager.getInstance().getUser(id);
+                            GroupInfoHolder info = UserCache.getInstance().getUser(id);
                             // 更新会话内存中的数据
                             notifyUserChanged(info, cv);
                         }
@@ -160,12 +160,12 @@ public final class UserTable {
         final String selection = SqlUtil.buildInSelection(strings[9], idList);
 
         return DbExecutor.updateAsync(strings[13], cv, selection, null)
-                .c(new Continuation<Boolean, Boolean>() {
+                .continueWith(new Continuation<Boolean, Boolean>() {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         if (task.getResult()) {
                             for (long id : idList) {
-                                GroupInfoHolder info = UserInfoManager.getInstance().getUser(id);
+                                GroupInfoHolder info = UserCache.getInstance().getUser(id);
                                 // 更新会话内存中的数据
                                 notifyUserChanged(info, cv);
                             }
@@ -192,7 +192,7 @@ public final class UserTable {
         } else {
             existTask = DbExecutor.rawQueryAsync(strings[32] + SqlUtil
                     .buildSelection(new String[]{strings[12], strings[10]}), new String[]{userName, appKey})
-                    .c(new Continuation<Cursor, Boolean>() {
+                    .continueWith(new Continuation<Cursor, Boolean>() {
                         @Override
                         public Boolean then(Task<Cursor> task) throws Exception {
                             return readUserExisted(task.getResult());
@@ -201,13 +201,13 @@ public final class UserTable {
         }
 
         // 用户已存在则更新，否则插入
-        return existTask.d(new Continuation<Boolean, Task<Boolean>>() {
+        return existTask.continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
             public Task<Boolean> then(Task<Boolean> task) throws Exception {
                 if (task.getResult()) {
                     return updateUser(userInfoHolder, true, true, true, true);
                 }
-                return insertUser(userInfoHolder).c(new Continuation<Long, Boolean>() {
+                return insertUser(userInfoHolder).continueWith(new Continuation<Long, Boolean>() {
                     @Override
                     public Boolean then(Task<Long> insertTask) throws Exception {
                         return insertTask.getResult() > 0;
@@ -287,7 +287,7 @@ public final class UserTable {
     protected static Task<Long> insertUser(final GroupInfoHolder userInfoHolder) {
         final ContentValues cv = toContentValues(userInfoHolder, true, true,
                 true);
-        return DbExecutor.insertAsync(strings[13], cv).d(new Continuation<Long, Task<Long>>() {
+        return DbExecutor.insertAsync(strings[13], cv).continueWithTask(new Continuation<Long, Task<Long>>() {
             @Override
             public Task<Long> then(Task<Long> task) throws Exception {
                 if (task.getResult() > 0) {
@@ -313,7 +313,7 @@ public final class UserTable {
 
         return DbExecutor.updateAsync(strings[13], cv, SqlUtil.buildSelection(new String[]{strings[12], strings[10]}),
                 new String[]{userInfoHolder.getUserName(), userInfoHolder.getAppKey()})
-                .c(new Continuation<Boolean, Boolean>() {
+                .continueWith(new Continuation<Boolean, Boolean>() {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         boolean result = task.getResult();
@@ -685,6 +685,32 @@ public final class UserTable {
             ApplicationHolder.refreshNoDisturbState();
         }
         CallbackUtil.onUserInfoChanged(targetUserName, targetAppKey, targetId);
+    }
+
+    // Saves a batch of users in one transaction; the flags say which columns the batch carries
+    // (blacklist; friend and notes). isDeleted has no column: only the cache applies it.
+    static class UsersSaveRunnable implements DbExecutor.Transaction {
+        private final List<GroupInfoHolder> users;
+        private final boolean withBlacklist;
+        private final boolean withFriendAndNote;
+
+        UsersSaveRunnable(List<GroupInfoHolder> users, boolean isFriend, boolean isDeleted,
+                boolean isInBlackList, boolean isContact) {
+            this.users = users;
+            this.withBlacklist = isInBlackList;
+            this.withFriendAndNote = isFriend || isContact;
+        }
+
+        @Override
+        public Object execInTransaction(cn.jpush.im.android.db.sqlite.TransactionCallback callback) {
+            int saved = 0;
+            for (GroupInfoHolder user : users) {
+                if (user != null && saveUserInfo(user, true, withBlacklist, false, withFriendAndNote)) {
+                    saved++;
+                }
+            }
+            return saved;
+        }
     }
 
     private static final String[] strings;

@@ -15,13 +15,13 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.common.MessageNotifier;
 import cn.jpush.im.android.conversation.ChatMessage;
-import cn.jpush.im.android.conversation.Conversation2;
+import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.db.ConversationManager;
-import cn.jpush.im.android.protocol.packets.MessageProto;
+import cn.jpush.im.android.protocol.packets.ProtoCommands;
 import cn.jpush.im.android.protocol.packets.ReceiptPacket;
-import cn.jpush.im.android.protocol.packets.SyncProto;
+import cn.jpush.im.android.protocol.packets.MessageProtos;
 
-import com.google.gson.jpush.JsonElement;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,7 +68,7 @@ public final class MessageBuilder {
         if (chatMessage == null) {
             return null;
         }
-        Conversation2 conv = getConversation(chatMessage);
+        InternalConversation conv = getConversation(chatMessage);
         if (conv == null) {
             Logger.warn(strings[1], strings[0]);
             return null;
@@ -82,7 +82,7 @@ public final class MessageBuilder {
         return chatMessage;
     }
 
-    public static Message fromProtoMessage(MessageProto.ProtoPacket packet, int receiptStatus) {
+    public static Message fromProtoMessage(ProtoCommands.ProtoPacket packet, int receiptStatus) {
         String errorMessage;
         if (packet != null) {
             long sender = packet.getFromUid();
@@ -116,7 +116,7 @@ public final class MessageBuilder {
         return null;
     }
 
-    public static Message fromSyncMessage(SyncProto.SyncPacket packet, int receiptStatus) {
+    public static Message fromSyncMessage(MessageProtos.SyncPacket packet, int receiptStatus) {
         String errorMessage;
         if (packet != null) {
             long sender = packet.getFromUid();
@@ -127,8 +127,8 @@ public final class MessageBuilder {
                 try {
                     Logger.debug(strings[1], strings[20] + jsonString);
                     MessageSendingOptions msgOptions = new MessageSendingOptions();
-                    msgOptions.setShowNotification(!packet.getOptions().isNoNotification());
-                    msgOptions.setCustomNotificationEnabled(packet.getBody().getNotification().isCustomEnabled());
+                    msgOptions.setShowNotification(!packet.getOptions().getNoNotification());
+                    msgOptions.setCustomNotificationEnabled(packet.getBody().getNotification().getCustomEnabled());
                     msgOptions.setNotificationTitle(packet.getBody().getNotification().getTitle().toStringUtf8());
                     msgOptions.setNotificationText(packet.getBody().getNotification().getText().toStringUtf8());
                     msgOptions.setNotificationAtPrefix(packet.getBody().getNotification().getAtPrefix().toStringUtf8());
@@ -258,22 +258,22 @@ public final class MessageBuilder {
     }
 
 
-    public static List<ChatMessage> buildMessageList(long targetUid, List<SyncProto.SyncPacket> pull_response_packets,
+    public static List<ChatMessage> buildMessageList(long targetUid, List<MessageProtos.SyncPacket> pull_response_packets,
                                                      Map<Long, ReceiptPacket.ReadState> receipt_response_packets,
                                                      Collection<Long> json_parse_failed_pkt_msg_ids,
                                                      Collection<Long> participating_chat_msg_iden) {
         List<ChatMessage> messagesList = new ArrayList<>();
         long uid = UserSession.getUid();
-        Conversation2 conversation = null;
+        InternalConversation conversation = null;
         ChatMessage lastMessage = null;
         int unreadCount = 0;
-        for (SyncProto.SyncPacket packet : pull_response_packets) {
+        for (MessageProtos.SyncPacket packet : pull_response_packets) {
             long senderUid = packet.getFromUid();
             long messageId = packet.getMsgId();
             long createTime = packet.getCtime();
             MessageSendingOptions msgOptions = new MessageSendingOptions();
-            msgOptions.setShowNotification(!packet.getOptions().isNoNotification());
-            msgOptions.setCustomNotificationEnabled(packet.getBody().getNotification().isCustomEnabled());
+            msgOptions.setShowNotification(!packet.getOptions().getNoNotification());
+            msgOptions.setCustomNotificationEnabled(packet.getBody().getNotification().getCustomEnabled());
             msgOptions.setNotificationTitle(packet.getBody().getNotification().getTitle().toStringUtf8());
             msgOptions.setNotificationText(packet.getBody().getNotification().getText().toStringUtf8());
             msgOptions.setNotificationAtPrefix(packet.getBody().getNotification().getAtPrefix().toStringUtf8());
@@ -286,8 +286,8 @@ public final class MessageBuilder {
                 direct = MessageDirect.send;
                 ReceiptPacket.ReadState readState = receipt_response_packets.get(messageId);
                 if (readState != null) {
-                    unreceiptCnt = readState.getUnreadCount();
-                    unreceiptMtime = readState.getMtime();
+                    unreceiptCnt = readState.getUnreceiptCount();
+                    unreceiptMtime = readState.getUnreceiptMtime();
                     Logger.debug(strings[1], strings[4] + unreceiptCnt + strings[3] + unreceiptMtime);
                 }
 
@@ -331,12 +331,12 @@ public final class MessageBuilder {
     }
 
 
-    private static Conversation2 getConversation(ChatMessage chatMessage) {
+    private static InternalConversation getConversation(ChatMessage chatMessage) {
         String targetId = chatMessage.getTargetID();
         String targetName = chatMessage.getTargetName();
         String targetAppKey = chatMessage.getTargetAppKey();
         ConversationType targetType = chatMessage.getTargetType();
-        Conversation2 conv = ConversationManager.getInstance().createConversationWithExtras(targetType, targetId, targetAppKey,
+        InternalConversation conv = ConversationManager.getInstance().createConversationWithExtras(targetType, targetId, targetAppKey,
                 targetName, chatMessage.getCreateTime());
         if (conv == null) {
             return null;

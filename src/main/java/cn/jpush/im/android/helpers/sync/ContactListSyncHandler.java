@@ -7,7 +7,7 @@ import cn.jpush.im.android.UserSession;
 import cn.jpush.im.android.protocol.packet.event.GroupEvent;
 import cn.jpush.im.android.db.GroupDao;
 import cn.jpush.im.android.db.MessageStore;
-import cn.jpush.im.android.db.UserInfoManager;
+import cn.jpush.im.android.db.UserCache;
 import cn.jpush.im.android.image.CallbackUtil;
 import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.JsonUtils;
@@ -129,7 +129,7 @@ public class ContactListSyncHandler extends BaseEventHandler {
 		Iterator localObject = paramList.iterator();
 		while (localObject.hasNext()) {
 			GroupEvent localEvent = (GroupEvent) localObject.next();
-			localTreeMap.put(localEvent.getSortKey(), localEvent);
+			localTreeMap.put(localEvent.getCtime(), localEvent);
 		}
 		localObject = localTreeMap.values().iterator();
 		while (localObject.hasNext()) {
@@ -228,20 +228,20 @@ public class ContactListSyncHandler extends BaseEventHandler {
 				return;
 			}
 			if (!localArrayList1.isEmpty()) {
-				CallbackUtil.getUserNames(localArrayList1, new CallbackUtil.UserNamesCallback() {
+				CallbackUtil.getUserNames(localArrayList1, new CallbackUtil.ResultCallback() {
 					@Override
 					public void gotResult(int paramAnonymousInt, String paramAnonymousString, List<String> paramAnonymousList) {
 						if (paramAnonymousInt == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
-								UserInfoManager.getInstance().updateContactInfos(contactInfos);
-								UserInfoManager.getInstance().clearNoteInfo(friendUids);
+								UserCache.getInstance().updateContactInfos(contactInfos);
+								UserCache.getInstance().clearNoteInfo(friendUids);
 							} else if (action == 101) {
-								UserInfoManager.getInstance().setNoDisturbForUsers(unfriendUids, true);
-								UserInfoManager.getInstance().setNoDisturbForUsers(friendUids, false);
+								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
+								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
 							} else if (action == 102) {
-								UserInfoManager.getInstance().setStarredForUsers(unfriendUids, true);
-								UserInfoManager.getInstance().setStarredForUsers(friendUids, false);
+								UserCache.getInstance().setStarredForUsers(unfriendUids, true);
+								UserCache.getInstance().setStarredForUsers(friendUids, false);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
 								GroupDao.updateGroups(noDisturbUids, values);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));
@@ -265,20 +265,20 @@ public class ContactListSyncHandler extends BaseEventHandler {
 					GetGroupInfoListTaskMng.GroupEntity localGroupEntity = new GetGroupInfoListTaskMng.GroupEntity(l1, null);
 					localLinkedHashMap.put(Long.valueOf(l1), localGroupEntity);
 				}
-				new GetGroupInfoListTask(UserSession.getCurrentUid(), localLinkedHashMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
+				new GetGroupInfoListTask(UserSession.getUid(), localLinkedHashMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 					@Override
 					public void gotResult(int paramAnonymousInt, String paramAnonymousString, Map<Long, GetGroupInfoListTaskMng.GroupEntity> paramAnonymousMap) {
 						if (paramAnonymousInt == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
-								UserInfoManager.getInstance().updateContactInfos(contactInfos);
-								UserInfoManager.getInstance().clearNoteInfo(friendUids);
+								UserCache.getInstance().updateContactInfos(contactInfos);
+								UserCache.getInstance().clearNoteInfo(friendUids);
 							} else if (action == 101) {
-								UserInfoManager.getInstance().setNoDisturbForUsers(unfriendUids, true);
-								UserInfoManager.getInstance().setNoDisturbForUsers(friendUids, false);
+								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
+								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
 							} else if (action == 102) {
-								UserInfoManager.getInstance().setStarredForUsers(unfriendUids, true);
-								UserInfoManager.getInstance().setStarredForUsers(friendUids, false);
+								UserCache.getInstance().setStarredForUsers(unfriendUids, true);
+								UserCache.getInstance().setStarredForUsers(friendUids, false);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
 								GroupDao.updateGroups(noDisturbUids, values);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));

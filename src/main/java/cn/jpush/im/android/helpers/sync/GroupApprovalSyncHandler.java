@@ -13,10 +13,10 @@ import cn.jpush.im.android.image.CallbackUtil;
 import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.JsonUtils;
 import cn.jpush.im.android.image.Logger;
-import cn.jpush.im.android.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.api.BasicCallback;
 
-import com.google.gson.jpush.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -95,7 +95,7 @@ public class GroupApprovalSyncHandler extends BaseEventHandler {
 						return;
 					}
 					GroupEvent localEvent = (GroupEvent) localIterator.next();
-					if (CommonUtils.isStateValid(GroupApprovalSyncHandler.strings[3])) {
+					if (CommonUtils.isInitialized(GroupApprovalSyncHandler.strings[3])) {
 						Logger.info(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[2] + localEvent.getEventId());
 						if (MessageStore.getInstance().isEventHandled(0L, localEvent.getEventId())) {
 							Logger.trace(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[5] + localEvent.getEventId());
@@ -110,7 +110,7 @@ public class GroupApprovalSyncHandler extends BaseEventHandler {
 										break;
 									}
 									localBuilder2.setcTime(localEvent.getCtime()).setDesc(localEvent.getDescription().toStringUtf8()).setEventId(localEvent.getEventId()).setEventType(localEvent.getEventType()).setExtra(localEvent.getExtra())
-											.setGid(localEvent.getGid()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
+											.setGid(localEvent.getGroupId()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
 									CallbackUtil.getUserInfo(localEvent.getFromUid(), new GetUserInfoListCallback(false) {
 										@Override
 										public void gotResult(int paramCode, String paramMessage, List<UserInfo> paramUsers) {
@@ -121,7 +121,7 @@ public class GroupApprovalSyncHandler extends BaseEventHandler {
 								case 57:
 									final GroupApprovalRefuseEvent.Builder localBuilder1 = new GroupApprovalRefuseEvent.Builder();
 									localBuilder1.setcTime(localEvent.getCtime()).setDesc(localEvent.getDescription().toStringUtf8()).setEventId(localEvent.getEventId()).setEventType(localEvent.getEventType()).setExtra(localEvent.getExtra())
-											.setGid(localEvent.getGid()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
+											.setGid(localEvent.getGroupId()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
 									CallbackUtil.getUserInfo(localEvent.getFromUid(), new GetUserInfoListCallback(false) {
 										@Override
 										public void gotResult(int paramCode, String paramMessage, List<UserInfo> paramUsers) {

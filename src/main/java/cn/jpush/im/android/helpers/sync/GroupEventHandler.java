@@ -7,6 +7,8 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.UserSession;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
+import cn.jpush.im.android.api.callback.GetUserInfoCallback;
+import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.event.ContactNotifyEvent;
@@ -20,15 +22,15 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.common.MessageNotifier;
 import cn.jpush.im.android.conversation.ChatMessage;
-import cn.jpush.im.android.conversation.Conversation;
+import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.conversation.GroupEventContent;
 import cn.jpush.im.android.conversation.GroupInfoHolder;
-import cn.jpush.im.android.conversation.InternalGroupInfo;
+import cn.jpush.im.android.conversation.GroupTargetInfo;
 import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.db.GroupDao;
 import cn.jpush.im.android.db.MessageStore;
-import cn.jpush.im.android.db.UserInfoManager;
-import cn.jpush.im.android.eventbus.EventBus;
+import cn.jpush.im.android.db.UserCache;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.android.helpers.SessionHelper;
 import cn.jpush.im.android.helpers.UserStateHelper;
 import cn.jpush.im.android.image.CallbackUtil;
@@ -36,7 +38,7 @@ import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.JsonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.SqlUtil;
-import cn.jpush.im.android.network.proto.event.GroupEvent;
+import cn.jpush.im.android.protocol.packet.event.GroupEvent;
 import cn.jpush.im.android.tasks.GetFriendListTask;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
@@ -66,7 +68,7 @@ public class GroupEventHandler extends BaseEventHandler {
             int length = chars.length;
             int pos;
             int decoding;
-            if (length <= 1) {
+            if (length == 1) {
                 pos = 0;
                 decoding = 1;
             } else {
@@ -361,7 +363,7 @@ public class GroupEventHandler extends BaseEventHandler {
     }
 
     private static void onGroupDissolved(long senderId, long groupId, long eventId, long ctime) {
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         if (conversation == null) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         }
@@ -393,7 +395,7 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_member_added, userIds, userNames, memberIds);
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && count == 0 && content != null) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
@@ -423,8 +425,8 @@ public class GroupEventHandler extends BaseEventHandler {
             }
         }
 
-        boolean containsSelf = userIds.contains(UserSession.getUserId());
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        boolean containsSelf = userIds.contains(UserSession.getUid());
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && (count == 0 || containsSelf)) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
@@ -462,8 +464,8 @@ public class GroupEventHandler extends BaseEventHandler {
             }
         }
 
-        boolean containsSelf = userIds.contains(UserSession.getUserId());
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        boolean containsSelf = userIds.contains(UserSession.getUid());
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && (0 == count || containsSelf)) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
@@ -483,7 +485,7 @@ public class GroupEventHandler extends BaseEventHandler {
     }
 
     final synchronized void addMembers(final long senderId, final long groupId, final long eventId, final List<Long> userIds, final List<String> userNames, final long ctime, final String custom) {
-        long selfId = UserSession.getUserId();
+        long selfId = UserSession.getUid();
         boolean containsSelf = 0L != selfId && userIds.contains(selfId);
         if (containsSelf) {
             Logger.info(TAG, strings[31]);
@@ -492,7 +494,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 public final void gotResult(int code, String desc, GroupInfo info) {
                     Set<Long> memberIds;
                     if (code == 0) {
-                        memberIds = ((InternalGroupInfo) info).getMemberIds();
+                        memberIds = ((GroupTargetInfo) info).getMemberIds();
                     } else {
                         memberIds = GroupDao.getMemberIds(groupId);
                         if (memberIds != null && !memberIds.isEmpty()) {
@@ -553,7 +555,7 @@ public class GroupEventHandler extends BaseEventHandler {
             }
         }
 
-        boolean containsSelf = userIds.contains(UserSession.getUserId());
+        boolean containsSelf = userIds.contains(UserSession.getUid());
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (containsSelf) {
             ContentValues values = new ContentValues();
@@ -562,7 +564,7 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupDao.updateGroupAsync(groupId, values);
         }
 
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         if (conversation == null && 0 == count && !containsSelf) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         }
@@ -582,8 +584,8 @@ public class GroupEventHandler extends BaseEventHandler {
 
     private static void onGroupInfoUpdated(GroupEvent event) {
         long groupId = event.getGroupId();
-        boolean containsSelf = event.getUserIds().contains(UserSession.getUserId());
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        boolean containsSelf = event.getToUidList().contains(UserSession.getUid());
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
         EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
@@ -630,8 +632,8 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         if (conversation != null && (count == 0 || containsSelf)) {
-            Message message = conversation.createEventMessage(new GroupEventContent(groupId, event.getSenderId(), type, containsSelf, result), "",
-                    strings[20], "", event.getCTimeMillis(), event.getEventId(), "");
+            Message message = conversation.createEventMessage(new GroupEventContent(groupId, event.getFromUid(), type, containsSelf, result), "",
+                    strings[20], "", event.getCtime(), event.getEventId(), "");
             MessageNotifier.getInstance();
             MessageNotifier.postMessageEvent(0, strings[10], message);
         }
@@ -656,8 +658,8 @@ public class GroupEventHandler extends BaseEventHandler {
                 }
             }
 
-            boolean containsSelf = userIds.contains(UserSession.getUserId());
-            Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+            boolean containsSelf = userIds.contains(UserSession.getUid());
+            InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
             int count = GroupDao.countByConversation(groupId, strings[21]);
             if (conversation == null && (count == 0 || containsSelf)) {
                 conversation = ConversationManager.getInstance().getGroupConversation(groupId);
@@ -708,7 +710,7 @@ public class GroupEventHandler extends BaseEventHandler {
             }
         }
 
-        boolean containsSelf = userIds.contains(UserSession.getUserId());
+        boolean containsSelf = userIds.contains(UserSession.getUid());
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (containsSelf) {
             ContentValues values = new ContentValues();
@@ -717,7 +719,7 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupDao.updateGroupAsync(groupId, values);
         }
 
-        Conversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         if (conversation == null && (0 == count || containsSelf)) {
             conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         }
@@ -738,7 +740,7 @@ public class GroupEventHandler extends BaseEventHandler {
     static void handleMessageRetract(GroupEvent event, GroupInfoHolder sender, GroupInfoHolder target) {
         long groupId = event.getRetractGroupId();
         long messageId = event.getRetractMessageId();
-        Conversation conversation;
+        InternalConversation conversation;
         if (groupId == 0L) {
             conversation = ConversationManager.getInstance().loadSingleConversation(target.getUserName(), target.getAppKey());
         } else {
@@ -750,7 +752,7 @@ public class GroupEventHandler extends BaseEventHandler {
         } else {
             ChatMessage message = (ChatMessage) conversation.getMessage(messageId);
             if (message != null) {
-                String promptText = UserSession.getUserId() == event.getSenderId() ? strings[3] : sender.getDisplayName(true) + strings[0];
+                String promptText = UserSession.getUid() == event.getFromUid() ? strings[3] : sender.getDisplayName(true) + strings[0];
                 PromptContent content = new PromptContent(promptText, PromptContent.PromptType.message_retract);
                 Logger.info(TAG, strings[2] + content.getPromptText());
                 conversation.updateRetractedMessage(message, content);
@@ -763,33 +765,37 @@ public class GroupEventHandler extends BaseEventHandler {
                 Logger.info(TAG, strings[1]);
             }
 
-            conversation.updateLastRetractTime(messageId, event.getCTime());
+            conversation.updateLastRetractTime(messageId, event.getCtime());
         }
     }
 
+    static boolean isGroupEventType(int eventType) {
+        return eventType == 8 || eventType == 10 || eventType == 11 || eventType == 9 || eventType == 12 || eventType == 65 || eventType == 80 || eventType == 82;
+    }
+
     @Override
-    protected final void processEvents(List<GroupEvent> events, BasicCallback callback) {
+    protected final void sync(List<GroupEvent> events, BasicCallback callback) {
         for (GroupEvent event : events) {
-            if (!CommonUtils.isEnabled(strings[7])) {
+            if (!CommonUtils.isInitialized(strings[7])) {
                 Logger.warning(TAG, strings[12]);
                 continue;
             }
 
             int eventType = event.getEventType();
             long groupId = 0L;
-            boolean isGroupEvent = eventType == 8 || eventType == 10 || eventType == 11 || eventType == 9 || eventType == 12 || eventType == 65 || eventType == 80 || eventType == 82;
+            boolean isGroupEvent = isGroupEventType(eventType);
             if (isGroupEvent) {
                 groupId = event.getGroupId();
             }
 
             Logger.verbose(TAG, strings[18] + event.getEventId());
-            if (MessageStore.getInstance().hasMessage(groupId, event.getEventId())) {
+            if (MessageStore.getInstance().isEventHandled(groupId, event.getEventId())) {
                 Logger.debug(TAG, strings[16] + event.getEventId());
             } else {
                 switch (event.getEventType()) {
                     case 1: {
                         UserInfo myInfo = JMessageClient.getMyInfo();
-                        if (0L != event.getSenderId()) {
+                        if (0L != event.getFromUid()) {
                             Logger.debug(TAG, strings[13]);
                             EventBus.getDefault().post(new UserLogoutEvent(myInfo));
                             EventBus.getDefault().post(new LoginStateChangeEvent(myInfo, LoginStateChangeEvent.Reason.user_logout));
@@ -820,8 +826,8 @@ public class GroupEventHandler extends BaseEventHandler {
                         break;
                     case 5:
                     case 6:
-                        Logger.info(TAG, strings[19] + event.getSenderId() + strings[8] + event.getGroupId() + strings[11] + event.getUserIds() + strings[15] + event.getExtra() + strings[17] + event.getReturnCode());
-                        CallbackUtil.getUserInfo(event.getSenderId(), new ContactEventCallback(event));
+                        Logger.info(TAG, strings[19] + event.getFromUid() + strings[8] + event.getGroupId() + strings[11] + event.getToUidList() + strings[15] + event.getExtra() + strings[17] + event.getReturnCode());
+                        CallbackUtil.getUserInfo(event.getFromUid(), new ContactEventCallback(event));
                         break;
                     case 7:
                         (new GetFriendListTask(new FriendListCallback(this, event), false)).execute();
@@ -834,7 +840,7 @@ public class GroupEventHandler extends BaseEventHandler {
                     case 65:
                     case 80:
                     case 82:
-                        CallbackUtil.getUserInfoList(event.getUserIds(), new GroupMemberEventCallback(this, event));
+                        CallbackUtil.getUserInfoList(event.getToUidList(), new GroupMemberEventCallback(this, event));
                         break;
                     case 37:
                         JMessageClient.getNoDisturblist(null);
@@ -846,21 +852,21 @@ public class GroupEventHandler extends BaseEventHandler {
                         JMessageClient.getBlockedGroupsList(null);
                         break;
                     case 40:
-                        JMessageClient.getUserInfo(UserSession.getAppKey(), new UserInfoCallback(this));
+                        JMessageClient.getUserInfo(UserSession.getUserName(), new UserInfoCallback(this));
                         break;
                     case 55: {
-                        long senderId = event.getSenderId();
+                        long senderId = event.getFromUid();
                         List<Long> userIds;
                         long targetId;
                         // For own retractions the peer is the first listed user.
-                        if (senderId == UserSession.getUserId() && (userIds = event.getUserIds()) != null && !userIds.isEmpty()) {
+                        if (senderId == UserSession.getUid() && (userIds = event.getToUidList()) != null && !userIds.isEmpty()) {
                             targetId = userIds.get(0).longValue();
                         } else {
                             targetId = senderId;
                         }
 
-                        GroupInfoHolder sender = UserInfoManager.getInstance().getUserInfo(senderId);
-                        GroupInfoHolder target = UserInfoManager.getInstance().getUserInfo(targetId);
+                        GroupInfoHolder sender = UserCache.getInstance().getUser(senderId);
+                        GroupInfoHolder target = UserCache.getInstance().getUser(targetId);
                         if (target == null) {
                             Logger.debug(TAG, strings[5]);
                             new GetUserInfoTask(targetId, new RetractSenderInfoCallback(event, sender), false, false, true).execute();
@@ -871,15 +877,15 @@ public class GroupEventHandler extends BaseEventHandler {
                     }
                 }
 
-                MessageStore.getInstance().saveMessage(groupId, event.getEventId(), event.getCTime());
+                MessageStore.getInstance().markEventHandled(groupId, event.getEventId(), event.getCtime());
             }
         }
 
-        CommonUtils.sendResult(callback, 0, strings[10]);
+        CommonUtils.invokeCallback(callback, 0, strings[10]);
     }
 
     @Override
-    protected final void onBatchEvents(String key, List<GroupEvent> events, int count) {
+    protected final void handleMessages(String key, List<GroupEvent> events, int count) {
     }
 
     static final class ContactEventCallback extends CallbackUtil.ResultCallback {
@@ -898,7 +904,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 int length = chars.length;
                 int pos;
                 int decoding;
-                if (length <= 1) {
+                if (length == 1) {
                     pos = 0;
                     decoding = 1;
                 } else {
@@ -965,19 +971,19 @@ public class GroupEventHandler extends BaseEventHandler {
         public final void gotResult(int code, String desc, List<String> userNames) {
             if (6 == event.getEventType()) {
                 Logger.info(GroupEventHandler.TAG, strings[0]);
-                UserInfoManager.getInstance().updateFriendState(event.getSenderId(), false);
-                UserInfoManager.getInstance().updateNoteName(event.getSenderId(), "");
-                UserInfoManager.getInstance().updateNoteText(event.getSenderId(), "");
+                UserCache.getInstance().setContactFlag(event.getFromUid(), false);
+                UserCache.getInstance().setNotename(event.getFromUid(), "");
+                UserCache.getInstance().setNoteText(event.getFromUid(), "");
             }
 
             if (2 == event.getExtra() && event.getReturnCode() == 0) {
                 Logger.info(GroupEventHandler.TAG, strings[1]);
-                UserInfoManager.getInstance().updateFriendState(event.getSenderId(), true);
+                UserCache.getInstance().setContactFlag(event.getFromUid(), true);
             }
 
-            String appKey = CallbackUtil.getUserAppKey(event.getSenderId());
+            String appKey = CallbackUtil.getUserAppKey(event.getFromUid());
             ContactNotifyEvent.Builder builder = new ContactNotifyEvent.Builder();
-            builder.setcTime(event.getCTime()).setDesc(event.getDescription().toStringUtf8()).setEventId(event.getEventId()).setEventType(event.getEventType())
+            builder.setcTime(event.getCtime()).setDesc(event.getDescription().toStringUtf8()).setEventId(event.getEventId()).setEventType(event.getEventType())
                     .setExtra(event.getExtra()).setGid(event.getGroupId()).setReturnCode(event.getReturnCode());
             if (userNames != null && !userNames.isEmpty() && !TextUtils.isEmpty(userNames.get(0))) {
                 builder.setFromUsername(userNames.get(0));
@@ -1006,7 +1012,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 int length = chars.length;
                 int pos;
                 int decoding;
-                if (length <= 1) {
+                if (length == 1) {
                     pos = 0;
                     decoding = 1;
                 } else {
@@ -1087,38 +1093,38 @@ public class GroupEventHandler extends BaseEventHandler {
         @Override
         public final void gotResult(int code, String desc, List<String> userNames) {
             Logger.info(GroupEventHandler.TAG,
-                    strings[1] + event.getUserIds() + strings[0] + userNames + strings[3] + event.getEventType());
+                    strings[1] + event.getToUidList() + strings[0] + userNames + strings[3] + event.getEventType());
             if (code == 0 && userNames != null) {
                 switch (event.getEventType()) {
                     case 9:
                         // A removal without sender means the group was dissolved.
-                        if (event.getSenderId() == 0L) {
-                            GroupEventHandler.onGroupDissolved(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getCTimeMillis());
+                        if (event.getFromUid() == 0L) {
+                            GroupEventHandler.onGroupDissolved(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getCtime());
                             return;
                         }
-                        handler.removeMembers(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis(),
+                        handler.removeMembers(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(),
                                 event.getDescription().toStringUtf8());
                         return;
                     case 10:
                         GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
-                        handler.addMembers(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis(),
-                                event.getCustomData().toStringUtf8());
+                        handler.addMembers(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(),
+                                event.getCustom().toStringUtf8());
                         return;
                     case 11:
-                        handler.onMembersRemoved(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis(),
+                        handler.onMembersRemoved(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(),
                                 event.getDescription().toStringUtf8());
                         return;
                     case 12:
                         GroupEventHandler.onGroupInfoUpdated(event);
                         return;
                     case 65:
-                        handler.updateMembersSilence(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis(), event.getExtra());
+                        handler.updateMembersSilence(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(), event.getExtra());
                         return;
                     case 80:
-                        handler.updateKeepers(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis(), event.getExtra());
+                        handler.updateKeepers(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(), event.getExtra());
                         return;
                     case 82:
-                        GroupEventHandler.onOwnerChanged(event.getSenderId(), event.getGroupId(), event.getEventId(), event.getUserIds(), userNames, event.getCTimeMillis());
+                        GroupEventHandler.onOwnerChanged(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime());
                         return;
                     default:
                         return;
@@ -1126,6 +1132,64 @@ public class GroupEventHandler extends BaseEventHandler {
             }
 
             Logger.warning(GroupEventHandler.TAG, strings[2]);
+        }
+    }
+
+    // Event 7: once the friend list is fetched again, the event is reported like a contact event.
+    static final class FriendListCallback extends GetUserInfoListCallback {
+        private final GroupEvent event;
+
+        FriendListCallback(GroupEventHandler handler, GroupEvent event) {
+            super(false);
+            this.event = event;
+        }
+
+        @Override
+        public final void gotResult(int code, String desc, List<UserInfo> friends) {
+            if (code == 0) {
+                CallbackUtil.getUserInfo(event.getFromUid(), new ContactEventCallback(event));
+            } else {
+                Logger.warning(TAG, "friend list not fetched: " + code + " " + desc);
+            }
+        }
+    }
+
+    // Event 40: the own user info was fetched again (and stored); a conversation showing it is redrawn.
+    static final class UserInfoCallback extends GetUserInfoCallback {
+        UserInfoCallback(GroupEventHandler handler) {
+            super(false);
+        }
+
+        @Override
+        public final void gotResult(int code, String desc, UserInfo info) {
+            if (code == 0 && info != null) {
+                CallbackUtil.onUserInfoChanged(info.getUserName(), info.getAppKey(), info.getUserID());
+            } else {
+                Logger.warning(TAG, "own user info not fetched: " + code + " " + desc);
+            }
+        }
+    }
+
+    // Event 55: the retract's peer was not known locally; once fetched the retract is applied.
+    static final class RetractSenderInfoCallback extends GetUserInfoCallback {
+        private final GroupEvent event;
+        private final GroupInfoHolder sender;
+
+        RetractSenderInfoCallback(GroupEvent event, GroupInfoHolder sender) {
+            super(false);
+            this.event = event;
+            this.sender = sender;
+        }
+
+        @Override
+        public final void gotResult(int code, String desc, UserInfo info) {
+            if (code != 0 || info == null) {
+                Logger.warning(TAG, "retract peer not fetched: " + code + " " + desc);
+                return;
+            }
+            GroupInfoHolder target = (GroupInfoHolder) info;
+            // an unknown sender is the peer itself (the peer differs only for own retracts)
+            handleMessageRetract(event, sender != null ? sender : target, target);
         }
     }
 }

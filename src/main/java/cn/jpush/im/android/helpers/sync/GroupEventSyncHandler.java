@@ -10,19 +10,19 @@ import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.conversation.Conversation2;
+import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.conversation.GroupEventContent;
 import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.db.GroupDao;
 import cn.jpush.im.android.db.MessageStore;
-import cn.jpush.im.android.protocol.model.event.GroupEvent;
+import cn.jpush.im.android.protocol.packet.event.GroupEvent;
 import cn.jpush.im.android.UserSession;
 import cn.jpush.im.android.image.CallbackUtil;
 import cn.jpush.im.android.image.CommonUtils;
 import cn.jpush.im.android.image.JsonUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.image.SqlUtil;
-import cn.jpush.im.android.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
@@ -109,7 +109,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
     private void dispatchEventMessages(long groupId, List<GroupEvent> events) {
         int i;
-        Conversation2 conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
 
         int membersCount = GroupDao.countByConversation(groupId, STRINGS[10]);
 
@@ -152,7 +152,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 }
 
                 if (0 != membersCount &&
-                        !(event.getToUidList().contains(UserSession.getUserId()) || isDissolvedEvent(event))) {
+                        !(event.getToUidList().contains(UserSession.getUid()) || isDissolvedEvent(event))) {
                     continue;
                 }
 
@@ -231,7 +231,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 }
 
                 if (null != groupEventContent) {
-                    messages.add(conversation.createEventMessage(groupEventContent, "", STRINGS[9], "", event.getCreateTime(), event.getEventId(), ""));
+                    messages.add(conversation.createEventMessage(groupEventContent, "", STRINGS[9], "", event.getCtime(), event.getEventId(), ""));
                 }
             }
 
@@ -252,10 +252,10 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 public final void gotResult(int errorCode, String desc, GroupInfo info) {
                     if (errorCode == 0) {
                         MessageStore store = MessageStore.getInstance();
-                        store.saveGroupEvents(groupId, events);
+                        store.markEventsHandled(groupId, events);
                         GroupEventSyncHandler.this.dispatchEventMessages(groupId, events);
                     }
-                    CommonUtils.notifyResult(callback, errorCode, desc);
+                    CommonUtils.invokeCallback(callback, errorCode, desc);
                 }
             }, true, false, false).execute();
         } else {
@@ -299,9 +299,9 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 }
             }
 
-            MessageStore.getInstance().saveGroupEvents(groupId, events);
+            MessageStore.getInstance().markEventsHandled(groupId, events);
             dispatchEventMessages(groupId, events);
-            CommonUtils.notifyResult(callback, 0, STRINGS[15]);
+            CommonUtils.invokeCallback(callback, 0, STRINGS[15]);
         }
     }
 
@@ -310,11 +310,11 @@ public class GroupEventSyncHandler extends BaseEventHandler {
     }
 
     @Override
-    protected final void onEventsReceived(String key, List<GroupEvent> events, int extra) {
-        long userId = UserSession.getUserId();
+    protected final void handleMessages(String key, List<GroupEvent> events, int extra) {
+        long userId = UserSession.getUid();
         TreeMap<Object, GroupEvent> sortMap = new TreeMap<Object, GroupEvent>();
         for (GroupEvent event : events) {
-            sortMap.put(event.getCreateTime(), event);
+            sortMap.put(event.getCtime(), event);
         }
 
         int index = 0;
@@ -324,13 +324,13 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
             index++;
             if(index == sortMap.size()) {
-                this.selfExited = __event.getEventType() == 9 && __event.getToUidList().contains(UserSession.getUserId());
+                this.selfExited = __event.getEventType() == 9 && __event.getToUidList().contains(UserSession.getUid());
             }
 
             boolean contain = false;
             List<Long> memberIds = __event.getToUidList();
             if(!this.selfInvolved) {
-                if(memberIds.contains(UserSession.getUserId()) || isDissolvedEvent(__event)) {
+                if(memberIds.contains(UserSession.getUid()) || isDissolvedEvent(__event)) {
                     this.selfInvolved = true;
                 }
             }
@@ -414,7 +414,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
     }
 
     @Override
-    protected final void onSyncRequest(List<GroupEvent> events, BasicCallback callback) {
+    protected final void sync(List<GroupEvent> events, BasicCallback callback) {
         Set<Long> memberIds = new LinkedHashSet<Long>(this.addedMemberIds);
         memberIds.addAll(this.removedMemberIds);
         memberIds.addAll(this.silencedMemberIds);
@@ -425,11 +425,11 @@ public class GroupEventSyncHandler extends BaseEventHandler {
         final long groupId = events.get(0).getGroupId();
 
         if (!memberIds.isEmpty()) {
-            CallbackUtil.getUsernames(memberIds, new CallbackUtil.UsernamesCallback() {
+            CallbackUtil.getUserNames(memberIds, new CallbackUtil.ResultCallback() {
                 @Override
                 public final void gotResult(int code, String desc, List<String> names) {
                     if (code != 0) {
-                        CommonUtils.notifyResult(callback, code, desc);
+                        CommonUtils.invokeCallback(callback, code, desc);
                         return;
                     }
                     GroupEventSyncHandler.this.updateGroupMembers(groupId, events, GroupEventSyncHandler.this.needFetchGroupInfo, callback);

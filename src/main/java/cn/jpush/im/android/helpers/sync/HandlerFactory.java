@@ -56,8 +56,8 @@ public class HandlerFactory {
         }
 
         if (8 == eventType ||
-                GroupEventHandler2.isGroupEventType(id)) {
-            return new GroupEventHandler2();
+                GroupEventHandler.isGroupEventType(id)) {
+            return new GroupEventHandler();
         }
 
         if (9 == eventType ||

@@ -1,0 +1,18 @@
+package cn.jpush.im.android.api.event;
+
+import cn.jpush.im.android.api.model.Message;
+
+/** A message was received (message is null when it could not be read). */
+public class MessageEvent extends MessageBaseEvent {
+
+    private final Message message;
+
+    public MessageEvent(int responseCode, String responseDesc, Message message) {
+        super(responseCode, responseDesc);
+        this.message = message;
+    }
+
+    public Message getMessage() {
+        return message;
+    }
+}
