@@ -2,6 +2,8 @@ package cn.jpush.im.android;
 
 import android.content.Context;
 
+import cn.jpush.im.android.db.ConversationManager;
+
 /** Global application state of the SDK. Set {@link #context} before any other SDK class loads. */
 public final class ApplicationHolder {
     public static Context context;
@@ -11,14 +13,13 @@ public final class ApplicationHolder {
     public static volatile String currentConversationKey;
     /** Base address of the IM server, e.g. "http://127.0.0.1:8080". */
     public static volatile String serverUrl;
-    /** Bumped whenever a stored no-disturb flag changes; readers compare it to see the change. */
-    public static volatile int noDisturbVersion;
 
     private ApplicationHolder() {
     }
 
-    public static synchronized void refreshNoDisturb() {
-        noDisturbVersion++;
+    /** A stored no-disturb flag changed: loaded conversations take the current user records. */
+    public static void refreshNoDisturb() {
+        ConversationManager.getInstance().refreshUserTargets();
     }
 
     public static void refreshNoDisturbState() {

@@ -596,6 +596,7 @@ public final class MessageNotifier {
     }
 
     private boolean tryAutoDownload(ChatMessage msg, boolean shouldNotify, boolean isBatchMsg, boolean setUnreadAndLastMsg) {
+        if (msg == null) return false;
         MediaDownloader downloader = new MediaDownloader();
         DownloadCompletionCallback callback = new DownloadCallback(msg, shouldNotify, isBatchMsg);
         if (msg.getContent() instanceof ImageContent) {

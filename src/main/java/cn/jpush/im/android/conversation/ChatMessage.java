@@ -163,7 +163,8 @@ public class ChatMessage extends Message {
 
     public void setHaveRead(int haveRead) { this.haveRead = haveRead; }
 
-    public MessageSendingOptions getSendingOptions() { return sendingOptions; }
+    // none (a message from the push channel) reads as the defaults: shown, no custom notification
+    public MessageSendingOptions getSendingOptions() { return sendingOptions != null ? sendingOptions : new MessageSendingOptions(); }
 
     public void setMessageSendingOptions(MessageSendingOptions options) { this.sendingOptions = options; }
 

@@ -13,6 +13,7 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.ApplicationHolder;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.conversation.ChatMessage;
+import cn.jpush.im.android.conversation.GroupInfoHolder;
 import cn.jpush.im.android.conversation.InternalConversation;
 
 // In-memory registry of the conversations, over ConversationDao. Every conversation handed out is kept here,
@@ -127,6 +128,20 @@ public final class ConversationManager {
         InternalConversation conversation = cached(ConversationType.single, userName, appKey);
         if (conversation != null) {
             conversation.setTargetInfo(UserCache.getInstance().getUserByAppKey(appKey, userName));
+        }
+    }
+
+    // A stored no-disturb flag changed: single conversations holding a user object other than UserCache's
+    // (e.g. one kept across UserCache.clearCache) take the cached one, so the notifier sees the current flag.
+    // Group conversations are re-read by the GroupDao calls that come with the change (updateGroupInfo, reset*).
+    public void refreshUserTargets() {
+        for (InternalConversation conversation : conversations.values()) {
+            Object user = conversation.getType() == ConversationType.single ? conversation.getTargetInfo() : null;
+            GroupInfoHolder current = user instanceof GroupInfoHolder
+                    ? UserCache.getInstance().getUser(((GroupInfoHolder) user).getUserID()) : null;
+            if (current != null) {
+                conversation.setTargetInfo(current);
+            }
         }
     }
 

@@ -57,7 +57,7 @@ public final class CallbackUtil {
         final List<Integer> missing = new ArrayList<Integer>();
         for (int i = 0; i < found.length; i++) {
             found[i] = UserCache.getInstance().getUser(ids.get(i));
-            if (found[i] == null) {
+            if (found[i] == null && ids.get(i) != 0) { // uid 0 is nobody (e.g. no new owner): not asked for
                 missing.add(i);
             }
         }

@@ -1,0 +1,132 @@
+package cn.jpush.im.android.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import bolts.Task;
+import cn.jpush.im.android.ApplicationHolder;
+import cn.jpush.im.android.TestSdk;
+import cn.jpush.im.android.db.helper.DatabaseHelper;
+
+// DbExecutor's rules on the tests' own table
+@RunWith(RobolectricTestRunner.class)
+public class DbExecutorTest {
+
+    @Before
+    public void setUp() {
+        TestSdk.login();
+        DbExecutor.execSQL("DROP TABLE IF EXISTS t");
+        assertTrue(DbExecutor.execSQL("CREATE TABLE t(id INTEGER PRIMARY KEY, name TEXT UNIQUE)"));
+    }
+
+    private static ContentValues row(long id, String name) {
+        ContentValues v = new ContentValues();
+        v.put("id", id);
+        v.put("name", name);
+        return v;
+    }
+
+    private static int count(String where, String... args) {
+        Cursor c = DbExecutor.rawQuery("SELECT id FROM t" + (where == null ? "" : " WHERE " + where), args);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static <T> T await(Task<T> task) throws InterruptedException {
+        task.waitForCompletion();
+        assertNull(task.getError());
+        return task.getResult();
+    }
+
+    // Job 1: statements run against DatabaseHelper's database
+    @Test
+    public void statementsReadAndWriteRows() {
+        assertEquals(1, DbExecutor.insert("t", row(1, "a")));
+        assertEquals(2, DbExecutor.replace("t", row(2, "b")));
+        assertEquals(3, DbExecutor.replace("t", row(3, "b"))); // same unique name: row 2 replaced
+        assertTrue(DbExecutor.execSQL("INSERT INTO t VALUES(?, ?)", 4, "d"));
+        assertEquals(2, DbExecutor.query("t", null, "id>?", new String[]{"1"}, null, null).getCount());
+        assertEquals(3, count(null));
+        assertTrue(DbExecutor.update("t", row(1, "z"), "id=?", new String[]{"1"}));
+        assertFalse(DbExecutor.update("t", row(9, "y"), "id=?", new String[]{"9"})); // no row changed
+        assertEquals(1, count("name=?", "z"));
+        assertTrue(DbExecutor.delete("t", "id=?", new String[]{"1"}));
+        assertFalse(DbExecutor.delete("t", "id=?", new String[]{"1"}));
+    }
+
+    @Test
+    public void asyncFormsCompleteWithTheSameValues() throws Exception {
+        assertEquals(1L, (long) await(DbExecutor.insertAsync("t", row(1, "a"))));
+        assertTrue(await(DbExecutor.execSQLAsync("INSERT INTO t VALUES(?, ?)", 2, "b")));
+        assertEquals(2, await(DbExecutor.rawQueryAsync("SELECT * FROM t", null)).getCount());
+        assertEquals(1, await(DbExecutor.queryAsync("t", null, "name=?", new String[]{"b"}, null, null)).getCount());
+        assertTrue(await(DbExecutor.updateAsync("t", row(2, "c"), "id=?", new String[]{"2"})));
+        assertFalse(await(DbExecutor.updateAsync("t", row(7, "c"), "id=?", new String[]{"7"})));
+        // the instance delete runs once the given task is done
+        DbExecutor executor = DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor();
+        assertTrue(await(executor.delete(DbExecutor.insertAsync("t", row(3, "x")), "t", "id=?", new String[]{"3"})));
+        assertTrue(await(DbExecutor.deleteAsync("t", null, null)));
+        assertEquals(0, count(null));
+    }
+
+    // A statement SQLite refuses (blank SQL as in the DAOs, a missing table, a taken key) gives the
+    // failure value the callers test for, also from the async forms, never an exception
+    @Test
+    public void refusedStatementsGiveFailureValues() throws Exception {
+        DbExecutor.insert("t", row(1, "a"));
+        assertNull(DbExecutor.rawQuery("", null));
+        assertNull(DbExecutor.query("", new String[]{""}, "=?", new String[]{"1"}, null, null));
+        assertEquals(-1, DbExecutor.insert("t", row(1, "dup")));
+        assertEquals(-1, DbExecutor.replace("", row(1, "a")));
+        assertFalse(DbExecutor.update("missing", row(1, "a"), null, null));
+        assertFalse(DbExecutor.delete("", "=?", new String[]{"1"}));
+        assertFalse(DbExecutor.execSQL(""));
+        assertNull(await(DbExecutor.queryAsync("", null, null, null, null, null)));
+        assertEquals(-1L, (long) await(DbExecutor.insertAsync("missing", row(2, "b"))));
+        assertFalse(await(DbExecutor.updateAsync("missing", row(2, "b"), null, null)));
+        assertEquals(1, count(null));
+    }
+
+    // runTransaction commits the work and returns its result; async statements inside join the transaction
+    @Test
+    public void transactionCommitsItsWork() throws Exception {
+        Object result = DbExecutor.runTransaction(cb -> {
+            DbExecutor.insert("t", row(1, "a"));
+            Task<Long> inside = DbExecutor.insertAsync("t", row(2, "b"));
+            assertTrue(inside.isCompleted()); // ran at once on this thread
+            return inside.getResult();
+        });
+        assertEquals(2L, result);
+        assertEquals(2, count(null));
+    }
+
+    @Test
+    public void failureInsideTransactionRollsItBack() {
+        Object result = DbExecutor.runTransaction(cb -> {
+            DbExecutor.insert("t", row(1, "a"));
+            DbExecutor.updateAsync("t", row(1, "b"), "id=1", null);
+            throw new IllegalStateException("boom");
+        });
+        assertNull(result);
+        assertEquals(0, count(null));
+        // usable again; a refused statement inside (its failure value) does not undo the transaction
+        assertEquals(7, DbExecutor.runTransaction(cb -> {
+            DbExecutor.insert("", new ContentValues());
+            return (int) DbExecutor.insert("t", row(7, "g"));
+        }));
+        assertEquals(1, count(null));
+    }
+}

@@ -1,0 +1,130 @@
+package cn.jpush.im.android.db;
+
+import static cn.jpush.im.android.db.UserTableTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import cn.jpush.im.android.TestSdk;
+import cn.jpush.im.android.UserSession;
+import cn.jpush.im.android.conversation.GroupTargetInfo;
+import cn.jpush.im.android.conversation.InternalConversation;
+
+// GroupDao's table, column and SQL strings are blank: every statement is refused by SQLite
+@RunWith(RobolectricTestRunner.class)
+public class GroupDaoTest {
+    private static final long GID = 5001;
+
+    @Before
+    public void setUp() {
+        TestSdk.login();
+        ShadowLog.clear();
+    }
+
+    private static GroupTargetInfo group() {
+        GroupTargetInfo g = new GroupTargetInfo(GID);
+        g.setGroupName("Team");
+        g.setAvatar("avatar-id");
+        g.setNoDisturb(7);
+        g.setGroupBlocked(9);
+        return g;
+    }
+
+    private static ContentValues named() {
+        ContentValues v = new ContentValues();
+        v.put("", "New name"); // the blank name column: notifyGroupChanged would retitle the conversation
+        return v;
+    }
+
+    // Job 2: reads give not-found values, writes report failure; notifyGroupChanged and the resets'
+    // ConversationManager updates (re-titling / re-reading the group) are not reached
+    @Test
+    public void everyCallEndsOnItsFailureValue() throws Exception {
+        InternalConversation c = ConversationManager.getInstance().getGroupConversation(GID);
+        GroupTargetInfo target = group();
+        c.setTargetInfo(target);
+        c.setTitle("title");
+
+        assertNull(GroupDao.getGroup(GID));
+        assertNull(GroupDao.getAllGroupIds());
+        assertNull(GroupDao.getMemberIds(GID));
+        assertNull(GroupDao.getBlockedIds(GID));
+        assertNull(GroupDao.getAdminIds(GID));
+        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
+                + GroupDao.countByConversation(GID, "n"));
+        assertFalse(GroupDao.isGroupExist(GID));
+        assertFalse(GroupDao.saveGroup(group()));
+        assertFalse(GroupDao.saveGroup(null));
+        assertEquals(-1, GroupDao.insertGroup(group()));
+        assertFalse(GroupDao.updateGroup(GID, named()));
+        assertFalse(GroupDao.updateGroup(GID, null));
+        assertFalse(GroupDao.updateGroups(Arrays.asList(GID, 5002L), named()));
+        assertFalse(GroupDao.updateGroups(Collections.<Long>emptyList(), named()));
+        assertFalse(await(GroupDao.updateGroupAsync(GID, named())));
+        assertFalse(await(GroupDao.updateGroupAsync(GID, null)));
+        assertFalse(await(GroupDao.saveGroupAsync(group(), true, true)));
+        assertFalse(await(GroupDao.saveGroupAsync(null, true, true)));
+        assertFalse(await(GroupDao.resetNoDisturb()));
+        assertFalse(await(GroupDao.resetBlocked()));
+
+        assertEquals("title", c.getTitle());
+        assertSame(target, c.getTargetInfo());
+        assertFalse(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
+    }
+
+    // Job 3: with no member names to be had the title is the given one, else the group id
+    @Test
+    public void groupTitleFallsBackToGivenTitleThenGroupId() {
+        assertEquals("Old title", GroupDao.buildGroupTitle(GID, "Old title"));
+        assertEquals(String.valueOf(GID), GroupDao.buildGroupTitle(GID, ""));
+    }
+
+    // Column names are blank, so every put lands on key "": the value left is the last one put
+    // (blocked after no-disturb after avatar)
+    @Test
+    public void contentValuesCarryNoDisturbAndBlockedOnlyWhenAsked() {
+        GroupTargetInfo g = group();
+        assertEquals("avatar-id", GroupDao.toContentValues(g, false, false).get(""));
+        assertEquals(7, GroupDao.toContentValues(g, true, false).get(""));
+        assertEquals(9, GroupDao.toContentValues(g, false, true).get(""));
+        assertEquals(9, GroupDao.toContentValues(g, true, true).get(""));
+    }
+
+    // Job 4: with nobody logged in the init checks return before any statement (no DbExecutor log)
+    @Test
+    public void withoutSessionInitChecksStopBeforeSql() throws Exception {
+        UserSession.clear();
+        assertNull(GroupDao.getGroup(GID));
+        assertNull(GroupDao.getAllGroupIds());
+        assertNull(GroupDao.getMemberIds(GID));
+        assertNull(GroupDao.getBlockedIds(GID));
+        assertNull(GroupDao.getAdminIds(GID));
+        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
+                + GroupDao.countByConversation(GID, "n"));
+        assertFalse(GroupDao.isGroupExist(GID));
+        assertFalse(GroupDao.updateGroup(GID, named()));
+        assertFalse(GroupDao.updateGroups(Arrays.asList(GID), named()));
+        assertFalse(await(GroupDao.updateGroupAsync(GID, named())));
+        assertFalse(await(GroupDao.resetNoDisturb()));
+        assertFalse(await(GroupDao.resetBlocked()));
+        assertEquals("Old title", GroupDao.buildGroupTitle(GID, "Old title"));
+        assertTrue(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
+
+        TestSdk.login(); // the same read with a session does run (and fail on) its statement
+        assertNull(GroupDao.getGroup(GID));
+        assertFalse(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
+    }
+}
