@@ -6,9 +6,6 @@ public final class JCoreInterface {
     private static volatile String appKey;
     private static volatile long uid;
 
-    private JCoreInterface() {
-    }
-
     public static void register(String key, long id) {
         appKey = key;
         uid = id;

@@ -14,9 +14,6 @@ public final class ApplicationHolder {
     /** Base address of the IM server, e.g. "http://127.0.0.1:8080". */
     public static volatile String serverUrl;
 
-    private ApplicationHolder() {
-    }
-
     /** A stored no-disturb flag changed: loaded conversations take the current user records. */
     public static void refreshNoDisturb() {
         ConversationManager.getInstance().refreshUserTargets();

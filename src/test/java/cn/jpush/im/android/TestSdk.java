@@ -16,6 +16,6 @@ public final class TestSdk {
     public static void login() {
         ApplicationHolder.context = RuntimeEnvironment.getApplication();
         JCoreInterface.register(APP_KEY, UID);
-        UserSession.login(UID, USER, APP_KEY);
+        UserSession.login(UID, USER);
     }
 }

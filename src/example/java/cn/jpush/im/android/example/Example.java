@@ -61,7 +61,7 @@ public class Example {
         // the host's part: context, push-core registration, logged-in user, IM server with data
         ApplicationHolder.context = RuntimeEnvironment.getApplication();
         JCoreInterface.register(APP_KEY, ALICE);
-        UserSession.login(ALICE, "alice", APP_KEY);
+        UserSession.login(ALICE, "alice");
         ImServer server = new ImServer().start();
         ApplicationHolder.serverUrl = server.getBaseUrl();
         server.putUser(ALICE, "alice", APP_KEY).nickname = "Alice";

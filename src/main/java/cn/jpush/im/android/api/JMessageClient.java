@@ -23,9 +23,6 @@ import bolts.Task;
 // The SDK's static entry points used inside the core
 public final class JMessageClient {
 
-    private JMessageClient() {
-    }
-
     // The logged-in user as stored locally; null when unknown
     public static UserInfo getMyInfo() {
         return UserCache.getInstance().getUser(UserSession.getUid());

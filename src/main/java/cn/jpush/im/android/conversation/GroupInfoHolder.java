@@ -133,24 +133,12 @@ public class GroupInfoHolder extends UserInfo {
         genderString = gender == null ? "" : String.valueOf(gender.ordinal());
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
 
-    public int getUserFlag() {
-        return userFlag;
-    }
-
     public void setUserFlag(int userFlag) {
         this.userFlag = userFlag;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     /** Note name if asked for and set, else nickname, else user name. */

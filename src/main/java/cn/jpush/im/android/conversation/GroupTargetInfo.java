@@ -93,18 +93,8 @@ public class GroupTargetInfo extends GroupInfo {
         this.memberIds = memberIds == null ? new LinkedHashSet<Long>() : memberIds;
     }
 
-    /** Ids of the silenced members (may be null). */
-    public Set<Long> getBlockedIds() {
-        return blockedIds;
-    }
-
     public void setBlockedIds(Set<Long> blockedIds) {
         this.blockedIds = blockedIds;
-    }
-
-    /** Ids of the keepers (admins; may be null). */
-    public Set<Long> getAdminIds() {
-        return adminIds;
     }
 
     public void setAdminIds(Set<Long> adminIds) {

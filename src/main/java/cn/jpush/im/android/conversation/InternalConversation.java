@@ -359,28 +359,25 @@ public class InternalConversation extends Conversation {
 
     @Override
     public boolean updateMessageExtra(Message msg, String key, Boolean value) {
-        if (msg == null || msg.getContent() == null || key == null || value == null) {
-            return false;
-        }
-        msg.getContent().setBooleanExtra(key, value);
-        return persist(msg);
+        return updateExtra(msg, key, value, () -> msg.getContent().setBooleanExtra(key, value));
     }
 
     @Override
     public boolean updateMessageExtra(Message msg, String key, Number value) {
-        if (msg == null || msg.getContent() == null || key == null || value == null) {
-            return false;
-        }
-        msg.getContent().setNumberExtra(key, value);
-        return persist(msg);
+        return updateExtra(msg, key, value, () -> msg.getContent().setNumberExtra(key, value));
     }
 
     @Override
     public boolean updateMessageExtra(Message msg, String key, String value) {
+        return updateExtra(msg, key, value, () -> msg.getContent().setStringExtra(key, value));
+    }
+
+    // put sets the extra on the message's content, which is then stored
+    private boolean updateExtra(Message msg, String key, Object value, Runnable put) {
         if (msg == null || msg.getContent() == null || key == null || value == null) {
             return false;
         }
-        msg.getContent().setStringExtra(key, value);
+        put.run();
         return persist(msg);
     }
 

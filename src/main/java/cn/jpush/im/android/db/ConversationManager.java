@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import bolts.Task;
 import cn.jiguang.api.JCoreInterface;
@@ -48,6 +49,14 @@ public final class ConversationManager {
 
     private InternalConversation cached(ConversationType type, String targetId, String appKey) {
         return type == null || targetId == null ? null : conversations.get(keyOf(type, targetId, appKey));
+    }
+
+    // Applies the change to the conversation when it is in memory
+    private void ifCached(ConversationType type, String targetId, String appKey, Consumer<InternalConversation> change) {
+        InternalConversation conversation = cached(type, targetId, appKey);
+        if (conversation != null) {
+            change.accept(conversation);
+        }
     }
 
     // ---- lookup and creation
@@ -94,10 +103,7 @@ public final class ConversationManager {
     // ---- conversation updates (the object in memory, then the conversation row)
 
     public void updateLatestMessage(ConversationType type, String targetId, String appKey, ChatMessage msg) {
-        InternalConversation conversation = cached(type, targetId, appKey);
-        if (conversation != null) {
-            conversation.setLatestMessage(msg);
-        }
+        ifCached(type, targetId, appKey, c -> c.setLatestMessage(msg));
         ConversationDao.updateLastMessage(type, targetId, appKey, msg);
     }
 
@@ -107,28 +113,20 @@ public final class ConversationManager {
     }
 
     public void updateNoteName(ConversationType type, String targetId, String appKey, String title) {
-        InternalConversation conversation = cached(type, targetId, appKey);
-        if (conversation != null) {
-            conversation.setTitle(title);
-        }
+        ifCached(type, targetId, appKey, c -> c.setTitle(title));
         ConversationDao.updateTitle(type, targetId, appKey, title);
     }
 
     // Callers pass the target's avatar path: it becomes the conversation's avatar
     public void updateExtra(ConversationType type, String targetId, String appKey, String avatarPath) {
-        InternalConversation conversation = cached(type, targetId, appKey);
-        if (conversation != null) {
-            conversation.setAvatarPath(avatarPath);
-        }
+        ifCached(type, targetId, appKey, c -> c.setAvatarPath(avatarPath));
         ConversationDao.setAvatarPath(type, targetId, appKey, avatarPath);
     }
 
     // The user's row changed: the single conversation re-reads its target user
     public void updateUserInfo(String userName, String appKey, ContentValues values) {
-        InternalConversation conversation = cached(ConversationType.single, userName, appKey);
-        if (conversation != null) {
-            conversation.setTargetInfo(UserCache.getInstance().getUserByAppKey(appKey, userName));
-        }
+        ifCached(ConversationType.single, userName, appKey,
+                c -> c.setTargetInfo(UserCache.getInstance().getUserByAppKey(appKey, userName)));
     }
 
     // A stored no-disturb flag changed: single conversations holding a user object other than UserCache's
@@ -154,10 +152,7 @@ public final class ConversationManager {
     // (no-disturb, blocked): whatever the name says, each re-reads the written group(s) into the conversation.
 
     private void refreshGroup(long groupId) {
-        InternalConversation conversation = cached(ConversationType.group, String.valueOf(groupId), "");
-        if (conversation != null) {
-            conversation.setTargetInfo(GroupDao.getGroup(groupId));
-        }
+        ifCached(ConversationType.group, String.valueOf(groupId), "", c -> c.setTargetInfo(GroupDao.getGroup(groupId)));
     }
 
     private void refreshAllGroups() {

@@ -121,11 +121,6 @@ public final class DbExecutor {
         return rawQueryAsync(sql, selectionArgs);
     }
 
-    public static Task<Cursor> queryAsync(final String table, final String[] columns, final String selection,
-            final String[] selectionArgs, final String groupBy, final String having) {
-        return async(() -> query(table, columns, selection, selectionArgs, groupBy, having));
-    }
-
     public static Task<Long> insertAsync(final String table, final ContentValues values) {
         return async(() -> insert(table, values));
     }
@@ -137,10 +132,6 @@ public final class DbExecutor {
 
     public static Task<Boolean> deleteAsync(final String table, final String whereClause, final String[] whereArgs) {
         return async(() -> delete(table, whereClause, whereArgs));
-    }
-
-    public static Task<Boolean> execSQLAsync(final String sql, final Object... bindArgs) {
-        return async(() -> execSQL(sql, bindArgs));
     }
 
     // Deletes once the given task has completed (DatabaseHelper.getExecutor().delete(...)).

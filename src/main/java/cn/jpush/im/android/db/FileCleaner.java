@@ -4,9 +4,6 @@ import java.io.File;
 
 // Removes a conversation's file directory with everything in it
 final class FileCleaner {
-    private FileCleaner() {
-    }
-
     static boolean delete(String path) {
         return delete(new File(path));
     }

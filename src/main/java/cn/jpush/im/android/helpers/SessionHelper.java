@@ -5,9 +5,6 @@ import cn.jpush.im.android.UserSession;
 
 /** Ends the local session of the logged-in user. */
 public final class SessionHelper {
-    private SessionHelper() {
-    }
-
     public static void clearSession() {
         UserSession.clear();
         ApplicationHolder.currentConversationKey = null;

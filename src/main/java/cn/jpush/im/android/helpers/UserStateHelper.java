@@ -7,9 +7,6 @@ public final class UserStateHelper {
     /** Status of a user the server no longer accepts. */
     public static final int STATUS_INVALID = -1;
 
-    private UserStateHelper() {
-    }
-
     public static void onUserInvalidated() {
         UserSession.setStatus(STATUS_INVALID);
     }

@@ -25,9 +25,6 @@ public final class CallbackUtil {
 
     private static final String TAG = "CallbackUtil";
 
-    private CallbackUtil() {
-    }
-
     // User names of a lookup, in the order of the ids asked for (code 0 when all were found)
     public abstract static class ResultCallback {
         public abstract void gotResult(int code, String desc, List<String> userNames);

@@ -19,9 +19,6 @@ public final class CommonUtils {
     public static final int ERROR_NOT_INITIALIZED = 1000;
     public static final String DESC_NOT_INITIALIZED = "SDK not initialized or no user logged in";
 
-    private CommonUtils() {
-    }
-
     // True when the SDK has a context and a logged-in user
     public static boolean isInitialized(String tag) {
         if (ApplicationHolder.context != null && UserSession.getUid() != 0) {

@@ -9,9 +9,6 @@ import cn.jpush.im.android.db.table.TableSql;
 
 // What remains of a deleted conversation: the object in memory, its message table, its notification
 public final class ConversationCleanup {
-    private ConversationCleanup() {
-    }
-
     public static void cleanUp(ConversationType type, String targetId, String targetAppKey) {
         InternalConversation conversation = ConversationManager.getInstance().remove(type, targetId, targetAppKey);
         if (conversation != null && conversation.getKey() != null) {

@@ -6,9 +6,6 @@ import java.io.File;
 
 public final class ImageUtils {
 
-    private ImageUtils() {
-    }
-
     // Where the media file of this id is kept (files/media/<id with unsafe chars as '_'>); null when
     // there is no id or the file has not been downloaded
     public static String toLocalPath(String mediaId) {

@@ -13,9 +13,6 @@ public final class JsonUtils {
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .create();
 
-    private JsonUtils() {
-    }
-
     // null for null/empty or malformed JSON
     public static <T> T fromJson(String json, Class<T> cls) {
         if (json == null || json.isEmpty()) {

@@ -5,9 +5,6 @@ import android.util.Log;
 // The SDK's log calls, each a one-line call to android.util.Log
 public final class Logger {
 
-    private Logger() {
-    }
-
     public static void d(String tag, String msg) { Log.d(tag, msg); }
 
     public static void debug(String tag, String msg) { Log.d(tag, msg); }

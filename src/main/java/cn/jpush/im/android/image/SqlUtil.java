@@ -11,9 +11,6 @@ import java.util.Collection;
 // Selection builders and parsers of event descriptions
 public final class SqlUtil {
 
-    private SqlUtil() {
-    }
-
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }

@@ -11,13 +11,10 @@ import java.util.List;
 
 // Full sync of the own blacklist: the listed users are saved through UserCache with their
 // blacklist flag set.
-public class GetBlackListTask extends GetTask {
-
-    private final GetUserInfoListCallback callback;
+public class GetBlackListTask extends GetUserListTask {
 
     public GetBlackListTask(GetUserInfoListCallback callback, boolean waitForCompletion) {
-        super(waitForCompletion);
-        this.callback = callback;
+        super(callback, waitForCompletion);
     }
 
     @Override
@@ -28,16 +25,5 @@ public class GetBlackListTask extends GetTask {
         }
         UserCache.getInstance().saveUsers(users, false, false, true, false);
         result(OK, OK_DESC, new ArrayList<UserInfo>(users));
-    }
-
-    @Override
-    void failed(int code, String desc) {
-        result(code, desc, null);
-    }
-
-    private void result(int code, String desc, List<UserInfo> users) {
-        if (callback != null) {
-            deliver(callback.isRunInUIThread(), () -> callback.gotResult(code, desc, users));
-        }
     }
 }

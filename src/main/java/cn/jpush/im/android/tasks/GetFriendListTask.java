@@ -13,13 +13,10 @@ import java.util.List;
 
 // Full sync of the own friend list: the friends (with their note name and text) replace the
 // stored contact state in UserCache.
-public class GetFriendListTask extends GetTask {
-
-    private final GetUserInfoListCallback callback;
+public class GetFriendListTask extends GetUserListTask {
 
     public GetFriendListTask(GetUserInfoListCallback callback, boolean waitForCompletion) {
-        super(waitForCompletion);
-        this.callback = callback;
+        super(callback, waitForCompletion);
     }
 
     @Override
@@ -36,16 +33,5 @@ public class GetFriendListTask extends GetTask {
         cache.clearAllNotes();
         cache.saveUsers(friends, true, false, false, true);
         result(OK, OK_DESC, new ArrayList<UserInfo>(friends));
-    }
-
-    @Override
-    void failed(int code, String desc) {
-        result(code, desc, null);
-    }
-
-    private void result(int code, String desc, List<UserInfo> friends) {
-        if (callback != null) {
-            deliver(callback.isRunInUIThread(), () -> callback.gotResult(code, desc, friends));
-        }
     }
 }

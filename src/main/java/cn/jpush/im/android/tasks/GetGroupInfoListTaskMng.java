@@ -5,9 +5,6 @@ import cn.jpush.im.android.conversation.GroupTargetInfo;
 // Holder of the entries a GetGroupInfoListTask fills
 public final class GetGroupInfoListTaskMng {
 
-    private GetGroupInfoListTaskMng() {
-    }
-
     // One group of a batch: its id and, once fetched, its info (null while unknown)
     public static final class GroupEntity {
         public final long groupId;

@@ -9,16 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The members of a group as users; unless skipSave they are saved through UserCache.
-public class GetGroupMembersTask extends GetTask {
+public class GetGroupMembersTask extends GetUserListTask {
 
     private final long groupId;
-    private final GetUserInfoListCallback callback;
     private final boolean skipSave;
 
     public GetGroupMembersTask(long groupId, GetUserInfoListCallback callback, boolean skipSave, boolean waitForCompletion) {
-        super(waitForCompletion);
+        super(callback, waitForCompletion);
         this.groupId = groupId;
-        this.callback = callback;
         this.skipSave = skipSave;
     }
 
@@ -29,16 +27,5 @@ public class GetGroupMembersTask extends GetTask {
             UserCache.getInstance().saveUsers(members, false, false, false, false);
         }
         result(OK, OK_DESC, new ArrayList<UserInfo>(members));
-    }
-
-    @Override
-    void failed(int code, String desc) {
-        result(code, desc, null);
-    }
-
-    private void result(int code, String desc, List<UserInfo> members) {
-        if (callback != null) {
-            deliver(callback.isRunInUIThread(), () -> callback.gotResult(code, desc, members));
-        }
     }
 }

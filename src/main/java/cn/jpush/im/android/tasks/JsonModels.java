@@ -3,9 +3,6 @@ package cn.jpush.im.android.tasks;
 /** JSON shapes carried inside server payloads (read with Gson; keys are the field names). */
 public final class JsonModels {
 
-    private JsonModels() {
-    }
-
     /** A contact's note: memo_name is the note name, memo_others the note text. */
     public static class ContactInfoEntity {
         public String memo_name;

@@ -70,9 +70,8 @@ public class DbExecutorTest {
     @Test
     public void asyncFormsCompleteWithTheSameValues() throws Exception {
         assertEquals(1L, (long) await(DbExecutor.insertAsync("t", row(1, "a"))));
-        assertTrue(await(DbExecutor.execSQLAsync("INSERT INTO t VALUES(?, ?)", 2, "b")));
+        assertTrue(DbExecutor.execSQL("INSERT INTO t VALUES(?, ?)", 2, "b"));
         assertEquals(2, await(DbExecutor.rawQueryAsync("SELECT * FROM t", null)).getCount());
-        assertEquals(1, await(DbExecutor.queryAsync("t", null, "name=?", new String[]{"b"}, null, null)).getCount());
         assertTrue(await(DbExecutor.updateAsync("t", row(2, "c"), "id=?", new String[]{"2"})));
         assertFalse(await(DbExecutor.updateAsync("t", row(7, "c"), "id=?", new String[]{"7"})));
         // the instance delete runs once the given task is done
@@ -94,7 +93,6 @@ public class DbExecutorTest {
         assertFalse(DbExecutor.update("missing", row(1, "a"), null, null));
         assertFalse(DbExecutor.delete("", "=?", new String[]{"1"}));
         assertFalse(DbExecutor.execSQL(""));
-        assertNull(await(DbExecutor.queryAsync("", null, null, null, null, null)));
         assertEquals(-1L, (long) await(DbExecutor.insertAsync("missing", row(2, "b"))));
         assertFalse(await(DbExecutor.updateAsync("missing", row(2, "b"), null, null)));
         assertEquals(1, count(null));

@@ -30,10 +30,6 @@ public class EventNotificationContent extends MessageContent {
         contentType = ContentType.eventNotification;
     }
 
-    public long getGroupId() {
-        return groupID;
-    }
-
     /** Uid of the user who caused the event (0 for the server). */
     public long getOperator() {
         return operator;
@@ -62,9 +58,5 @@ public class EventNotificationContent extends MessageContent {
 
     public String getExtra() {
         return extra;
-    }
-
-    public String getCustom() {
-        return custom;
     }
 }

@@ -30,14 +30,6 @@ public abstract class GroupInfo {
         return groupId;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public String getAppKey() {
-        return appKey;
-    }
-
     public String getGroupName() {
         return groupName;
     }
@@ -52,10 +44,6 @@ public abstract class GroupInfo {
 
     public int getGroupFlag() {
         return groupFlag;
-    }
-
-    public long getCreatorId() {
-        return creatorId;
     }
 
     public int getMaxMemberCount() {

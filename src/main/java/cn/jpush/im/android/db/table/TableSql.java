@@ -7,9 +7,6 @@ public final class TableSql {
     public static final String CREATE_TIME = "create_time";
     public static final String JSON = "json";
 
-    private TableSql() {
-    }
-
     // The table name as a quoted SQL identifier
     public static String quote(String tableName) {
         return '"' + tableName.replace("\"", "\"\"") + '"';
