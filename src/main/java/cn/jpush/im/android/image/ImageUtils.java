@@ -12,8 +12,13 @@ public final class ImageUtils {
         if (SqlUtil.isEmpty(mediaId)) {
             return null;
         }
-        File file = new File(new File(ApplicationHolder.context.getFilesDir(), "media"),
-                mediaId.replaceAll("[^A-Za-z0-9._-]", "_"));
+        File file = mediaFile(mediaId);
         return file.exists() ? file.getAbsolutePath() : null;
+    }
+
+    // The file the media of this id is downloaded to
+    public static File mediaFile(String mediaId) {
+        return new File(new File(ApplicationHolder.context.getFilesDir(), "media"),
+                mediaId.replaceAll("[^A-Za-z0-9._-]", "_"));
     }
 }

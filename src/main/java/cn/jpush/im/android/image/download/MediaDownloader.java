@@ -1,13 +1,13 @@
 package cn.jpush.im.android.image.download;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import cn.jpush.im.android.ApplicationHolder;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.db.ConversationManager;
+import cn.jpush.im.android.image.BitmapUtil;
+import cn.jpush.im.android.image.ImageUtils;
 import cn.jpush.im.android.image.Logger;
 import cn.jpush.im.android.tasks.GetTask;
 
@@ -21,14 +21,14 @@ import java.nio.charset.StandardCharsets;
 import bolts.Task;
 
 // Fetches a received message's media file by id from the IM server (GET /media?id=...), saves it
-// as files/media/<id> (where ImageUtils.toLocalPath finds it) and calls back in the background:
+// as ImageUtils.mediaFile(id) (where ImageUtils.toLocalPath finds it) and calls back in the background:
 // status 0 with the file, else the server's error code (404 for an unknown id) or
 // GetTask.ERROR_NO_SERVER / ERROR_SAVE with a null file.
 public class MediaDownloader {
 
     private static final String TAG = "MediaDownloader";
     public static final int ERROR_SAVE = -2;
-    // Longest side of an image thumbnail, in pixels
+    // An image whose longest side (px) passes this gets a thumbnail, sampled down to about this many dp
     private static final int THUMB_MAX = 200;
 
     // The thumbnail of a large image (width x height as the message says) is sampled down
@@ -51,9 +51,9 @@ public class MediaDownloader {
             File file = null;
             try {
                 byte[] data = GetTask.fetch("/media?id=" + URLEncoder.encode(mediaId == null ? "" : mediaId, StandardCharsets.UTF_8));
-                file = save(data, localName(mediaId));
+                file = save(data, mediaId);
                 if (imageSide > THUMB_MAX) {
-                    file = thumbnail(file, imageSide);
+                    file = thumbnail(file);
                 }
             } catch (GetTask.ServerError e) {
                 status = e.code;
@@ -80,40 +80,25 @@ public class MediaDownloader {
         });
     }
 
-    // Same naming as ImageUtils.toLocalPath
-    private static String localName(String mediaId) {
-        return mediaId.replaceAll("[^A-Za-z0-9._-]", "_");
-    }
-
-    private static File save(byte[] data, String name) throws IOException {
-        File dir = new File(ApplicationHolder.context.getFilesDir(), "media");
+    private static File save(byte[] data, String mediaId) throws IOException {
+        File file = ImageUtils.mediaFile(mediaId);
+        File dir = file.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        File file = new File(dir, name);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
         return file;
     }
 
-    // <file>_thumb.png sampled down by a power of two; the file itself when it doesn't decode
-    private static File thumbnail(File file, int side) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (side / (options.inSampleSize * 2) >= THUMB_MAX) {
-            options.inSampleSize *= 2;
-        }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-        if (bitmap == null) {
-            return file;
-        }
-        File thumb = new File(file.getPath() + "_thumb.png");
-        try (OutputStream out = new FileOutputStream(thumb)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
+    // The image sampled down by BitmapUtil and saved as its thumbnail; the file itself when it doesn't decode
+    private static File thumbnail(File file) {
+        Bitmap bitmap = BitmapUtil.decodeSampledFile(file.getPath(), null, THUMB_MAX);
+        String thumb = BitmapUtil.saveThumbnail(bitmap, file.getName() + "_thumb.png");
+        if (bitmap != null) {
             bitmap.recycle();
         }
-        return thumb;
+        return thumb == null ? file : new File(thumb);
     }
 }
