@@ -1,8 +1,5 @@
 package cn.jpush.im.android.image;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
@@ -11,6 +8,7 @@ import cn.jpush.im.android.conversation.GroupInfoHolder;
 import cn.jpush.im.android.conversation.InternalConversation;
 import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.db.UserCache;
+import cn.jpush.im.android.tasks.GetTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
 
 import de.greenrobot.event.EventBus;
@@ -93,17 +91,7 @@ public final class CallbackUtil {
                 users.add(u);
             }
         }
-        Runnable r = new Runnable() {
-            @Override
-            public void run() {
-                callback.gotResult(code, desc, users);
-            }
-        };
-        if (callback.isRunInUIThread()) {
-            new Handler(Looper.getMainLooper()).post(r);
-        } else {
-            r.run();
-        }
+        GetTask.deliver(callback.isRunInUIThread(), () -> callback.gotResult(code, desc, users));
     }
 
     public static void getUserInfo(long uid, GetUserInfoListCallback callback) {

@@ -98,7 +98,7 @@ public abstract class GetTask {
     abstract void failed(int code, String desc);
 
     // Runs r on the main thread or right here
-    static void deliver(boolean uiThread, Runnable r) {
+    public static void deliver(boolean uiThread, Runnable r) {
         if (uiThread) {
             new Handler(Looper.getMainLooper()).post(r);
         } else {
