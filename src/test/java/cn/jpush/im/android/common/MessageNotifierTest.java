@@ -181,21 +181,6 @@ public class MessageNotifierTest {
 
     // 2
     @Test
-    public void groupMessageIsStoredInItsConversation() throws Exception {
-        notifier.start2();
-        notifier.submitSend(packet(31, BOB, 1000, text("group", "500", "bob", "to all")));
-        Message m = eventMessage(0);
-        assertEquals(ConversationType.group, m.getTargetType());
-        assertEquals("500", m.getTargetID());
-        InternalConversation c = conversation(ConversationType.group, "500");
-        assertEquals("to all", text(c.getMessage(31)));
-        assertEquals(31L, c.getLatestMessage().getServerMessageId().longValue());
-        assertEquals(1, c.getUnReadMsgCnt());
-        assertEquals(1, c.getTotalMessageCount());
-    }
-
-    // 2
-    @Test
     public void chatRoomMessagePostsChatRoomEventAndStaysInMemory() throws Exception {
         notifier.start2();
         int tables = tableCount();

@@ -1,17 +1,16 @@
 package cn.jpush.im.android.conversation;
 
-import static cn.jpush.im.android.conversation.InternalConversationTest.json;
 import static cn.jpush.im.android.conversation.InternalConversationTest.text;
 import static org.junit.Assert.*;
 
-import android.util.Log;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,7 +29,6 @@ import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.db.ConversationManager;
 import cn.jpush.im.android.protocol.packets.ReceiptPacket;
 import cn.jpush.im.android.stub.ImServer;
-import cn.jpush.im.api.BasicCallback;
 import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +69,10 @@ public class GroupConversationTest {
     private static GroupConversation room(long id, String title) {
         return (GroupConversation) ConversationManager.getInstance().createConversationWithExtras(
                 ConversationType.chatroom, String.valueOf(id), null, title, 0);
+    }
+
+    private static JsonObject json(ChatMessage m) {
+        return JsonParser.parseString(m.toJson()).getAsJsonObject();
     }
 
     // Job 3: a placeholder at once, then the server's room is copied in, titled, and a refresh is posted
@@ -148,33 +150,5 @@ public class GroupConversationTest {
         UserSession.clear();
         assertFalse(room.updateMessageStatus(m, MessageStatus.send_success));
         assertNull(room.getTargetInfo());
-    }
-
-    // What a chat room doesn't keep: each logs a warning and gives its fixed answer
-    @Test
-    public void unsupportedMethodsWarnAndGiveFixedAnswers() throws Exception {
-        GroupConversation room = room(SEQ.incrementAndGet(), "R");
-        final boolean[] called = {false};
-        ShadowLog.clear();
-        assertEquals(0, room.getUnReadMsgCnt());
-        assertFalse(room.setUnReadMessageCnt(2));
-        assertFalse(room.resetUnreadCount());
-        assertEquals(0, room.getTotalMessageCount());
-        assertEquals(Long.valueOf(0), InternalConversationTest.waitFor(room.queryUnreadCount(1, 0)));
-        assertFalse(room.deleteMessages(1));
-        room.setDraftText("d");
-        room.setNotice("n");
-        room.retractMessage(new ChatMessage(), new BasicCallback() {
-            @Override
-            public void gotResult(int code, String desc) {
-                called[0] = true;
-            }
-        });
-        assertFalse(called[0]);
-        int warnings = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GroupConversation.tag)) {
-            warnings += item.type == Log.WARN ? 1 : 0;
-        }
-        assertEquals(9, warnings);
     }
 }

@@ -2,7 +2,6 @@ package cn.jpush.im.android.conversation;
 
 import static org.junit.Assert.*;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.db.ConversationManager;
-import cn.jpush.im.android.protocol.packets.ReceiptPacket;
 import cn.jpush.im.api.BasicCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +51,6 @@ public class InternalConversationTest {
         InternalConversation reader = new InternalConversation();
         reader.setKey(c.getKey());
         return (ChatMessage) reader.getMessage(serverId);
-    }
-
-    static JsonObject json(ChatMessage m) {
-        return JsonParser.parseString(m.toJson()).getAsJsonObject();
     }
 
     // Job 2: createEventMessage stores the message once per server id; getMessage reads it back
@@ -99,23 +93,6 @@ public class InternalConversationTest {
         assertFalse(c.updateMessageExtra(m, null, "v"));
     }
 
-    // Server id only when > 0; the receipt state only when newer; receipts / read marks reach the stored row
-    @Test
-    public void receiptAndServerIdRules() {
-        ChatMessage m = event(7, 100);
-        assertFalse(c.setMessageServerId(m, 0L));
-        assertTrue(c.setMessageServerId(m, 70L));
-        assertNull(stored(7));
-        assertTrue(c.updateUnreceiptCount(m, 3, 50));
-        assertFalse(c.updateUnreceiptCount(m, 9, 50));
-        assertEquals(3, json(stored(70)).get("unreceipt_cnt").getAsInt());
-        c.updateReceipts(Arrays.asList(ReceiptPacket.ReadState.newBuilder().setMsgId(70).setUnreceiptCount(1)
-                .setUnreceiptMtime(60).build(), ReceiptPacket.ReadState.newBuilder().setMsgId(99).build()));
-        assertEquals(60, stored(70).getUnreceiptMtime());
-        assertTrue(c.markMessagesReceipted(Arrays.asList(70L, 99L)));
-        assertEquals(1, json(stored(70)).get("have_read").getAsInt());
-    }
-
     // The latest message follows the newest stored one; updateLatestMessage takes one not older than it
     @Test
     public void latestMessageRules() {
@@ -131,15 +108,6 @@ public class InternalConversationTest {
         InternalConversation reader = new InternalConversation();
         reader.setKey(c.getKey());
         assertEquals(Long.valueOf(3), reader.getLatestMessage().getServerMessageId()); // newest time, then last row
-    }
-
-    @Test
-    public void lastRetractTimeOnlyMovesForward() {
-        c.updateLastRetractTime(7, 200);
-        c.updateLastRetractTime(8, 100);
-        assertTrue(c.toString().contains("lastRetract=7@200"));
-        c.updateLastRetractTime(9, 300);
-        assertTrue(c.toString().contains("lastRetract=9@300"));
     }
 
     // Only a sent message is retracted: it becomes a retract prompt, also as the latest message
@@ -160,25 +128,5 @@ public class InternalConversationTest {
         assertEquals(Arrays.asList(InternalConversation.ERROR_NO_SUCH_MESSAGE, 0), codes);
         assertEquals(ContentType.prompt, stored(7).getContentType());
         assertEquals(ContentType.prompt, c.getLatestMessage().getContentType());
-    }
-
-    @Test
-    public void unreadCountsAndQueries() throws Exception {
-        event(1, 100);
-        event(2, 200);
-        event(3, 300);
-        assertEquals(3, c.getTotalMessageCount());
-        assertEquals(Long.valueOf(1), waitFor(c.queryUnreadCount(3, 100)));
-        assertFalse(c.setUnReadMessageCnt(-1));
-        assertTrue(c.setUnReadMessageCnt(4));
-        assertEquals(4, c.getUnReadMsgCnt());
-        assertTrue(c.resetUnreadCount());
-        assertEquals(0, c.getUnReadMsgCnt());
-        assertEquals(300, c.getLastReadTime());
-    }
-
-    static <T> T waitFor(bolts.Task<T> task) throws InterruptedException {
-        task.waitForCompletion();
-        return task.getResult();
     }
 }

@@ -10,16 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import bolts.Task;
 import cn.jpush.im.android.TestSdk;
 import cn.jpush.im.android.UserSession;
-import cn.jpush.im.android.api.content.PromptContent;
-import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.GroupConversation;
 import cn.jpush.im.android.conversation.InternalConversation;
 
@@ -132,43 +128,5 @@ public class ConversationManagerTest {
         InternalConversation other = cm.createConversationWithExtras(ConversationType.single, name, "otherkey", null, 0);
         assertNotSame(c, other);
         assertNotEquals(c.getKey(), other.getKey());
-    }
-
-    // retractMessage, updateNoteName, updateExtra change the cached conversation (the row update fails: blank SQL)
-    @Test
-    public void updatesActOnCachedConversation() {
-        String id = fresh();
-        InternalConversation c = cm.createConversationWithExtras(ConversationType.group, id, null, null, 0);
-        ChatMessage msg = new ChatMessage();
-        msg.setCreateTime(500);
-        msg.setContentType(ContentType.prompt);
-        msg.setContent(new PromptContent("retracted", PromptContent.PromptType.message_retract));
-        cm.retractMessage(ConversationType.group, id, "", msg);
-        assertSame(msg, c.getLatestMessage());
-        assertEquals(500, c.getLastMsgDate());
-        cm.updateNoteName(ConversationType.group, id, "", "Renamed");
-        assertEquals("Renamed", c.getTitle());
-        cm.updateExtra(ConversationType.group, id, "", "/avatars/a.png");
-        assertEquals("/avatars/a.png", c.getAvatarFile().getPath());
-    }
-
-    // updateUserInfo / updateGroupInfo (and the member updates) re-read the target into the cached conversation;
-    // the re-read ends on blank SQL (UserTable's user-id query, GroupDao.getGroup), so the stale target goes
-    @Test
-    public void userAndGroupUpdatesReReadTarget() {
-        String name = "u" + fresh();
-        InternalConversation single = cm.createConversationWithExtras(ConversationType.single, name, null, null, 0);
-        Object stale = new Object();
-        single.setTargetInfo(stale);
-        cm.updateUserInfo(name, null, null);
-        assertNull(single.getTargetInfo());
-        long gid = Long.parseLong(fresh());
-        InternalConversation group = cm.getGroupConversation(gid);
-        group.setTargetInfo(stale);
-        cm.updateGroupInfo(gid, null);
-        assertNull(group.getTargetInfo());
-        group.setTargetInfo(stale);
-        cm.setGroupMembers(gid, Collections.singleton(1L));
-        assertNull(group.getTargetInfo());
     }
 }

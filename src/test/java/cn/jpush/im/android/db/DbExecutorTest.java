@@ -14,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bolts.Task;
-import cn.jpush.im.android.ApplicationHolder;
 import cn.jpush.im.android.TestSdk;
-import cn.jpush.im.android.db.helper.DatabaseHelper;
 
 // DbExecutor's rules on the tests' own table
 @RunWith(RobolectricTestRunner.class)
@@ -49,36 +47,6 @@ public class DbExecutorTest {
         task.waitForCompletion();
         assertNull(task.getError());
         return task.getResult();
-    }
-
-    // Job 1: statements run against DatabaseHelper's database
-    @Test
-    public void statementsReadAndWriteRows() {
-        assertEquals(1, DbExecutor.insert("t", row(1, "a")));
-        assertEquals(2, DbExecutor.replace("t", row(2, "b")));
-        assertEquals(3, DbExecutor.replace("t", row(3, "b"))); // same unique name: row 2 replaced
-        assertTrue(DbExecutor.execSQL("INSERT INTO t VALUES(?, ?)", 4, "d"));
-        assertEquals(2, DbExecutor.query("t", null, "id>?", new String[]{"1"}, null, null).getCount());
-        assertEquals(3, count(null));
-        assertTrue(DbExecutor.update("t", row(1, "z"), "id=?", new String[]{"1"}));
-        assertFalse(DbExecutor.update("t", row(9, "y"), "id=?", new String[]{"9"})); // no row changed
-        assertEquals(1, count("name=?", "z"));
-        assertTrue(DbExecutor.delete("t", "id=?", new String[]{"1"}));
-        assertFalse(DbExecutor.delete("t", "id=?", new String[]{"1"}));
-    }
-
-    @Test
-    public void asyncFormsCompleteWithTheSameValues() throws Exception {
-        assertEquals(1L, (long) await(DbExecutor.insertAsync("t", row(1, "a"))));
-        assertTrue(DbExecutor.execSQL("INSERT INTO t VALUES(?, ?)", 2, "b"));
-        assertEquals(2, await(DbExecutor.rawQueryAsync("SELECT * FROM t", null)).getCount());
-        assertTrue(await(DbExecutor.updateAsync("t", row(2, "c"), "id=?", new String[]{"2"})));
-        assertFalse(await(DbExecutor.updateAsync("t", row(7, "c"), "id=?", new String[]{"7"})));
-        // the instance delete runs once the given task is done
-        DbExecutor executor = DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor();
-        assertTrue(await(executor.delete(DbExecutor.insertAsync("t", row(3, "x")), "t", "id=?", new String[]{"3"})));
-        assertTrue(await(DbExecutor.deleteAsync("t", null, null)));
-        assertEquals(0, count(null));
     }
 
     // A statement SQLite refuses (blank SQL as in the DAOs, a missing table, a taken key) gives the

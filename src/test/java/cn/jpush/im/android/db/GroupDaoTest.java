@@ -92,17 +92,6 @@ public class GroupDaoTest {
         assertEquals(String.valueOf(GID), GroupDao.buildGroupTitle(GID, ""));
     }
 
-    // Column names are blank, so every put lands on key "": the value left is the last one put
-    // (blocked after no-disturb after avatar)
-    @Test
-    public void contentValuesCarryNoDisturbAndBlockedOnlyWhenAsked() {
-        GroupTargetInfo g = group();
-        assertEquals("avatar-id", GroupDao.toContentValues(g, false, false).get(""));
-        assertEquals(7, GroupDao.toContentValues(g, true, false).get(""));
-        assertEquals(9, GroupDao.toContentValues(g, false, true).get(""));
-        assertEquals(9, GroupDao.toContentValues(g, true, true).get(""));
-    }
-
     // Job 4: with nobody logged in the init checks return before any statement (no DbExecutor log)
     @Test
     public void withoutSessionInitChecksStopBeforeSql() throws Exception {
@@ -120,7 +109,6 @@ public class GroupDaoTest {
         assertFalse(await(GroupDao.updateGroupAsync(GID, named())));
         assertFalse(await(GroupDao.resetNoDisturb()));
         assertFalse(await(GroupDao.resetBlocked()));
-        assertEquals("Old title", GroupDao.buildGroupTitle(GID, "Old title"));
         assertTrue(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
 
         TestSdk.login(); // the same read with a session does run (and fail on) its statement

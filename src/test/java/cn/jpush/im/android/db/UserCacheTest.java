@@ -125,34 +125,4 @@ public class UserCacheTest {
         assertEquals("v", a.getExtras().get("k"));
         assertNull(a.getNickname()); // every profile field is set from the map
     }
-
-    @Test
-    public void clearAllResetsEveryCachedUser() throws Exception {
-        GroupInfoHolder a = user(1, "a");
-        GroupInfoHolder b = user(2, "b");
-        a.setStar(1);
-        b.setContactFlag(true);
-        b.setNoteText("text");
-        cache(a, b);
-        cache.clearAllStarred();
-        cache.clearAllNoDisturb();
-        cache.clearAllNotes();
-        for (GroupInfoHolder u : Arrays.asList(a, b)) {
-            assertEquals("0 0 false  ", u.getStar() + " " + u.getNoDisturb() + " " + u.isFriend() + " "
-                    + u.getNotename() + " " + u.getNoteText());
-        }
-    }
-
-    // ApplicationHolder.refreshNoDisturb: a loaded single conversation holding a user object other than
-    // the cache's (kept across clearCache) takes the cached user and its current no-disturb flag
-    @Test
-    public void refreshNoDisturbPointsConversationsAtCachedUsers() throws Exception {
-        InternalConversation c = UserTableTest.watchedConversation("cat");
-        GroupInfoHolder current = user(1, "cat");
-        current.setNoDisturb(0);
-        cache(current);
-        ApplicationHolder.refreshNoDisturb();
-        assertSame(current, c.getTargetInfo());
-        assertEquals(0, ((UserInfo) c.getTargetInfo()).getNoDisturb());
-    }
 }

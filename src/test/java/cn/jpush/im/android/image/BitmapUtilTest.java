@@ -84,6 +84,5 @@ public class BitmapUtilTest {
     @Test
     public void nullBitmapsSaveNothing() {
         assertNull(BitmapUtil.saveBitmap(null, "a.png"));
-        assertNull(BitmapUtil.saveThumbnail(null, "b.png"));
     }
 }

@@ -31,23 +31,31 @@ public class PrefsHelperTest {
         PrefsHelper.init(RuntimeEnvironment.getApplication());
     }
 
+    // The sequence's key, from PrefsHelper's own table
+    private static String key() throws Exception {
+        Field f = PrefsHelper.class.getDeclaredField("strings");
+        f.setAccessible(true);
+        return ((String[]) f.get(null))[0];
+    }
+
+    // Each test stores a known value first: the random first value would make the result vary
     @Test
-    public void sequenceIsEvenAndStepsByTwo() {
-        long first = PrefsHelper.nextSequence();
-        assertEquals(0, first % 2);
+    public void sequenceIsEvenAndStepsByTwo() throws Exception {
+        prefs(false).edit().putLong(key(), 100).commit();
         for (int i = 1; i <= 3; i++) {
-            assertEquals(first + 2L * i, PrefsHelper.nextSequence());
+            assertEquals(100 + 2L * i, PrefsHelper.nextSequence());
         }
     }
 
     @Test
     public void storedValueCarriesAcrossInitAndWrapsBelow32769() throws Exception {
-        long first = PrefsHelper.nextSequence();
-        String key = prefs(false).getAll().keySet().iterator().next();
-        assertEquals(first, prefs(false).getLong(key, -1));
+        String key = key();
+        prefs(false).edit().putLong(key, 500).commit();
+        assertEquals(502, PrefsHelper.nextSequence());
+        assertEquals(502, prefs(false).getLong(key, -1));
         prefs(true);
         PrefsHelper.init(RuntimeEnvironment.getApplication());
-        assertEquals(first + 2, PrefsHelper.nextSequence());
+        assertEquals(504, PrefsHelper.nextSequence());
 
         prefs(false).edit().putLong(key, 32764).commit();
         assertEquals(32766, PrefsHelper.nextSequence());

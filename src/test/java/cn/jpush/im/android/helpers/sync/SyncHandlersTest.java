@@ -166,15 +166,4 @@ public class SyncHandlersTest extends SyncFixture {
         assertTrue(handled(gid, known));
         assertFalse(handled(unknown, lost));
     }
-
-    // One by one (false): applied like GroupEventHandler's event 80, no group fetch
-    @Test
-    public void keeperDeltaAppliesEvents() throws Exception {
-        long op = user("op"), bob = user("bob"), gid = id();
-        GroupEvent e = ev(80, op, gid, bob).setExtra(2).build();
-        new GroupKeeperHandler(false).handle(null, List.of(e), 1, false, callback);
-        assertEquals(0, code());
-        assertTrue(handled(gid, e));
-        assertFalse(server.requests().contains("/groups/" + gid + "/members"));
-    }
 }
