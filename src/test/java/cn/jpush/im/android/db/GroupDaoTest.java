@@ -49,6 +49,18 @@ public class GroupDaoTest {
         return v;
     }
 
+    // Every read gives its not-found value
+    private static void assertReadsFindNothing() {
+        assertNull(GroupDao.getGroup(GID));
+        assertNull(GroupDao.getAllGroupIds());
+        assertNull(GroupDao.getMemberIds(GID));
+        assertNull(GroupDao.getBlockedIds(GID));
+        assertNull(GroupDao.getAdminIds(GID));
+        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
+                + GroupDao.countByConversation(GID, "n"));
+        assertFalse(GroupDao.isGroupExist(GID));
+    }
+
     // Job 2: reads give not-found values, writes report failure; notifyGroupChanged and the resets'
     // ConversationManager updates (re-titling / re-reading the group) are not reached
     @Test
@@ -58,14 +70,7 @@ public class GroupDaoTest {
         c.setTargetInfo(target);
         c.setTitle("title");
 
-        assertNull(GroupDao.getGroup(GID));
-        assertNull(GroupDao.getAllGroupIds());
-        assertNull(GroupDao.getMemberIds(GID));
-        assertNull(GroupDao.getBlockedIds(GID));
-        assertNull(GroupDao.getAdminIds(GID));
-        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
-                + GroupDao.countByConversation(GID, "n"));
-        assertFalse(GroupDao.isGroupExist(GID));
+        assertReadsFindNothing();
         assertFalse(GroupDao.saveGroup(group()));
         assertFalse(GroupDao.saveGroup(null));
         assertEquals(-1, GroupDao.insertGroup(group()));
@@ -96,14 +101,7 @@ public class GroupDaoTest {
     @Test
     public void withoutSessionInitChecksStopBeforeSql() throws Exception {
         UserSession.clear();
-        assertNull(GroupDao.getGroup(GID));
-        assertNull(GroupDao.getAllGroupIds());
-        assertNull(GroupDao.getMemberIds(GID));
-        assertNull(GroupDao.getBlockedIds(GID));
-        assertNull(GroupDao.getAdminIds(GID));
-        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
-                + GroupDao.countByConversation(GID, "n"));
-        assertFalse(GroupDao.isGroupExist(GID));
+        assertReadsFindNothing();
         assertFalse(GroupDao.updateGroup(GID, named()));
         assertFalse(GroupDao.updateGroups(Arrays.asList(GID), named()));
         assertFalse(await(GroupDao.updateGroupAsync(GID, named())));
