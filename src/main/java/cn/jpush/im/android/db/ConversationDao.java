@@ -136,7 +136,7 @@ public final class ConversationDao {
                     ConversationCleanup.cleanUp(type, targetId, targetAppkey);
                     return true;
                 }
-                return true;
+                return task.getResult();
             }
         });
     }

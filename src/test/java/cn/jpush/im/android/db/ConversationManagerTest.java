@@ -100,7 +100,7 @@ public class ConversationManagerTest {
         assertEquals(0, ConversationDao.getUnreadCount(g, id, ""));
         assertTrue(ConversationDao.listIds().isEmpty());
         assertNull(ConversationDao.queryConversation(g, id, ""));
-        await(ConversationDao.deleteConversation(g, id, "", null));
+        assertFalse(await(ConversationDao.deleteConversation(g, id, "", null)));
         assertSame(c, cm.loadConversation(g, id, ""));
     }
 
