@@ -209,7 +209,8 @@ public final class MessageBuilder {
         String fromAppKey = message.getFromAppKey();
         if (targetType == null) {
             Logger.info(strings[1], strings[7]);
-            message.setTargetType(ConversationType.single);
+            targetType = ConversationType.single;
+            message.setTargetType(targetType);
         }
         if (targetType == ConversationType.single && SqlUtil.isEmpty((CharSequence) targetAppKey)) {
             message.setTargetAppKey(JCoreInterface.getAppKey());

@@ -177,6 +177,10 @@ public class MessageNotifierTest {
         assertEquals(1, c.getUnReadMsgCnt());
         // the unknown sender was asked from the server before the event
         assertTrue(server.requests().contains("/users?username=bob&appkey=" + TestSdk.APP_KEY));
+        // no target type: a single message, stored in the sender's conversation
+        notifier.submitSend(packet(12, BOB, 2000, text("single", TestSdk.USER, "bob", "untyped").replace("\"target_type\":\"single\",", "")));
+        assertEquals("bob", eventMessage(1).getTargetID());
+        assertEquals("untyped", text(c.getMessage(12)));
     }
 
     // 2
