@@ -15,6 +15,7 @@ import cn.jpush.im.android.tasks.JsonModels;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,7 @@ public final class UserCache {
                 cacheUsers(uidUserInfoMap);
             }
             infoList.addAll(uidUserInfoMap.values());
-            infoList.remove(null);
+            infoList.removeAll(Collections.singleton(null));
             return infoList;
         }
         return null;
@@ -200,24 +201,31 @@ public final class UserCache {
 
         UserTable.updateById(values, id);
 
-        // 更新内存缓存
+        // 更新内存缓存: only the fields the map holds
         GroupInfoHolder cachedUserInfo = getCachedUser(id);
         if (cachedUserInfo != null) {
 
-            cachedUserInfo.setAddress((String) map.get(UserInfo.Field.address
-                    .toString()));
-            cachedUserInfo.setBirthday((String) map.get(UserInfo.Field.birthday
-                    .toString()));
-            cachedUserInfo.setGender(UserInfo.Gender.get((Integer) map
-                    .get(UserInfo.Field.gender.toString())));
-            cachedUserInfo.setRegion((String) map.get(UserInfo.Field.region
-                    .toString()));
-            cachedUserInfo.setNickname((String) map
-                    .get(UserInfo.Field.nickname.toString()));
-            cachedUserInfo.setSignature((String) map
-                    .get(UserInfo.Field.signature.toString()));
-            cachedUserInfo.setUserExtras((Map<String, String>) map
-                    .get(UserInfo.Field.extras.toString()));
+            if (map.containsKey(UserInfo.Field.address.toString())) {
+                cachedUserInfo.setAddress((String) map.get(UserInfo.Field.address.toString()));
+            }
+            if (map.containsKey(UserInfo.Field.birthday.toString())) {
+                cachedUserInfo.setBirthday((String) map.get(UserInfo.Field.birthday.toString()));
+            }
+            if (map.containsKey(UserInfo.Field.gender.toString())) {
+                cachedUserInfo.setGender(UserInfo.Gender.get((Integer) map.get(UserInfo.Field.gender.toString())));
+            }
+            if (map.containsKey(UserInfo.Field.region.toString())) {
+                cachedUserInfo.setRegion((String) map.get(UserInfo.Field.region.toString()));
+            }
+            if (map.containsKey(UserInfo.Field.nickname.toString())) {
+                cachedUserInfo.setNickname((String) map.get(UserInfo.Field.nickname.toString()));
+            }
+            if (map.containsKey(UserInfo.Field.signature.toString())) {
+                cachedUserInfo.setSignature((String) map.get(UserInfo.Field.signature.toString()));
+            }
+            if (map.containsKey(UserInfo.Field.extras.toString())) {
+                cachedUserInfo.setUserExtras((Map<String, String>) map.get(UserInfo.Field.extras.toString()));
+            }
         }
     }
     public final boolean setSignature(long userId, String signature) {

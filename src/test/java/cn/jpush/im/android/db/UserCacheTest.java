@@ -97,7 +97,7 @@ public class UserCacheTest {
         GroupInfoHolder a = user(1, "a");
         GroupInfoHolder b = user(2, "b");
         cache(a, b);
-        assertEquals(Arrays.asList(b, a), cache.getUsers(Arrays.asList(2L, 99L, 1L)));
+        assertEquals(Arrays.asList(b, a), cache.getUsers(Arrays.asList(2L, 99L, 1L, 98L)));
         assertSame(a, cache.getUser(1));
     }
 
@@ -123,6 +123,6 @@ public class UserCacheTest {
         assertEquals("north", a.getRegion());
         assertEquals(UserInfo.Gender.male, a.getGender());
         assertEquals("v", a.getExtras().get("k"));
-        assertNull(a.getNickname()); // every profile field is set from the map
+        assertEquals("a-nick", a.getNickname()); // a field the map lacks is kept
     }
 }
