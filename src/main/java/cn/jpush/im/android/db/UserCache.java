@@ -403,6 +403,19 @@ public final class UserCache {
         return true;
     }
 
+    public final boolean setBlacklistForUsers(Collection<Long> uids, boolean isInBlacklist) {
+
+        UserTable.updateBlacklist(uids, isInBlacklist ? 1 : 0);
+
+        for (long uid : uids) {
+            GroupInfoHolder cachedUserInfo = getCachedUser(uid);
+            if (cachedUserInfo != null) {
+                cachedUserInfo.setBlacklist(isInBlacklist ? 1 : 0);
+            }
+        }
+        return true;
+    }
+
     public final boolean setStarredForUsers(Collection<Long> uids, boolean isStarred) {
 
         ContentValues values = new ContentValues();

@@ -175,6 +175,13 @@ public final class UserTable {
                 });
     }
 
+    // The blacklist flag of the users, in the column queryBlacklist reads
+    static Task<Boolean> updateBlacklist(Collection<Long> idList, int blacklist) {
+        ContentValues cv = new ContentValues();
+        cv.put(strings[17], blacklist);
+        return updateByIds(idList, cv);
+    }
+
     public static Task<Boolean> insertOrUpdateUser(final GroupInfoHolder userInfoHolder) {
         if (userInfoHolder == null) {
             Logger.error(strings[8], strings[37]);

@@ -22,6 +22,7 @@ import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ContactListSyncHandler extends BaseEventHandler {
 
@@ -124,14 +125,10 @@ public class ContactListSyncHandler extends BaseEventHandler {
 			}
 			return;
 		}
-		// Events are applied in the order of their sort key
-		TreeMap localTreeMap = new TreeMap();
-		Iterator localObject = paramList.iterator();
-		while (localObject.hasNext()) {
-			GroupEvent localEvent = (GroupEvent) localObject.next();
-			localTreeMap.put(localEvent.getCtime(), localEvent);
-		}
-		localObject = localTreeMap.values().iterator();
+		// Events are applied in the order of their time, those of the same time in batch order
+		List<GroupEvent> localSortedList = new ArrayList<GroupEvent>(paramList);
+		localSortedList.sort(Comparator.comparingLong(GroupEvent::getCtime));
+		Iterator localObject = localSortedList.iterator();
 		while (localObject.hasNext()) {
 			GroupEvent localEvent = (GroupEvent) localObject.next();
 			if (JCoreInterface.getUid() == localEvent.getFromUid()) {
@@ -227,21 +224,26 @@ public class ContactListSyncHandler extends BaseEventHandler {
 				CommonUtils.invokeCallback(paramBasicCallback, 0, strings[1]);
 				return;
 			}
+			// The last request to answer applies the changes and reports; the first failure reports at once
+			final AtomicInteger pending = new AtomicInteger((localArrayList1.isEmpty() ? 0 : 1) + (localArrayList2.isEmpty() ? 0 : 1));
 			if (!localArrayList1.isEmpty()) {
 				CallbackUtil.getUserNames(localArrayList1, new CallbackUtil.ResultCallback() {
 					@Override
 					public void gotResult(int paramAnonymousInt, String paramAnonymousString, List<String> paramAnonymousList) {
+						if (paramAnonymousInt == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
+							return;
+						}
 						if (paramAnonymousInt == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
 								UserCache.getInstance().updateContactInfos(contactInfos);
 								UserCache.getInstance().clearNoteInfo(friendUids);
 							} else if (action == 101) {
+								UserCache.getInstance().setBlacklistForUsers(unfriendUids, true);
+								UserCache.getInstance().setBlacklistForUsers(friendUids, false);
+							} else if (action == 102) {
 								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
 								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
-							} else if (action == 102) {
-								UserCache.getInstance().setStarredForUsers(unfriendUids, true);
-								UserCache.getInstance().setStarredForUsers(friendUids, false);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
 								GroupDao.updateGroups(noDisturbUids, values);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));
@@ -268,17 +270,20 @@ public class ContactListSyncHandler extends BaseEventHandler {
 				new GetGroupInfoListTask(UserSession.getUid(), localLinkedHashMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 					@Override
 					public void gotResult(int paramAnonymousInt, String paramAnonymousString, Map<Long, GetGroupInfoListTaskMng.GroupEntity> paramAnonymousMap) {
+						if (paramAnonymousInt == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
+							return;
+						}
 						if (paramAnonymousInt == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
 								UserCache.getInstance().updateContactInfos(contactInfos);
 								UserCache.getInstance().clearNoteInfo(friendUids);
 							} else if (action == 101) {
+								UserCache.getInstance().setBlacklistForUsers(unfriendUids, true);
+								UserCache.getInstance().setBlacklistForUsers(friendUids, false);
+							} else if (action == 102) {
 								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
 								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
-							} else if (action == 102) {
-								UserCache.getInstance().setStarredForUsers(unfriendUids, true);
-								UserCache.getInstance().setStarredForUsers(friendUids, false);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
 								GroupDao.updateGroups(noDisturbUids, values);
 								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));

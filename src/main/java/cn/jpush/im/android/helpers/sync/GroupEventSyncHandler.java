@@ -28,11 +28,11 @@ import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeMap;
 
 public class GroupEventSyncHandler extends BaseEventHandler {
     private static final String[] STRINGS = {
@@ -312,18 +312,17 @@ public class GroupEventSyncHandler extends BaseEventHandler {
     @Override
     protected final void handleMessages(String key, List<GroupEvent> events, int extra) {
         long userId = UserSession.getUid();
-        TreeMap<Object, GroupEvent> sortMap = new TreeMap<Object, GroupEvent>();
-        for (GroupEvent event : events) {
-            sortMap.put(event.getCtime(), event);
-        }
+        // in time order; events of the same time keep their batch order
+        List<GroupEvent> sortedEvents = new ArrayList<GroupEvent>(events);
+        sortedEvents.sort(Comparator.comparingLong(GroupEvent::getCtime));
 
         int index = 0;
-        for(GroupEvent __event : sortMap.values()) {
+        for(GroupEvent __event : sortedEvents) {
             Logger.debug(TAG, new StringBuilder(STRINGS[0]).append(__event.getEventId()).append(STRINGS[1]).append(__event.getEventSequence()).append(STRINGS[4]).append(__event.getEventType())
                     .append(STRINGS[3]).append(__event.getToUidList()).toString());
 
             index++;
-            if(index == sortMap.size()) {
+            if(index == sortedEvents.size()) {
                 this.selfExited = __event.getEventType() == 9 && __event.getToUidList().contains(UserSession.getUid());
             }
 

@@ -3,6 +3,7 @@ package cn.jpush.im.android.helpers.sync;
 import static cn.jpush.im.android.api.content.EventNotificationContent.EventNotificationType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import cn.jpush.im.android.TestSdk;
 import cn.jpush.im.android.api.content.EventNotificationContent;
@@ -22,6 +24,9 @@ import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
 import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.conversation.GroupInfoHolder;
+import cn.jpush.im.android.db.UserCache;
+import cn.jpush.im.android.helpers.cache.memory.MemoryCache;
 import cn.jpush.im.android.db.MessageStore;
 import cn.jpush.im.android.protocol.packet.event.GroupEvent;
 
@@ -77,7 +82,8 @@ public class SyncHandlersTest extends SyncFixture {
                 || bus.has(GroupApprovedNotificationEvent.class));
     }
 
-    // Delta batch: own events skipped, the others applied in time order (the later unfriend wins)
+    // Delta batch: own events skipped, the others applied in time order (the later unfriend wins; one of the
+    // same time is applied too); the user and the group requests report once
     @Test
     public void contactDeltaUpdatesSetsInTimeOrder() throws Exception {
         long ann = user("ann"), bob = user("bob"), gid = id();
@@ -85,14 +91,14 @@ public class SyncHandlersTest extends SyncFixture {
         GroupEvent unfriend = ev(100, bob, 0, ann).setExtra(5).build();
         GroupEvent friend = ev(100, bob, 0, ann).setExtra(2).setCtime(unfriend.getCtime() - 1).build();
         GroupEvent own = ev(100, TestSdk.UID, 0, bob).setExtra(2).build();
-        GroupEvent noDisturb = ev(102, bob, 0, gid).setExtra(33).build();
+        GroupEvent noDisturb = ev(102, bob, 0, gid).setExtra(33).setCtime(unfriend.getCtime()).build();
         ContactListSyncHandler handler = (ContactListSyncHandler) HandlerFactory.create(0, 100);
         handler.handle(null, List.of(unfriend, friend, own, noDisturb), 4, false, callback);
         assertEquals(Set.of(ann), field(handler, "unfriendUids"));
         assertEquals(Set.of(), field(handler, "friendUids"));
         assertEquals(Set.of(gid), field(handler, "noDisturbUids"));
         assertEquals(0, code());
-        assertEquals(0, code());
+        assertNull(codes.poll(1, TimeUnit.SECONDS));
         assertTrue(server.requests().contains("/users/" + ann));
         assertTrue(handled(0, own) && handled(0, noDisturb));
 
@@ -100,6 +106,24 @@ public class SyncHandlersTest extends SyncFixture {
         handler = new ContactListSyncHandler();
         handler.handle(null, List.of(ev(100, bob, 0, id()).setExtra(2).build()), 1, false, callback);
         assertEquals(404, code());
+    }
+
+    // A blacklist change sets the user's blacklist flag, a no-disturb change its no-disturb flag
+    @Test
+    public void contactActionsSetTheirOwnUserFlag() throws Exception {
+        long bob = user("bob"), cat = id();
+        GroupInfoHolder user = new GroupInfoHolder();
+        user.setUserID(cat);
+        user.setUserName("cat");
+        SyncFixture.<MemoryCache<Long, GroupInfoHolder>>field(UserCache.getInstance(), "userCache").put(cat, user);
+        new ContactListSyncHandler().handle(null, List.of(ev(101, bob, 0, cat).setExtra(1).build()), 1, false, callback);
+        assertEquals(0, code());
+        assertEquals(1, user.getBlacklist());
+        assertEquals(0, user.getNoDisturb());
+        new ContactListSyncHandler().handle(null, List.of(ev(102, bob, 0, cat).setExtra(1).build()), 1, false, callback);
+        assertEquals(0, code());
+        assertEquals(1, user.getNoDisturb());
+        assertEquals(0, user.getStar());
     }
 
     // Full sync: the events are not applied one by one; the list action comes from the key (see the report)
@@ -122,6 +146,7 @@ public class SyncHandlersTest extends SyncFixture {
                 ev(9, 0, gid)}) {
             batch.add(b.build());
         }
+        batch.set(1, batch.get(1).toBuilder().setCtime(batch.get(0).getCtime()).build()); // same time: both applied
         GroupEventSyncHandler handler = (GroupEventSyncHandler) HandlerFactory.create(3, 0);
         handler.handle(null, batch, batch.size(), false, callback);
         assertEquals(Set.of(ann), field(handler, "addedMemberIds"));
