@@ -547,9 +547,9 @@ public final class MessageNotifier {
             if (size - 1 == i) {
                 isLastMessage = true;
             }
-            if (isLast) {
-                tryAutoDownload(innerMessage, hasUpRoamMsg && isLastMessage, false, true);
-            } else if (hasUpRoamMsg && isLastMessage) {
+            // a message whose download started is handed on by the download's callback
+            boolean downloading = isLast && tryAutoDownload(innerMessage, hasUpRoamMsg && isLastMessage, false, true);
+            if (!downloading && hasUpRoamMsg && isLastMessage) {
                 enqueueMessage(lastMessage, true, false);
             }
         }
@@ -652,10 +652,12 @@ public final class MessageNotifier {
                 PendingIntent pendingIntent;
                 long currentTime = System.currentTimeMillis();
                 int flags = UserSession.getNotificationFlag();
-                if (Math.abs(currentTime - lastNotifyTime) < 5000) {
-                    flags = 0;
-                } else {
-                    lastNotifyTime = currentTime;
+                synchronized (this) {
+                    if (Math.abs(currentTime - lastNotifyTime) < 5000) {
+                        flags = 0;
+                    } else {
+                        lastNotifyTime = currentTime;
+                    }
                 }
                 InternalConversation conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if (conversation == null) {
@@ -944,6 +946,9 @@ public final class MessageNotifier {
                     while (queue.isNotEmpty()) {
                         Logger.d(STRINGS[1], STRINGS[0] + queue.count);
                         PendingMessage m = (PendingMessage) queue.poll();
+                        if (m == null) {
+                            break; // stop() cleared the queue
+                        }
                         processMessage(m.message, m.isNotify, m.isBatch);
                     }
                 }

@@ -94,7 +94,7 @@ public class PrefsHelper {
             version++;
         }
         long seq = getLong(versionName, version);
-        seq = seq % 32767;
+        seq = seq % 32766;
         seq += 2;
         putLong(versionName, seq);
         return seq;

@@ -48,7 +48,7 @@ public class PrefsHelperTest {
     }
 
     @Test
-    public void storedValueCarriesAcrossInitAndWrapsBelow32769() throws Exception {
+    public void storedValueCarriesAcrossInitAndWrapsBelow32767() throws Exception {
         String key = key();
         prefs(false).edit().putLong(key, 500).commit();
         assertEquals(502, PrefsHelper.nextSequence());
@@ -59,8 +59,7 @@ public class PrefsHelperTest {
 
         prefs(false).edit().putLong(key, 32764).commit();
         assertEquals(32766, PrefsHelper.nextSequence());
-        assertEquals(32768, PrefsHelper.nextSequence()); // 32766 % 32767 + 2
-        assertEquals(3, PrefsHelper.nextSequence());     // 32768 % 32767 + 2
-        assertEquals(3, prefs(false).getLong(key, -1));
+        assertEquals(2, PrefsHelper.nextSequence()); // 32766 % 32766 + 2: still even
+        assertEquals(2, prefs(false).getLong(key, -1));
     }
 }
