@@ -499,21 +499,21 @@ public final class MessageNotifier {
 
     private void enqueueMessage(ChatMessage message, boolean shouldNotify, boolean isBatch) {
         if (running.get()) {
-            Logger.d(STRINGS[1], STRINGS[34]);
+            Logger.debug(STRINGS[1], STRINGS[34]);
             processMessage(message, shouldNotify, isBatch);
         } else {
-            Logger.d(STRINGS[1], STRINGS[35] + queue.count);
+            Logger.debug(STRINGS[1], STRINGS[35] + queue.count);
             queue.add(new PendingMessage(message, shouldNotify, isBatch));
         }
     }
 
     public final ChatMessage receiveMessage(ProtoCommands.ProtoPacket packet, boolean shouldNotify, boolean isBatch, int conManager) {
         if (!CommonUtils.isInitialized(STRINGS[38])) {
-            Logger.ww(STRINGS[1], STRINGS[37]);
+            Logger.warn(STRINGS[1], STRINGS[37]);
             return null;
         }
         String text = packet.getContent().toStringUtf8();
-        Logger.d(STRINGS[1], STRINGS[36] + text);
+        Logger.debug(STRINGS[1], STRINGS[36] + text);
         ChatMessage message = (ChatMessage) MessageBuilder.fromProtoMessage(packet, conManager);
         if (!tryAutoDownload(message, shouldNotify, isBatch, false)) {
             enqueueMessage(message, shouldNotify, isBatch);
@@ -523,7 +523,7 @@ public final class MessageNotifier {
 
     public final Collection<ChatMessage> receiveBatch(long appId, List<MessageProtos.SyncPacket> packetList, Map<Long, ReceiptPacket.ReadState> readStateList, Collection<Long> roamMsgCntUp, Collection<Long> roamMsgCntDown) {
         if (!CommonUtils.isInitialized(STRINGS[2])) {
-            Logger.ww(STRINGS[1], STRINGS[0]);
+            Logger.warn(STRINGS[1], STRINGS[0]);
             return null;
         }
         List<ChatMessage> messages = MessageBuilder.buildMessageList(appId, packetList, readStateList, roamMsgCntUp, roamMsgCntDown);
@@ -582,12 +582,12 @@ public final class MessageNotifier {
 
     private ChatMessage createMessage(MessageProtos.SyncPacket syncPacket, boolean shouldNotify, int conManager) {
         if (!CommonUtils.isInitialized(STRINGS[41])) {
-            Logger.ww(STRINGS[1], STRINGS[44]);
+            Logger.warn(STRINGS[1], STRINGS[44]);
             return null;
         }
         MessageProtos.SyncUser userInfo = syncPacket.getUser();
-        Logger.d(STRINGS[1], (STRINGS[43] + userInfo.getUsername().toStringUtf8()));
-        Logger.d(STRINGS[1], STRINGS[40] + syncPacket.getMsgId() + STRINGS[42] + syncPacket.getFromUid() + STRINGS[39] + syncPacket.getTargetId());
+        Logger.debug(STRINGS[1], (STRINGS[43] + userInfo.getUsername().toStringUtf8()));
+        Logger.debug(STRINGS[1], STRINGS[40] + syncPacket.getMsgId() + STRINGS[42] + syncPacket.getFromUid() + STRINGS[39] + syncPacket.getTargetId());
         ChatMessage chatMessage = (ChatMessage) MessageBuilder.fromSyncMessage(syncPacket, conManager);
         if (!tryAutoDownload(chatMessage, shouldNotify, true, false)) {
             enqueueMessage(chatMessage, shouldNotify, true);
@@ -621,7 +621,7 @@ public final class MessageNotifier {
 
     private void showNotification(ChatMessage message) {
         if (ApplicationHolder.skipNotification) {
-            Logger.d(STRINGS[1], STRINGS[4]);
+            Logger.debug(STRINGS[1], STRINGS[4]);
         } else {
             boolean userNoDisturb;
             String mIdAndAppKey;
@@ -661,7 +661,7 @@ public final class MessageNotifier {
                 }
                 InternalConversation conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if (conversation == null) {
-                    Logger.w(STRINGS[1], STRINGS[21]);
+                    Logger.warn(STRINGS[1], STRINGS[21]);
                     n = null;
                 } else {
                     int unReadMsgCnt = conversation.getUnReadMsgCnt();
@@ -701,9 +701,9 @@ public final class MessageNotifier {
                     } else if (message.getSendingOptions() != null && message.getSendingOptions().isCustomNotficationEnabled()) {
                         mTitle = message.getSendingOptions().getNotificationTitle();
                         String notificationAtPrefix = (message.isAtMe() || message.isAtAll()) ? (tickerText + message.getSendingOptions().getNotificationAtPrefix()) : tickerText;
-                        Logger.d(STRINGS[1], STRINGS[26] + message.isAtMe() + STRINGS[18] + message.isAtAll() + STRINGS[12] + message.getSendingOptions().getNotificationAtPrefix());
+                        Logger.debug(STRINGS[1], STRINGS[26] + message.isAtMe() + STRINGS[18] + message.isAtAll() + STRINGS[12] + message.getSendingOptions().getNotificationAtPrefix());
                         tickerText = notificationAtPrefix + message.getSendingOptions().getNotificationText();
-                        Logger.d(STRINGS[1], STRINGS[17] + tickerText);
+                        Logger.debug(STRINGS[1], STRINGS[17] + tickerText);
                         mText = tickerText;
                     } else {
                         String mTitleName = "";
@@ -808,7 +808,7 @@ public final class MessageNotifier {
 
     private void processMessage(ChatMessage message, boolean shouldNotify, boolean isBatch) {
         if (message == null) {
-            Logger.e(STRINGS[1], STRINGS[46]);
+            Logger.error(STRINGS[1], STRINGS[46]);
             return;
         }
         InternalConversation conversation = ConversationManager.getInstance().loadConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
@@ -819,7 +819,7 @@ public final class MessageNotifier {
                     try {
                         id = Long.parseLong(conversation.getTargetId());
                     } catch (NumberFormatException e) {
-                        Logger.ee(STRINGS[1], STRINGS[49]);
+                        Logger.error(STRINGS[1], STRINGS[49]);
                         return;
                     }
                     GroupTargetInfo groupInfo = GroupDao.getGroup(id);
@@ -845,7 +845,7 @@ public final class MessageNotifier {
             if (isBatch) {
                 UserInfo fromUser = message.getFromUser();
                 if (fromUser != null && message.getSenderUserInfoMTime() > fromUser.getmTime()) {
-                    Logger.d(STRINGS[1], STRINGS[48]);
+                    Logger.debug(STRINGS[1], STRINGS[48]);
                     new GetUserInfoTask(fromUser.getUserID(), null, true, false, false).execute();
                 }
                 conversation.updateLatestMessage(message.getServerMessageId().longValue(), message.getCreateTime());
@@ -856,7 +856,7 @@ public final class MessageNotifier {
             }
             return;
         }
-        Logger.d(STRINGS[1], STRINGS[45]);
+        Logger.debug(STRINGS[1], STRINGS[45]);
     }
 
     public final void stop() {
@@ -868,7 +868,7 @@ public final class MessageNotifier {
     public final void start2() {
         running.set(true);
         if (running.get()) {
-            Logger.d(STRINGS[1], STRINGS[3] + queue.count);
+            Logger.debug(STRINGS[1], STRINGS[3] + queue.count);
             new Thread(new Runnable() {
                 private static final String[] STRINGS;
 
@@ -944,7 +944,7 @@ public final class MessageNotifier {
                 @Override
                 public final void run() {
                     while (queue.isNotEmpty()) {
-                        Logger.d(STRINGS[1], STRINGS[0] + queue.count);
+                        Logger.debug(STRINGS[1], STRINGS[0] + queue.count);
                         PendingMessage m = (PendingMessage) queue.poll();
                         if (m == null) {
                             break; // stop() cleared the queue
@@ -1060,7 +1060,7 @@ public final class MessageNotifier {
             String appKey = message.getTargetAppKey();
             InternalConversation conversation = ConversationManager.getInstance().loadConversation(type, id, appKey);
             if (conversation == null) {
-                Logger.w(STRINGS[1], STRINGS[0]);
+                Logger.warn(STRINGS[1], STRINGS[0]);
                 return;
             }
             if (!(message.getContent() instanceof CompoundContent)) {

@@ -72,7 +72,7 @@ public final class GroupDao
       return Task.forResult(Boolean.valueOf(false));
     if (values == null)
     {
-      Logger.w(strings[4], strings[1]);
+      Logger.warn(strings[4], strings[1]);
       return Task.forResult(Boolean.valueOf(false));
     }
     return DbExecutor.updateAsync(strings[0], values, strings[3], new String[] { String.valueOf(groupID) }).continueWith(new Continuation()
@@ -173,7 +173,7 @@ public final class GroupDao
       @Override
       public final Object then(Task task) throws Exception {
         boolean result = ((Boolean)task.getResult()).booleanValue();
-        Logger.d(strings[1], strings[0] + result + strings[2] + values);
+        Logger.debug(strings[1], strings[0] + result + strings[2] + values);
         if (result)
           GroupDao.notifyGroupChanged(groupID, values);
         return Boolean.valueOf(result);
@@ -185,7 +185,7 @@ public final class GroupDao
   {
     if (targetGroup == null)
     {
-      Logger.w(strings[4], strings[7]);
+      Logger.warn(strings[4], strings[7]);
       return Task.forResult(Boolean.valueOf(false));
     }
     final long targetGroupId = targetGroup.getGroupID();
@@ -219,7 +219,7 @@ public final class GroupDao
           }
           else
           {
-            Logger.w(strings[4], strings[6]);
+            Logger.warn(strings[4], strings[6]);
             return Task.forResult(Boolean.valueOf(false));
           }
         }
@@ -259,7 +259,7 @@ public final class GroupDao
   {
     if (targetGroup == null)
     {
-      Logger.w(strings[4], strings[7]);
+      Logger.warn(strings[4], strings[7]);
       return false;
     }
     if (!isGroupExist(targetGroup.getGroupID()))
@@ -269,7 +269,7 @@ public final class GroupDao
     }
     if (targetGroup == null)
     {
-      Logger.w(strings[4], strings[6]);
+      Logger.warn(strings[4], strings[6]);
       return false;
     }
     return updateGroup(targetGroup.getGroupID(), toContentValues(targetGroup, false, false));
@@ -279,7 +279,7 @@ public final class GroupDao
   {
     if ((groups == null) || (groups.isEmpty()))
     {
-      Logger.e(strings[4], strings[23]);
+      Logger.error(strings[4], strings[23]);
       return false;
     }
     if (!CommonUtils.isInitialized(strings[2]))
@@ -345,12 +345,12 @@ public final class GroupDao
     {
       if (!TextUtils.isEmpty(dataTitle))
       {
-        Logger.d(strings[4], strings[46]);
+        Logger.debug(strings[4], strings[46]);
         titleBuilder.append(dataTitle);
       }
       else
       {
-        Logger.d(strings[4], strings[45]);
+        Logger.debug(strings[4], strings[45]);
         titleBuilder.append(groupId);
       }
     }
@@ -398,7 +398,7 @@ public final class GroupDao
     }
     if (values == null)
     {
-      Logger.w(strings[4], strings[1]);
+      Logger.warn(strings[4], strings[1]);
       return false;
     }
     boolean result = DbExecutor.update(strings[0], values, strings[3], new String[] { String.valueOf(groupID) });
@@ -497,7 +497,7 @@ public final class GroupDao
     if ((contentValues.containsKey(strings[24])) && (!TextUtils.isEmpty(contentValues.getAsString(strings[24]))))
     {
       String title = contentValues.getAsString(strings[24]);
-      Logger.d(strings[4], strings[44]);
+      Logger.debug(strings[4], strings[44]);
       ConversationManager cManager = ConversationManager.getInstance();
       cManager.updateNoteName(ConversationType.group, String.valueOf(groupId), "", title);
     }
@@ -511,7 +511,7 @@ public final class GroupDao
         String dataGroupTitle = conversationGroup.getTitle();
         if ((TextUtils.isEmpty(dataGroupTitle)) || (dataGroupTitle.equalsIgnoreCase(conversationGroup.getTargetId())) || (group.getGroupMembers().size() <= 5))
         {
-          Logger.d(strings[4], strings[43]);
+          Logger.debug(strings[4], strings[43]);
           conversationManager = ConversationManager.getInstance();
           String buildTitle = buildGroupTitle(groupId, conversationGroup.getTitle());
           conversationManager.updateNoteName(ConversationType.group, String.valueOf(groupId), "", buildTitle);
@@ -802,7 +802,7 @@ public final class GroupDao
       if (cursor != null)
         cursor.close();
     }
-    Logger.e(strings[4], strings[8] + result);
+    Logger.error(strings[4], strings[8] + result);
     return result > 0;
   }
 

@@ -642,7 +642,7 @@ public final class UserCache {
                         }
 
                     }
-                    Logger.log(strings[0], strings[4] + userId + strings[1] + values);
+                    Logger.debug(strings[0], strings[4] + userId + strings[1] + values);
                 }
                 return null;
             }

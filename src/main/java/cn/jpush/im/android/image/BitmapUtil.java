@@ -58,7 +58,7 @@ public final class BitmapUtil {
 
     public static int calculateInSampleSize(BitmapFactory.Options options, int maxDp) {
         float scale = displayMetrics.density;
-        Logger.log(strings[6], strings[8] + scale + strings[7] + maxDp);
+        Logger.debug(strings[6], strings[8] + scale + strings[7] + maxDp);
         maxDp *= scale;
 
         int maxSize = (int) Math.pow(maxDp, 2);
@@ -87,8 +87,8 @@ public final class BitmapUtil {
         } else {
             roundedSize = (initialSize + 7) / 8 * 8;
         }
-        Logger.log(strings[6], strings[5] + options.outWidth + strings[4] + options.outHeight);
-        Logger.log(strings[6], strings[3] + roundedSize);
+        Logger.debug(strings[6], strings[5] + options.outWidth + strings[4] + options.outHeight);
+        Logger.debug(strings[6], strings[3] + roundedSize);
         return roundedSize;
     }
 

@@ -70,7 +70,7 @@ public final class CallbackUtil {
                         if (code == 0 && user != null) {
                             found[i] = user;
                         } else {
-                            Logger.w(TAG, "user " + ids.get(i) + " not fetched: " + code + " " + desc);
+                            Logger.warn(TAG, "user " + ids.get(i) + " not fetched: " + code + " " + desc);
                             state[1] = code != 0 ? code : -1;
                             failDesc[0] = desc;
                         }
@@ -120,7 +120,7 @@ public final class CallbackUtil {
 
     // A user's stored info changed: a loaded single conversation with that user is redrawn
     public static void onUserInfoChanged(String userName, String appKey, long uid) {
-        Logger.d(TAG, "user info changed: " + uid);
+        Logger.debug(TAG, "user info changed: " + uid);
         InternalConversation conversation = ConversationManager.getInstance().loadSingleConversation(userName, appKey);
         if (conversation != null) {
             EventBus.getDefault().post(new ConversationRefreshEvent(conversation,

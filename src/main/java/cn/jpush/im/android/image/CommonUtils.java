@@ -24,7 +24,7 @@ public final class CommonUtils {
         if (ApplicationHolder.context != null && UserSession.getUid() != 0) {
             return true;
         }
-        Logger.w(tag, DESC_NOT_INITIALIZED);
+        Logger.warn(tag, DESC_NOT_INITIALIZED);
         return false;
     }
 

@@ -21,7 +21,7 @@ public final class JsonUtils {
         try {
             return GSON.fromJson(json, cls);
         } catch (JsonParseException e) {
-            Logger.w("JsonUtils", "bad json for " + cls.getSimpleName() + ": " + e.getMessage());
+            Logger.warn("JsonUtils", "bad json for " + cls.getSimpleName() + ": " + e.getMessage());
             return null;
         }
     }
@@ -33,7 +33,7 @@ public final class JsonUtils {
         try {
             return GSON.fromJson(json, type.getType());
         } catch (JsonParseException e) {
-            Logger.w("JsonUtils", "bad json for " + type + ": " + e.getMessage());
+            Logger.warn("JsonUtils", "bad json for " + type + ": " + e.getMessage());
             return null;
         }
     }

@@ -98,7 +98,7 @@ public final class MessageBuilder {
                     Logger.debug(strings[1], strings[19] + dbMessage);
                     return dbMessage;
                 } catch (Exception e) {
-                    Logger.exception(strings[1], strings[21] + e.getMessage(), e);
+                    Logger.error(strings[1], strings[21] + e.getMessage(), e);
                     MessageNotifier.getInstance();
                     errorMessage = strings[5];
                 }
@@ -138,7 +138,7 @@ public final class MessageBuilder {
                     Logger.debug(strings[1], strings[19] + dbMessage);
                     return dbMessage;
                 } catch (Exception e) {
-                    Logger.exception(strings[1], strings[21] + e.getMessage(), e);
+                    Logger.error(strings[1], strings[21] + e.getMessage(), e);
                     MessageNotifier.getInstance();
                     errorMessage = strings[5];
                 }

@@ -66,7 +66,7 @@ public final class SqlUtil {
             }
             return e != null && e.isJsonPrimitive() ? e.getAsLong() : 0;
         } catch (RuntimeException ex) {
-            Logger.w("SqlUtil", "no id in: " + json);
+            Logger.warn("SqlUtil", "no id in: " + json);
             return 0;
         }
     }

@@ -53,13 +53,13 @@ public class GetNoDisturbListTask extends GetTask {
         });
         UserSession.setGlobalNoDisturb((int) num(answer, "global"));
         ApplicationHolder.refreshNoDisturb();
-        Logger.d("GetNoDisturbListTask", "no-disturb users " + uids.size() + ", groups " + groups.size());
+        Logger.debug("GetNoDisturbListTask", "no-disturb users " + uids.size() + ", groups " + groups.size());
         CommonUtils.invokeCallback(callback, OK, OK_DESC);
     }
 
     @Override
     void failed(int code, String desc) {
-        Logger.w("GetNoDisturbListTask", "no-disturb list not synced: " + code + " " + desc);
+        Logger.warn("GetNoDisturbListTask", "no-disturb list not synced: " + code + " " + desc);
         CommonUtils.invokeCallback(callback, code, desc);
     }
 }

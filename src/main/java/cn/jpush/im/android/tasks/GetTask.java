@@ -75,10 +75,10 @@ public abstract class GetTask {
             try {
                 run();
             } catch (ServerError e) {
-                Logger.w(tag, "request failed: " + e.code + " " + e.getMessage());
+                Logger.warn(tag, "request failed: " + e.code + " " + e.getMessage());
                 failed(e.code, e.getMessage());
             } catch (RuntimeException e) {
-                Logger.e(tag, "task failed: " + e); // the returned task holds the error
+                Logger.error(tag, "task failed: " + e); // the returned task holds the error
                 throw e;
             }
             return null;

@@ -132,7 +132,7 @@ public class ContactListSyncHandler extends BaseEventHandler {
 		while (localObject.hasNext()) {
 			GroupEvent localEvent = (GroupEvent) localObject.next();
 			if (JCoreInterface.getUid() == localEvent.getFromUid()) {
-				Logger.notice(tag, strings[14]);
+				Logger.info(tag, strings[14]);
 			} else {
 				Logger.debug(tag, strings[5] + localEvent.getEventId() + strings[16] + localEvent.getCtime() + strings[8] + localEvent.getEventType() + strings[2] + localEvent.getExtra() + strings[7] + localEvent.getDescription().toStringUtf8()
 						+ strings[15] + localEvent.getToUidList());

@@ -98,7 +98,7 @@ public class GroupApprovalSyncHandler extends BaseEventHandler {
 					if (CommonUtils.isInitialized(GroupApprovalSyncHandler.strings[3])) {
 						Logger.info(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[2] + localEvent.getEventId());
 						if (MessageStore.getInstance().isEventHandled(0L, localEvent.getEventId())) {
-							Logger.trace(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[5] + localEvent.getEventId());
+							Logger.verbose(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[5] + localEvent.getEventId());
 						} else {
 							switch (localEvent.getEventType()) {
 								default:

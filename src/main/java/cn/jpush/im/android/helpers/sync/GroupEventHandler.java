@@ -390,7 +390,7 @@ public class GroupEventHandler extends BaseEventHandler {
                     ConversationManager.getInstance().addGroupMembers(groupId, userIds);
                 }
             } else {
-                Logger.warning(TAG, strings[36]);
+                Logger.warn(TAG, strings[36]);
             }
         }
 
@@ -551,7 +551,7 @@ public class GroupEventHandler extends BaseEventHandler {
                     ConversationManager.getInstance().removeGroupBlockedUsers(groupId, removedAdmins);
                 }
             } else {
-                Logger.warning(TAG, strings[23]);
+                Logger.warn(TAG, strings[23]);
             }
         }
 
@@ -748,7 +748,7 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         if (conversation == null) {
-            Logger.warning(TAG, strings[4]);
+            Logger.warn(TAG, strings[4]);
         } else {
             ChatMessage message = (ChatMessage) conversation.getMessage(messageId);
             if (message != null) {
@@ -777,7 +777,7 @@ public class GroupEventHandler extends BaseEventHandler {
     protected final void sync(List<GroupEvent> events, BasicCallback callback) {
         for (GroupEvent event : events) {
             if (!CommonUtils.isInitialized(strings[7])) {
-                Logger.warning(TAG, strings[12]);
+                Logger.warn(TAG, strings[12]);
                 continue;
             }
 
@@ -822,7 +822,7 @@ public class GroupEventHandler extends BaseEventHandler {
                         break;
                     }
                     default:
-                        Logger.warning(TAG, strings[14] + event.getEventType());
+                        Logger.warn(TAG, strings[14] + event.getEventType());
                         break;
                     case 5:
                     case 6:
@@ -1131,7 +1131,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 }
             }
 
-            Logger.warning(GroupEventHandler.TAG, strings[2]);
+            Logger.warn(GroupEventHandler.TAG, strings[2]);
         }
     }
 
@@ -1149,7 +1149,7 @@ public class GroupEventHandler extends BaseEventHandler {
             if (code == 0) {
                 CallbackUtil.getUserInfo(event.getFromUid(), new ContactEventCallback(event));
             } else {
-                Logger.warning(TAG, "friend list not fetched: " + code + " " + desc);
+                Logger.warn(TAG, "friend list not fetched: " + code + " " + desc);
             }
         }
     }
@@ -1165,7 +1165,7 @@ public class GroupEventHandler extends BaseEventHandler {
             if (code == 0 && info != null) {
                 CallbackUtil.onUserInfoChanged(info.getUserName(), info.getAppKey(), info.getUserID());
             } else {
-                Logger.warning(TAG, "own user info not fetched: " + code + " " + desc);
+                Logger.warn(TAG, "own user info not fetched: " + code + " " + desc);
             }
         }
     }
@@ -1184,7 +1184,7 @@ public class GroupEventHandler extends BaseEventHandler {
         @Override
         public final void gotResult(int code, String desc, UserInfo info) {
             if (code != 0 || info == null) {
-                Logger.warning(TAG, "retract peer not fetched: " + code + " " + desc);
+                Logger.warn(TAG, "retract peer not fetched: " + code + " " + desc);
                 return;
             }
             GroupInfoHolder target = (GroupInfoHolder) info;

@@ -64,7 +64,7 @@ public class MediaDownloader {
                 file = null;
             }
             if (status != 0) {
-                Logger.w(TAG, "media " + mediaId + " not downloaded: " + status + " " + desc);
+                Logger.warn(TAG, "media " + mediaId + " not downloaded: " + status + " " + desc);
             }
             if (callback != null) {
                 callback.onComplete(status, desc, file);
