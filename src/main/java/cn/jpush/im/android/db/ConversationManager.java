@@ -75,12 +75,12 @@ public final class ConversationManager {
     }
 
     // Finds the group's conversation only
-    public InternalConversation getOrCreateGroupConversation(long groupId) {
+    public InternalConversation getGroupConversation(long groupId) {
         return loadConversation(ConversationType.group, String.valueOf(groupId), "");
     }
 
     // Finds the group's conversation, or creates it
-    public InternalConversation getGroupConversation(long groupId) {
+    public InternalConversation getOrCreateGroupConversation(long groupId) {
         return keep(ConversationDao.obtainConversation(ConversationType.group, String.valueOf(groupId), ""));
     }
 
@@ -112,13 +112,13 @@ public final class ConversationManager {
         updateLatestMessage(type, targetId, appKey, msg);
     }
 
-    public void updateNoteName(ConversationType type, String targetId, String appKey, String title) {
+    public void updateTitle(ConversationType type, String targetId, String appKey, String title) {
         ifCached(type, targetId, appKey, c -> c.setTitle(title));
         ConversationDao.updateTitle(type, targetId, appKey, title);
     }
 
-    // Callers pass the target's avatar path: it becomes the conversation's avatar
-    public void updateExtra(ConversationType type, String targetId, String appKey, String avatarPath) {
+    // The target's avatar path becomes the conversation's avatar
+    public void updateAvatarPath(ConversationType type, String targetId, String appKey, String avatarPath) {
         ifCached(type, targetId, appKey, c -> c.setAvatarPath(avatarPath));
         ConversationDao.setAvatarPath(type, targetId, appKey, avatarPath);
     }
@@ -149,7 +149,7 @@ public final class ConversationManager {
     }
 
     // ---- group rows rewritten by GroupDao.updateGroup (members, silenced, keepers) or reset for all groups
-    // (no-disturb, blocked): whatever the name says, each re-reads the written group(s) into the conversation.
+    // (no-disturb, blocked): each re-reads the written group(s) into the conversation.
 
     private void refreshGroup(long groupId) {
         ifCached(ConversationType.group, String.valueOf(groupId), "", c -> c.setTargetInfo(GroupDao.getGroup(groupId)));
@@ -169,17 +169,19 @@ public final class ConversationManager {
 
     public void removeGroupMembers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
 
-    public void replaceGroupMembers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
+    public void setGroupKeepers(long groupId, Collection<Long> keeperIds) { refreshGroup(groupId); }
 
-    public void removeGroupMemberList(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
+    public void setGroupSilencedMembers(long groupId, Collection<Long> silencedIds) { refreshGroup(groupId); }
 
-    public void removeGroupAdmins(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
+    public void addGroupSilencedMembers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
 
-    public void addGroupBlockedUsers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
+    public void removeGroupSilencedMembers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
 
-    public void removeGroupBlockedUsers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
+    public void addGroupKeepers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
 
-    public void resetGroupMentions() { refreshAllGroups(); }
+    public void removeGroupKeepers(long groupId, Collection<Long> userIds) { refreshGroup(groupId); }
 
-    public void resetGroupUnreadCount() { refreshAllGroups(); }
+    public void resetGroupNoDisturb() { refreshAllGroups(); }
+
+    public void resetGroupBlocked() { refreshAllGroups(); }
 }

@@ -323,7 +323,7 @@ public final class GroupDao
         boolean result = ((Boolean)task.getResult()).booleanValue();
         if (result)
         {
-          ConversationManager.getInstance().resetGroupMentions();
+          ConversationManager.getInstance().resetGroupNoDisturb();
         }
         return Boolean.valueOf(result);
       }
@@ -441,7 +441,7 @@ public final class GroupDao
         boolean result = ((Boolean)task.getResult()).booleanValue();
         if (result)
         {
-          ConversationManager.getInstance().resetGroupUnreadCount();
+          ConversationManager.getInstance().resetGroupBlocked();
         }
         return Boolean.valueOf(result);
       }
@@ -499,13 +499,13 @@ public final class GroupDao
       String title = contentValues.getAsString(strings[24]);
       Logger.debug(strings[4], strings[44]);
       ConversationManager cManager = ConversationManager.getInstance();
-      cManager.updateNoteName(ConversationType.group, String.valueOf(groupId), "", title);
+      cManager.updateTitle(ConversationType.group, String.valueOf(groupId), "", title);
     }
     if (contentValues.containsKey(strings[42]))
     {
       GroupInfo group = getGroup(groupId);
       ConversationManager conversationManager = ConversationManager.getInstance();
-      Conversation conversationGroup = conversationManager.getOrCreateGroupConversation(groupId);
+      Conversation conversationGroup = conversationManager.getGroupConversation(groupId);
       if ((group != null) && (TextUtils.isEmpty(group.getGroupName())) && (conversationGroup != null))
       {
         String dataGroupTitle = conversationGroup.getTitle();
@@ -514,7 +514,7 @@ public final class GroupDao
           Logger.debug(strings[4], strings[43]);
           conversationManager = ConversationManager.getInstance();
           String buildTitle = buildGroupTitle(groupId, conversationGroup.getTitle());
-          conversationManager.updateNoteName(ConversationType.group, String.valueOf(groupId), "", buildTitle);
+          conversationManager.updateTitle(ConversationType.group, String.valueOf(groupId), "", buildTitle);
         }
       }
     }
@@ -523,7 +523,7 @@ public final class GroupDao
       String avatarId = contentValues.getAsString(strings[28]);
       String avatarLocalPath = ImageUtils.toLocalPath(avatarId);
       ConversationManager conversationManager = ConversationManager.getInstance();
-      conversationManager.updateExtra(ConversationType.group, String.valueOf(groupId), "", avatarLocalPath);
+      conversationManager.updateAvatarPath(ConversationType.group, String.valueOf(groupId), "", avatarLocalPath);
     }
     if (contentValues.containsKey(strings[25]))
     {

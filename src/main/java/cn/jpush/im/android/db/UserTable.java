@@ -681,11 +681,11 @@ public final class UserTable {
          }
         if (needUpdate) {
             Logger.debug(strings[8],strings[2] + noteName);
-            ConversationManager.getInstance().updateNoteName(ConversationType.single, targetUserName, targetAppKey, noteName);
+            ConversationManager.getInstance().updateTitle(ConversationType.single, targetUserName, targetAppKey, noteName);
         }
         if (userInfoHolder.getAvatarFile() != null) {
             Logger.debug(strings[8],strings[0] + userInfoHolder.getAvatarFile());
-            ConversationManager.getInstance().updateExtra(ConversationType.single, targetUserName, targetAppKey, userInfoHolder.getAvatarFile().getAbsolutePath());
+            ConversationManager.getInstance().updateAvatarPath(ConversationType.single, targetUserName, targetAppKey, userInfoHolder.getAvatarFile().getAbsolutePath());
         }
         ConversationManager.getInstance().updateUserInfo(targetUserName, targetAppKey, cv);
         if (cv.containsKey(strings[1])) {

@@ -104,15 +104,15 @@ public class ConversationManagerTest {
         assertSame(c, cm.loadConversation(g, id, ""));
     }
 
-    // Job 4: getOrCreateGroupConversation only finds, getGroupConversation also creates
+    // Job 4: getGroupConversation only finds, getOrCreateGroupConversation also creates
     @Test
     public void groupLookupFindsOrCreates() {
         long gid = Long.parseLong(fresh());
-        assertNull(cm.getOrCreateGroupConversation(gid));
-        InternalConversation c = cm.getGroupConversation(gid);
+        assertNull(cm.getGroupConversation(gid));
+        InternalConversation c = cm.getOrCreateGroupConversation(gid);
         assertEquals(ConversationType.group, c.getType());
-        assertSame(c, cm.getOrCreateGroupConversation(gid));
         assertSame(c, cm.getGroupConversation(gid));
+        assertSame(c, cm.getOrCreateGroupConversation(gid));
     }
 
     // A single conversation is found by name and app key (none given = the own one); another key is another one

@@ -65,7 +65,7 @@ public class GroupDaoTest {
     // ConversationManager updates (re-titling / re-reading the group) are not reached
     @Test
     public void everyCallEndsOnItsFailureValue() throws Exception {
-        InternalConversation c = ConversationManager.getInstance().getGroupConversation(GID);
+        InternalConversation c = ConversationManager.getInstance().getOrCreateGroupConversation(GID);
         GroupTargetInfo target = group();
         c.setTargetInfo(target);
         c.setTitle("title");

@@ -363,9 +363,9 @@ public class GroupEventHandler extends BaseEventHandler {
     }
 
     private static void onGroupDissolved(long senderId, long groupId, long eventId, long ctime) {
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         if (conversation == null) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null) {
@@ -395,10 +395,10 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_member_added, userIds, userNames, memberIds);
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && count == 0 && content != null) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && count == 0 && content != null) {
@@ -421,15 +421,15 @@ public class GroupEventHandler extends BaseEventHandler {
             }
 
             if (GroupDao.updateGroup(groupId, values) && adminIds != null) {
-                ConversationManager.getInstance().removeGroupBlockedUsers(groupId, userIds);
+                ConversationManager.getInstance().removeGroupKeepers(groupId, userIds);
             }
         }
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && (count == 0 || containsSelf)) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && (count == 0 || containsSelf)) {
@@ -457,18 +457,18 @@ public class GroupEventHandler extends BaseEventHandler {
             values.put(strings[24], JsonUtils.toJson(silencedIds));
             if (GroupDao.updateGroup(groupId, values)) {
                 if (action == 1) {
-                    ConversationManager.getInstance().removeGroupMemberList(groupId, userIds);
+                    ConversationManager.getInstance().addGroupSilencedMembers(groupId, userIds);
                 } else if (action == 2) {
-                    ConversationManager.getInstance().removeGroupAdmins(groupId, userIds);
+                    ConversationManager.getInstance().removeGroupSilencedMembers(groupId, userIds);
                 }
             }
         }
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         if (conversation == null && (0 == count || containsSelf)) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && (0 == count || containsSelf)) {
@@ -541,14 +541,14 @@ public class GroupEventHandler extends BaseEventHandler {
             if (GroupDao.updateGroup(groupId, values)) {
                 ConversationManager.getInstance().removeGroupMembers(groupId, userIds);
                 if (silencedIds != null) {
-                    ConversationManager.getInstance().removeGroupAdmins(groupId, userIds);
+                    ConversationManager.getInstance().removeGroupSilencedMembers(groupId, userIds);
                 }
 
                 if (adminIds != null) {
                     List<Long> removedAdmins = new ArrayList<>();
                     removedAdmins.add(newId);
                     removedAdmins.addAll(userIds);
-                    ConversationManager.getInstance().removeGroupBlockedUsers(groupId, removedAdmins);
+                    ConversationManager.getInstance().removeGroupKeepers(groupId, removedAdmins);
                 }
             } else {
                 Logger.warn(TAG, strings[23]);
@@ -564,9 +564,9 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupDao.updateGroupAsync(groupId, values);
         }
 
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         if (conversation == null && 0 == count && !containsSelf) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && (0 == count || containsSelf)) {
@@ -585,7 +585,7 @@ public class GroupEventHandler extends BaseEventHandler {
     private static void onGroupInfoUpdated(GroupEvent event) {
         long groupId = event.getGroupId();
         boolean containsSelf = event.getToUidList().contains(UserSession.getUid());
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         int count = GroupDao.countByConversation(groupId, strings[21]);
         JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
         EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
@@ -628,7 +628,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
         if (conversation == null && (count == 0 || containsSelf)
                 && type != EventNotificationContent.EventNotificationType.group_max_member_count_changed) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && (count == 0 || containsSelf)) {
@@ -652,17 +652,17 @@ public class GroupEventHandler extends BaseEventHandler {
             values.put(strings[22], JsonUtils.toJson(adminIds));
             if (GroupDao.updateGroup(groupId, values)) {
                 if (action == 1) {
-                    ConversationManager.getInstance().addGroupBlockedUsers(groupId, userIds);
+                    ConversationManager.getInstance().addGroupKeepers(groupId, userIds);
                 } else if (action == 2) {
-                    ConversationManager.getInstance().removeGroupBlockedUsers(groupId, userIds);
+                    ConversationManager.getInstance().removeGroupKeepers(groupId, userIds);
                 }
             }
 
             boolean containsSelf = userIds.contains(UserSession.getUid());
-            InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+            InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
             int count = GroupDao.countByConversation(groupId, strings[21]);
             if (conversation == null && (count == 0 || containsSelf)) {
-                conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+                conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
             }
 
             if (conversation != null && (count == 0 || containsSelf)) {
@@ -701,11 +701,11 @@ public class GroupEventHandler extends BaseEventHandler {
             if (GroupDao.updateGroup(groupId, values)) {
                 ConversationManager.getInstance().removeGroupMembers(groupId, userIds);
                 if (silencedIds != null) {
-                    ConversationManager.getInstance().removeGroupAdmins(groupId, userIds);
+                    ConversationManager.getInstance().removeGroupSilencedMembers(groupId, userIds);
                 }
 
                 if (adminIds != null) {
-                    ConversationManager.getInstance().removeGroupBlockedUsers(groupId, userIds);
+                    ConversationManager.getInstance().removeGroupKeepers(groupId, userIds);
                 }
             }
         }
@@ -719,9 +719,9 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupDao.updateGroupAsync(groupId, values);
         }
 
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         if (conversation == null && (0 == count || containsSelf)) {
-            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
 
         if (conversation != null && (0 == count || containsSelf)) {
@@ -744,7 +744,7 @@ public class GroupEventHandler extends BaseEventHandler {
         if (groupId == 0L) {
             conversation = ConversationManager.getInstance().loadSingleConversation(target.getUserName(), target.getAppKey());
         } else {
-            conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+            conversation = ConversationManager.getInstance().getGroupConversation(groupId);
         }
 
         if (conversation == null) {

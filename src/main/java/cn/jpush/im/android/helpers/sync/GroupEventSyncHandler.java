@@ -109,7 +109,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
     private void dispatchEventMessages(long groupId, List<GroupEvent> events) {
         int i;
-        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
+        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
 
         int membersCount = GroupDao.countByConversation(groupId, STRINGS[10]);
 
@@ -291,10 +291,10 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 if (GroupDao.updateGroup(groupId, values)) {
                     ConversationManager.getInstance().setGroupMembers(groupId, memberIds);
                     if (blockedIds != null) {
-                        ConversationManager.getInstance().removeGroupMembers(groupId, blockedIds);
+                        ConversationManager.getInstance().setGroupSilencedMembers(groupId, blockedIds);
                     }
                     if (adminIds != null) {
-                        ConversationManager.getInstance().replaceGroupMembers(groupId, adminIds);
+                        ConversationManager.getInstance().setGroupKeepers(groupId, adminIds);
                     }
                 }
             }

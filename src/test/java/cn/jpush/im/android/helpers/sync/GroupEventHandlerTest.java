@@ -83,7 +83,7 @@ public class GroupEventHandlerTest extends SyncFixture {
     @Test
     public void groupInfoUpdateReadsDescription() throws Exception {
         long op = user("op"), typed = id(), counted = id();
-        ConversationManager.getInstance().getGroupConversation(counted);
+        ConversationManager.getInstance().getOrCreateGroupConversation(counted);
         handle(ev(12, op, typed, "{\"type\":1,\"result\":\"2\"}").build(),
                 ev(12, op, counted, "{\"type\":2,\"result\":\"300\"}").build());
         EventNotificationContent c = groupMessage(typed);
@@ -133,7 +133,7 @@ public class GroupEventHandlerTest extends SyncFixture {
     @Test
     public void retractTurnsStoredMessageIntoPrompt() throws Exception {
         long dave = user("dave"), gid = id(), mid = id();
-        InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(gid);
+        InternalConversation conversation = ConversationManager.getInstance().getOrCreateGroupConversation(gid);
         conversation.createEventMessage(new GroupEventContent(gid, dave, group_info_updated, false, ""), "", "", "", 1, mid, "");
         conversation.createEventMessage(new GroupEventContent(gid, dave, group_info_updated, false, ""), "", "", "", 2, id(), "");
         handle(ev(55, dave, 0).setRetractGroupId(gid).setRetractMessageId(mid).build());
