@@ -8,7 +8,7 @@ import java.util.Set;
 /** The SDK's own group / chat-room record: the row of GroupDao plus member, silenced and keeper ids. */
 public class GroupTargetInfo extends GroupInfo {
 
-    private Set<Long> blockedIds;
+    private Set<Long> silencedIds;
     private Set<Long> adminIds;
 
     public GroupTargetInfo() {
@@ -33,7 +33,7 @@ public class GroupTargetInfo extends GroupInfo {
         noDisturb = other.noDisturb;
         groupBlocked = other.groupBlocked;
         memberIds = other.memberIds;
-        blockedIds = other.blockedIds;
+        silencedIds = other.silencedIds;
         adminIds = other.adminIds;
     }
 
@@ -93,8 +93,8 @@ public class GroupTargetInfo extends GroupInfo {
         this.memberIds = memberIds == null ? new LinkedHashSet<Long>() : memberIds;
     }
 
-    public void setBlockedIds(Set<Long> blockedIds) {
-        this.blockedIds = blockedIds;
+    public void setSilencedIds(Set<Long> silencedIds) {
+        this.silencedIds = silencedIds;
     }
 
     public void setAdminIds(Set<Long> adminIds) {

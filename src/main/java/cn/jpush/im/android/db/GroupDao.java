@@ -30,12 +30,12 @@ import java.util.Set;
 
 public final class GroupDao
 {
-  public static int countByConversation(final long conversationId, final String select)
+  public static int getIntColumn(final long groupId, final String column)
   {
     if (!CommonUtils.isInitialized(strings[33]))
       return 0;
-    Cursor cursor = DbExecutor.query(strings[34] + select + strings[35], new String[] { String.valueOf(conversationId) });
-    return readInt(cursor, select);
+    Cursor cursor = DbExecutor.query(strings[34] + column + strings[35], new String[] { String.valueOf(groupId) });
+    return readInt(cursor, column);
   }
 
   private static int readInt(Cursor cursor, String column)
@@ -448,16 +448,16 @@ public final class GroupDao
     });
   }
 
-  public static Set<Long> getBlockedIds(long groupId)
+  public static Set<Long> getSilencedIds(long groupId)
   {
     if (!CommonUtils.isInitialized(strings[50]))
     {
       return null;
     }
-    return readFirstIdSet(DbExecutor.query(strings[51], new String[] { String.valueOf(groupId) }));
+    return readFirstSilencedIds(DbExecutor.query(strings[51], new String[] { String.valueOf(groupId) }));
   }
 
-  private static Set<Long> readIdSet(Cursor cursor)
+  private static Set<Long> readSilencedIds(Cursor cursor)
   {
     if (cursor == null)
     {
@@ -476,7 +476,7 @@ public final class GroupDao
     {
       return null;
     }
-    return readFirstAdminSet(DbExecutor.query(strings[12], new String[] { String.valueOf(groupId) }));
+    return readFirstAdminIds(DbExecutor.query(strings[12], new String[] { String.valueOf(groupId) }));
   }
 
   private static Set<Long> readAdminIds(Cursor cursor)
@@ -566,7 +566,7 @@ public final class GroupDao
     return null;
   }
 
-  public static int getGroupCount(long groupId)
+  public static int getMaxMemberCount(long groupId)
   {
     if (!CommonUtils.isInitialized(strings[14]))
       return 0;
@@ -623,8 +623,8 @@ public final class GroupDao
         Set<Long> members = readMemberIds(cursor);
         targetGroup.setMemberIds(members);
 
-        Set<Long> blockedIds = readIdSet(cursor);
-        targetGroup.setBlockedIds(blockedIds);
+        Set<Long> silencedIds = readSilencedIds(cursor);
+        targetGroup.setSilencedIds(silencedIds);
 
         Set<Long> adminIds = readAdminIds(cursor);
         targetGroup.setAdminIds(adminIds);
@@ -643,7 +643,7 @@ public final class GroupDao
     return targetGroup;
   }
 
-  private static Set<Long> readFirstIdSet(Cursor cursor)
+  private static Set<Long> readFirstSilencedIds(Cursor cursor)
   {
     if ((cursor == null) || (cursor.getCount() <= 0))
     {
@@ -656,7 +656,7 @@ public final class GroupDao
     {
       if (cursor.moveToNext())
       {
-        memberIds = readIdSet(cursor);
+        memberIds = readSilencedIds(cursor);
       }
     }
     finally
@@ -705,7 +705,7 @@ public final class GroupDao
     return memberIds;
   }
 
-  private static Set<Long> readFirstAdminSet(Cursor cursor)
+  private static Set<Long> readFirstAdminIds(Cursor cursor)
   {
     if ((cursor == null) || (cursor.getCount() <= 0))
     {

@@ -239,7 +239,7 @@ public abstract class GetTask {
         g.setNoDisturb((int) num(o, "no_disturb"));
         g.setGroupBlocked((int) num(o, "blocked"));
         g.setAdminIds(idSet(o, "keeper_ids"));
-        g.setBlockedIds(idSet(o, "silenced_ids"));
+        g.setSilencedIds(idSet(o, "silenced_ids"));
         return g;
     }
 

@@ -54,10 +54,10 @@ public class GroupDaoTest {
         assertNull(GroupDao.getGroup(GID));
         assertNull(GroupDao.getAllGroupIds());
         assertNull(GroupDao.getMemberIds(GID));
-        assertNull(GroupDao.getBlockedIds(GID));
+        assertNull(GroupDao.getSilencedIds(GID));
         assertNull(GroupDao.getAdminIds(GID));
-        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getGroupCount(GID)
-                + GroupDao.countByConversation(GID, "n"));
+        assertEquals(0, GroupDao.getCreatorId(GID) + GroupDao.getMaxMemberCount(GID)
+                + GroupDao.getIntColumn(GID, "n"));
         assertFalse(GroupDao.isGroupExist(GID));
     }
 

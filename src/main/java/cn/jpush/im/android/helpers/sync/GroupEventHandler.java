@@ -396,7 +396,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
         GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_member_added, userIds, userNames, memberIds);
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         if (conversation == null && count == 0 && content != null) {
             conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
@@ -427,7 +427,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         if (conversation == null && (count == 0 || containsSelf)) {
             conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
@@ -445,7 +445,7 @@ public class GroupEventHandler extends BaseEventHandler {
     }
 
     private synchronized void updateMembersSilence(long senderId, long groupId, long eventId, List<Long> userIds, List<String> userNames, long ctime, int action) {
-        Set<Long> silencedIds = GroupDao.getBlockedIds(groupId);
+        Set<Long> silencedIds = GroupDao.getSilencedIds(groupId);
         if (silencedIds != null) {
             ContentValues values = new ContentValues();
             if (action == 1) {
@@ -466,7 +466,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         if (conversation == null && (0 == count || containsSelf)) {
             conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
         }
@@ -524,7 +524,7 @@ public class GroupEventHandler extends BaseEventHandler {
             memberIds.removeAll(userIds);
             ContentValues values = new ContentValues();
             values.put(strings[27], JsonUtils.toJson(memberIds));
-            Set<Long> silencedIds = GroupDao.getBlockedIds(groupId);
+            Set<Long> silencedIds = GroupDao.getSilencedIds(groupId);
             if (silencedIds != null) {
                 silencedIds.removeAll(userIds);
                 values.put(strings[24], JsonUtils.toJson(silencedIds));
@@ -556,7 +556,7 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         if (containsSelf) {
             ContentValues values = new ContentValues();
             values.put(strings[21], 0);
@@ -586,7 +586,7 @@ public class GroupEventHandler extends BaseEventHandler {
         long groupId = event.getGroupId();
         boolean containsSelf = event.getToUidList().contains(UserSession.getUid());
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
         EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
         String result = "";
@@ -660,7 +660,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
             boolean containsSelf = userIds.contains(UserSession.getUid());
             InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
-            int count = GroupDao.countByConversation(groupId, strings[21]);
+            int count = GroupDao.getIntColumn(groupId, strings[21]);
             if (conversation == null && (count == 0 || containsSelf)) {
                 conversation = ConversationManager.getInstance().getOrCreateGroupConversation(groupId);
             }
@@ -685,7 +685,7 @@ public class GroupEventHandler extends BaseEventHandler {
             memberIds.removeAll(userIds);
             ContentValues values = new ContentValues();
             values.put(strings[27], JsonUtils.toJson(memberIds));
-            Set<Long> silencedIds = GroupDao.getBlockedIds(groupId);
+            Set<Long> silencedIds = GroupDao.getSilencedIds(groupId);
             if (silencedIds != null) {
                 silencedIds.removeAll(userIds);
                 values.put(strings[24], JsonUtils.toJson(silencedIds));
@@ -711,7 +711,7 @@ public class GroupEventHandler extends BaseEventHandler {
         }
 
         boolean containsSelf = userIds.contains(UserSession.getUid());
-        int count = GroupDao.countByConversation(groupId, strings[21]);
+        int count = GroupDao.getIntColumn(groupId, strings[21]);
         if (containsSelf) {
             ContentValues values = new ContentValues();
             values.put(strings[21], 0);

@@ -111,19 +111,19 @@ public class GroupEventSyncHandler extends BaseEventHandler {
         int i;
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
 
-        int membersCount = GroupDao.countByConversation(groupId, STRINGS[10]);
+        int count = GroupDao.getIntColumn(groupId, STRINGS[10]);
 
         boolean localConversation = true;
         if (null == conversation &&
                 !this.selfExited &&
-                (0 == membersCount || this.selfInvolved) &&
+                (0 == count || this.selfInvolved) &&
                 !this.onlyMaxMemberCountChanged) {
             localConversation = false;
             conversation = ConversationManager.getInstance().createConversationWithExtras(ConversationType.group, String.valueOf(groupId), "",  null, 0L);
         }
 
         if (conversation != null &&
-                (0 == membersCount ||
+                (0 == count ||
                         this.selfInvolved)) {
 
             List<Message> messages = new ArrayList<Message>();
@@ -151,7 +151,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                     continue;
                 }
 
-                if (0 != membersCount &&
+                if (0 != count &&
                         !(event.getToUidList().contains(UserSession.getUid()) || isDissolvedEvent(event))) {
                     continue;
                 }
@@ -264,7 +264,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
             }
 
             Set<Long> memberIds = GroupDao.getMemberIds(groupId);
-            Set<Long> blockedIds = GroupDao.getBlockedIds(groupId);
+            Set<Long> silencedIds = GroupDao.getSilencedIds(groupId);
             Set<Long> adminIds = GroupDao.getAdminIds(groupId);
 
             if (memberIds != null && !memberIds.isEmpty()) {
@@ -277,10 +277,10 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
                 values.put(STRINGS[16], JsonUtils.toJson(memberIds));
 
-                if (blockedIds != null) {
-                    blockedIds.addAll(this.silencedMemberIds);
-                    blockedIds.removeAll(this.unsilencedMemberIds);
-                    values.put(STRINGS[14], JsonUtils.toJson(blockedIds));
+                if (silencedIds != null) {
+                    silencedIds.addAll(this.silencedMemberIds);
+                    silencedIds.removeAll(this.unsilencedMemberIds);
+                    values.put(STRINGS[14], JsonUtils.toJson(silencedIds));
                 }
                 if (adminIds != null) {
                     adminIds.addAll(this.addedKeeperIds);
@@ -290,8 +290,8 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
                 if (GroupDao.updateGroup(groupId, values)) {
                     ConversationManager.getInstance().setGroupMembers(groupId, memberIds);
-                    if (blockedIds != null) {
-                        ConversationManager.getInstance().setGroupSilencedMembers(groupId, blockedIds);
+                    if (silencedIds != null) {
+                        ConversationManager.getInstance().setGroupSilencedMembers(groupId, silencedIds);
                     }
                     if (adminIds != null) {
                         ConversationManager.getInstance().setGroupKeepers(groupId, adminIds);
