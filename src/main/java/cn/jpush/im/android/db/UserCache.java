@@ -104,7 +104,7 @@ public final class UserCache {
         
     }
 
-    public static int getUserStatus(long id) {
+    public static int getBlacklist(long id) {
         return UserTable.queryBlacklist(id);
     }
     
@@ -167,19 +167,19 @@ public final class UserCache {
         return userCache.get(id);
     }
 
-    public static String getUserName(long id) {
+    public static String getNotename(long id) {
         return UserTable.queryNotename(id);
     }
 
-    public static String getUserAvatar(long id) {
+    public static String getNoteText(long id) {
         return UserTable.queryNoteText(id);
     }
 
-    public static int getUserFlag(long id) {
+    public static int getNoDisturb(long id) {
         return UserTable.queryNoDisturb(id);
     }
 
-    public static int getUserType(long id) {
+    public static int getFriendFlag(long id) {
         return UserTable.queryFriend(id);
     }
 
@@ -259,16 +259,16 @@ public final class UserCache {
 
     }
 
-    public final boolean setNickname(long userId, String displayName) {
+    public final boolean setNickname(long userId, String nickname) {
 
         ContentValues values = new ContentValues();
-        values.put(stringTable[13], displayName);
+        values.put(stringTable[13], nickname);
 
         UserTable.updateById(values, userId);
 
         GroupInfoHolder cachedUserInfo = getCachedUser(userId);
         if (cachedUserInfo != null) {
-            cachedUserInfo.setNickname(displayName);
+            cachedUserInfo.setNickname(nickname);
         }
 
         return true;

@@ -57,9 +57,9 @@ public class UserCacheTest {
         long id = 1; // no such row
         assertNull(cache.getUser(id));
         assertNull(cache.getUserByAppKey(TestSdk.APP_KEY, "ann"));
-        assertEquals(0, UserCache.getUserStatus(id) + UserCache.getUserFlag(id) + UserCache.getUserType(id));
-        assertEquals("", UserCache.getUserName(id));
-        assertEquals("", UserCache.getUserAvatar(id));
+        assertEquals(0, UserCache.getBlacklist(id) + UserCache.getNoDisturb(id) + UserCache.getFriendFlag(id));
+        assertEquals("", UserCache.getNotename(id));
+        assertEquals("", UserCache.getNoteText(id));
         assertArrayEquals(new String[2], UserCache.getUserFields(id));
         assertEquals(0, UserCache.queryUserIdByAppKey(TestSdk.APP_KEY, "ann"));
         assertTrue(UserCache.queryAllUsers().isEmpty());
