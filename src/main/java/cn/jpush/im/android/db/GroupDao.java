@@ -284,7 +284,7 @@ public final class GroupDao
     }
     if (!CommonUtils.isInitialized(strings[2]))
       return false;
-    String where = SqlUtil.buildInCondition(strings[10], groups);
+    String where = SqlUtil.buildInSelection(strings[10], groups);
     boolean result = DbExecutor.update(strings[0], values, where, null);
     if (result)
     {

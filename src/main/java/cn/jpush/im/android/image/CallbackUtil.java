@@ -28,11 +28,7 @@ public final class CallbackUtil {
         public abstract void gotResult(int code, String desc, List<String> userNames);
     }
 
-    public static void getUserNames(Collection<Long> uids, ResultCallback callback) {
-        getUserInfoList(uids, callback);
-    }
-
-    public static void getUserInfoList(Collection<Long> uids, final ResultCallback callback) {
+    public static void getUserNames(Collection<Long> uids, final ResultCallback callback) {
         getUserInfoList(uids, new GetUserInfoListCallback(false) {
             @Override
             public void gotResult(int code, String desc, List<UserInfo> users) {
@@ -99,7 +95,7 @@ public final class CallbackUtil {
     }
 
     public static void getUserInfo(long uid, ResultCallback callback) {
-        getUserInfoList(Collections.singletonList(uid), callback);
+        getUserNames(Collections.singletonList(uid), callback);
     }
 
     // Local lookups: null when the user is not known here

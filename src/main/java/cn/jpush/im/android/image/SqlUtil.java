@@ -40,10 +40,6 @@ public final class SqlUtil {
         return sb.toString();
     }
 
-    public static String buildInCondition(String column, Collection<Long> ids) {
-        return buildInSelection(column, ids);
-    }
-
     // Description of a group-info-updated event; null when it can't be read
     public static JsonModels.UpdateEntity parseUpdateEntity(String json) {
         return JsonUtils.fromJson(json, JsonModels.UpdateEntity.class);
@@ -51,10 +47,6 @@ public final class SqlUtil {
 
     // New owner in the description of an exit/removal event: {"owner": id} or a bare id; 0 if absent
     public static long parseOwnerId(String json) {
-        return parseId(json);
-    }
-
-    public static long parseId(String json) {
         if (isEmpty(json)) {
             return 0;
         }

@@ -353,13 +353,13 @@ public class GroupEventHandler extends BaseEventHandler {
         }
     }
 
-    private static long putGroupId(ContentValues values, String value) {
-        long id = SqlUtil.parseId(value);
-        if (0L != id) {
-            values.put(strings[29], Long.valueOf(id));
+    private static long putOwnerId(ContentValues values, String description) {
+        long ownerId = SqlUtil.parseOwnerId(description);
+        if (0L != ownerId) {
+            values.put(strings[29], ownerId);
         }
 
-        return id;
+        return ownerId;
     }
 
     private static void onGroupDissolved(long senderId, long groupId, long eventId, long ctime) {
@@ -530,11 +530,11 @@ public class GroupEventHandler extends BaseEventHandler {
                 values.put(strings[24], JsonUtils.toJson(silencedIds));
             }
 
-            long newId = putGroupId(values, custom);
+            long newOwnerId = putOwnerId(values, custom);
             Set<Long> adminIds = GroupDao.getAdminIds(groupId);
             if (adminIds != null) {
                 adminIds.removeAll(userIds);
-                adminIds.remove(newId);
+                adminIds.remove(newOwnerId);
                 values.put(strings[22], JsonUtils.toJson(adminIds));
             }
 
@@ -546,7 +546,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
                 if (adminIds != null) {
                     List<Long> removedAdmins = new ArrayList<>();
-                    removedAdmins.add(newId);
+                    removedAdmins.add(newOwnerId);
                     removedAdmins.addAll(userIds);
                     ConversationManager.getInstance().removeGroupKeepers(groupId, removedAdmins);
                 }
@@ -697,7 +697,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 values.put(strings[22], JsonUtils.toJson(adminIds));
             }
 
-            putGroupId(values, custom);
+            putOwnerId(values, custom);
             if (GroupDao.updateGroup(groupId, values)) {
                 ConversationManager.getInstance().removeGroupMembers(groupId, userIds);
                 if (silencedIds != null) {
@@ -840,7 +840,7 @@ public class GroupEventHandler extends BaseEventHandler {
                     case 65:
                     case 80:
                     case 82:
-                        CallbackUtil.getUserInfoList(event.getToUidList(), new GroupMemberEventCallback(this, event));
+                        CallbackUtil.getUserNames(event.getToUidList(), new GroupMemberEventCallback(this, event));
                         break;
                     case 37:
                         JMessageClient.getNoDisturblist(null);
