@@ -38,10 +38,6 @@ public final class JsonUtils {
         }
     }
 
-    public static <T> T parse(String json, Class<T> cls) {
-        return fromJson(json, cls);
-    }
-
     public static String toJson(Object o) {
         return GSON.toJson(o);
     }

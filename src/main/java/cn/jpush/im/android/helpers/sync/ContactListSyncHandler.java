@@ -73,52 +73,52 @@ public class ContactListSyncHandler extends BaseEventHandler {
 		return new String(chars).intern();
 	}
 
-	private final Set<Long> noDisturbUids = new LinkedHashSet();
-	private final Set<Long> friendUids = new LinkedHashSet();
-	private final Set<Long> undisturbedUids = new LinkedHashSet();
+	private final Set<Long> addedGroupIds = new LinkedHashSet<>();
+	private final Set<Long> removedUids = new LinkedHashSet<>();
+	private final Set<Long> removedGroupIds = new LinkedHashSet<>();
 
-	private final Map<Long, JsonModels.ContactInfoEntity> contactInfos = new HashMap();
+	private final Map<Long, JsonModels.ContactInfoEntity> contactInfos = new HashMap<>();
 
 	private int action;
-	private final Set<Long> unfriendUids = new LinkedHashSet();
+	private final Set<Long> addedUids = new LinkedHashSet<>();
 
-	private void updateRelations(boolean paramBoolean1, boolean paramBoolean2, List<Long> paramList) {
-		if ((paramBoolean1) && (paramBoolean2)) {
-			this.friendUids.removeAll(paramList);
-			this.unfriendUids.addAll(paramList);
+	private void updateRelations(boolean forUsers, boolean added, List<Long> ids) {
+		if ((forUsers) && (added)) {
+			this.removedUids.removeAll(ids);
+			this.addedUids.addAll(ids);
 			return;
 		}
-		if (paramBoolean1) {
-			this.friendUids.addAll(paramList);
-			this.unfriendUids.removeAll(paramList);
+		if (forUsers) {
+			this.removedUids.addAll(ids);
+			this.addedUids.removeAll(ids);
 			return;
 		}
-		if (paramBoolean2) {
-			this.undisturbedUids.removeAll(paramList);
-			this.noDisturbUids.addAll(paramList);
+		if (added) {
+			this.removedGroupIds.removeAll(ids);
+			this.addedGroupIds.addAll(ids);
 			return;
 		}
-		this.undisturbedUids.addAll(paramList);
-		this.noDisturbUids.removeAll(paramList);
+		this.removedGroupIds.addAll(ids);
+		this.addedGroupIds.removeAll(ids);
 	}
 
-	static boolean isContactAction(int paramInt) {
-		return (paramInt >= 100) && (paramInt <= 103);
+	static boolean isContactAction(int action) {
+		return (action >= 100) && (action <= 103);
 	}
 
-	private static boolean isNotBlockAction(int paramInt) {
-		return 103 != paramInt;
+	private static boolean isNotBlockAction(int action) {
+		return 103 != action;
 	}
 
 	@Override
-	protected final void handleMessages(String paramString, List<GroupEvent> paramList, int paramInt) {
+	protected final void handleMessages(String key, List<GroupEvent> events, int count) {
 		if (fullSync) {
 			Logger.debug(tag, strings[13]);
-			if (paramString != null) {
+			if (key != null) {
 				try {
-					this.action = Integer.parseInt(paramString.split("")[1]);
+					this.action = Integer.parseInt(key.split("")[1]);
 					return;
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 					Logger.error(tag, strings[4]);
 				}
 				return;
@@ -126,32 +126,32 @@ public class ContactListSyncHandler extends BaseEventHandler {
 			return;
 		}
 		// Events are applied in the order of their time, those of the same time in batch order
-		List<GroupEvent> localSortedList = new ArrayList<GroupEvent>(paramList);
-		localSortedList.sort(Comparator.comparingLong(GroupEvent::getCtime));
-		Iterator localObject = localSortedList.iterator();
-		while (localObject.hasNext()) {
-			GroupEvent localEvent = (GroupEvent) localObject.next();
-			if (JCoreInterface.getUid() == localEvent.getFromUid()) {
+		List<GroupEvent> sortedEvents = new ArrayList<GroupEvent>(events);
+		sortedEvents.sort(Comparator.comparingLong(GroupEvent::getCtime));
+		Iterator<GroupEvent> iterator = sortedEvents.iterator();
+		while (iterator.hasNext()) {
+			GroupEvent event = iterator.next();
+			if (JCoreInterface.getUid() == event.getFromUid()) {
 				Logger.info(tag, strings[14]);
 			} else {
-				Logger.debug(tag, strings[5] + localEvent.getEventId() + strings[16] + localEvent.getCtime() + strings[8] + localEvent.getEventType() + strings[2] + localEvent.getExtra() + strings[7] + localEvent.getDescription().toStringUtf8()
-						+ strings[15] + localEvent.getToUidList());
-				List localList = localEvent.getToUidList();
-				JsonModels.ContactInfoEntity localObject1 = null;
-				this.action = localEvent.getEventType();
-				switch (localEvent.getExtra()) {
+				Logger.debug(tag, strings[5] + event.getEventId() + strings[16] + event.getCtime() + strings[8] + event.getEventType() + strings[2] + event.getExtra() + strings[7] + event.getDescription().toStringUtf8()
+						+ strings[15] + event.getToUidList());
+				List<Long> uids = event.getToUidList();
+				JsonModels.ContactInfoEntity knownInfo = null;
+				this.action = event.getEventType();
+				switch (event.getExtra()) {
 					case 34:
-						updateRelations(false, false, localList);
+						updateRelations(false, false, uids);
 						break;
 					case 1:
-						updateRelations(isNotBlockAction(this.action), true, localList);
+						updateRelations(isNotBlockAction(this.action), true, uids);
 						break;
 					case 2:
-						updateRelations(isNotBlockAction(this.action), false, localList);
+						updateRelations(isNotBlockAction(this.action), false, uids);
 						break;
 					case 31:
 					case 5:
-						updateRelations(true, true, localList);
+						updateRelations(true, true, uids);
 						break;
 					case 35:
 						UserSession.setStatus(1);
@@ -160,44 +160,44 @@ public class ContactListSyncHandler extends BaseEventHandler {
 						UserSession.setStatus(0);
 						break;
 					case 32:
-						updateRelations(true, false, localList);
+						updateRelations(true, false, uids);
 						break;
 					case 33:
-						updateRelations(false, true, localList);
+						updateRelations(false, true, uids);
 						break;
 					case 6:
-						updateRelations(true, false, localList);
-						Iterator localIterator = localList.iterator();
-						while (localIterator.hasNext()) {
-							long l1 = ((Long) localIterator.next()).longValue();
-							this.contactInfos.remove(Long.valueOf(l1));
+						updateRelations(true, false, uids);
+						Iterator<Long> uidIterator = uids.iterator();
+						while (uidIterator.hasNext()) {
+							long uid = uidIterator.next();
+							this.contactInfos.remove(uid);
 						}
 						break;
 					case 7:
-						updateRelations(true, true, localList);
-						long l2 = ((Long) localList.get(0)).longValue();
-						JsonModels.ContactInfoEntity localContactInfo = (JsonModels.ContactInfoEntity) JsonUtils.parse(localEvent.getDescription().toStringUtf8(), JsonModels.ContactInfoEntity.class);
-						localObject1 = (JsonModels.ContactInfoEntity) this.contactInfos.get(Long.valueOf(l2));
-						if (localObject1 == null) {
-							this.contactInfos.put(Long.valueOf(l2), localContactInfo);
+						updateRelations(true, true, uids);
+						long contactUid = uids.get(0);
+						JsonModels.ContactInfoEntity contactInfo = JsonUtils.fromJson(event.getDescription().toStringUtf8(), JsonModels.ContactInfoEntity.class);
+						knownInfo = this.contactInfos.get(contactUid);
+						if (knownInfo == null) {
+							this.contactInfos.put(contactUid, contactInfo);
 						} else {
-							if (localContactInfo.memo_name != null) {
-								localObject1.memo_name = localContactInfo.memo_name;
+							if (contactInfo.memo_name != null) {
+								knownInfo.memo_name = contactInfo.memo_name;
 							}
-							if (localContactInfo.memo_others != null) {
-								localObject1.memo_others = localContactInfo.memo_others;
+							if (contactInfo.memo_others != null) {
+								knownInfo.memo_others = contactInfo.memo_others;
 							}
 						}
 						break;
 				}
 			}
 		}
-		Logger.debug(tag, strings[11] + paramInt + strings[10] + this.action + strings[6] + this.unfriendUids + strings[3] + this.friendUids + strings[17]
-				+ this.noDisturbUids + strings[9] + this.undisturbedUids + strings[12]);
+		Logger.debug(tag, strings[11] + count + strings[10] + this.action + strings[6] + this.addedUids + strings[3] + this.removedUids + strings[17]
+				+ this.addedGroupIds + strings[9] + this.removedGroupIds + strings[12]);
 	}
 
 	@Override
-	protected final void sync(List<GroupEvent> paramList, final BasicCallback paramBasicCallback) {
+	protected final void sync(List<GroupEvent> events, final BasicCallback callback) {
 		if (this.fullSync) {
 			Logger.debug(tag, strings[0] + this.action);
 			switch (this.action) {
@@ -214,92 +214,92 @@ public class ContactListSyncHandler extends BaseEventHandler {
 					new GetBlockedGroupsTask(null, false).execute();
 					break;
 			}
-			CommonUtils.invokeCallback(paramBasicCallback, 0, strings[1]);
+			CommonUtils.invokeCallback(callback, 0, strings[1]);
 		} else {
-			ArrayList localArrayList1 = new ArrayList(this.unfriendUids);
-			localArrayList1.addAll(this.friendUids);
-			ArrayList localArrayList2 = new ArrayList(this.noDisturbUids);
-			localArrayList2.addAll(this.undisturbedUids);
-			if ((localArrayList1.isEmpty()) && (localArrayList2.isEmpty())) {
-				CommonUtils.invokeCallback(paramBasicCallback, 0, strings[1]);
+			List<Long> changedUids = new ArrayList<>(this.addedUids);
+			changedUids.addAll(this.removedUids);
+			List<Long> changedGroupIds = new ArrayList<>(this.addedGroupIds);
+			changedGroupIds.addAll(this.removedGroupIds);
+			if ((changedUids.isEmpty()) && (changedGroupIds.isEmpty())) {
+				CommonUtils.invokeCallback(callback, 0, strings[1]);
 				return;
 			}
 			// The last request to answer applies the changes and reports; the first failure reports at once
-			final AtomicInteger pending = new AtomicInteger((localArrayList1.isEmpty() ? 0 : 1) + (localArrayList2.isEmpty() ? 0 : 1));
-			if (!localArrayList1.isEmpty()) {
-				CallbackUtil.getUserNames(localArrayList1, new CallbackUtil.ResultCallback() {
+			final AtomicInteger pending = new AtomicInteger((changedUids.isEmpty() ? 0 : 1) + (changedGroupIds.isEmpty() ? 0 : 1));
+			if (!changedUids.isEmpty()) {
+				CallbackUtil.getUserNames(changedUids, new CallbackUtil.ResultCallback() {
 					@Override
-					public void gotResult(int paramAnonymousInt, String paramAnonymousString, List<String> paramAnonymousList) {
-						if (paramAnonymousInt == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
+					public void gotResult(int code, String desc, List<String> userNames) {
+						if (code == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
 							return;
 						}
-						if (paramAnonymousInt == 0) {
+						if (code == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
 								UserCache.getInstance().updateContactInfos(contactInfos);
-								UserCache.getInstance().clearNoteInfo(friendUids);
+								UserCache.getInstance().clearNoteInfo(removedUids);
 							} else if (action == 101) {
-								UserCache.getInstance().setBlacklistForUsers(unfriendUids, true);
-								UserCache.getInstance().setBlacklistForUsers(friendUids, false);
+								UserCache.getInstance().setBlacklistForUsers(addedUids, true);
+								UserCache.getInstance().setBlacklistForUsers(removedUids, false);
 							} else if (action == 102) {
-								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
-								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
-								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
-								GroupDao.updateGroups(noDisturbUids, values);
-								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));
-								GroupDao.updateGroups(undisturbedUids, values);
+								UserCache.getInstance().setNoDisturbForUsers(addedUids, true);
+								UserCache.getInstance().setNoDisturbForUsers(removedUids, false);
+								values.put(strings[19], 1);
+								GroupDao.updateGroups(addedGroupIds, values);
+								values.put(strings[19], 0);
+								GroupDao.updateGroups(removedGroupIds, values);
 							} else if (action == 103) {
-								values.put(ContactListSyncHandler.strings[18], Integer.valueOf(1));
-								GroupDao.updateGroups(noDisturbUids, values);
-								values.put(ContactListSyncHandler.strings[18], Integer.valueOf(0));
-								GroupDao.updateGroups(undisturbedUids, values);
+								values.put(strings[18], 1);
+								GroupDao.updateGroups(addedGroupIds, values);
+								values.put(strings[18], 0);
+								GroupDao.updateGroups(removedGroupIds, values);
 							}
 						}
-						CommonUtils.invokeCallback(paramBasicCallback, paramAnonymousInt, paramAnonymousString);
+						CommonUtils.invokeCallback(callback, code, desc);
 					}
 				});
 			}
-			if (!localArrayList2.isEmpty()) {
-				LinkedHashMap localLinkedHashMap = new LinkedHashMap();
-				Iterator localIterator = localArrayList2.iterator();
-				while (localIterator.hasNext()) {
-					long l1 = ((Long) localIterator.next()).longValue();
-					GetGroupInfoListTaskMng.GroupEntity localGroupEntity = new GetGroupInfoListTaskMng.GroupEntity(l1, null);
-					localLinkedHashMap.put(Long.valueOf(l1), localGroupEntity);
+			if (!changedGroupIds.isEmpty()) {
+				Map<Long, GetGroupInfoListTaskMng.GroupEntity> groupEntities = new LinkedHashMap<>();
+				Iterator<Long> iterator = changedGroupIds.iterator();
+				while (iterator.hasNext()) {
+					long groupId = iterator.next();
+					GetGroupInfoListTaskMng.GroupEntity entity = new GetGroupInfoListTaskMng.GroupEntity(groupId, null);
+					groupEntities.put(groupId, entity);
 				}
-				new GetGroupInfoListTask(UserSession.getUid(), localLinkedHashMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
+				new GetGroupInfoListTask(UserSession.getUid(), groupEntities, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 					@Override
-					public void gotResult(int paramAnonymousInt, String paramAnonymousString, Map<Long, GetGroupInfoListTaskMng.GroupEntity> paramAnonymousMap) {
-						if (paramAnonymousInt == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
+					public void gotResult(int code, String desc, Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups) {
+						if (code == 0 ? pending.decrementAndGet() != 0 : pending.getAndSet(0) <= 0) {
 							return;
 						}
-						if (paramAnonymousInt == 0) {
+						if (code == 0) {
 							ContentValues values = new ContentValues();
 							if (action == 100) {
 								UserCache.getInstance().updateContactInfos(contactInfos);
-								UserCache.getInstance().clearNoteInfo(friendUids);
+								UserCache.getInstance().clearNoteInfo(removedUids);
 							} else if (action == 101) {
-								UserCache.getInstance().setBlacklistForUsers(unfriendUids, true);
-								UserCache.getInstance().setBlacklistForUsers(friendUids, false);
+								UserCache.getInstance().setBlacklistForUsers(addedUids, true);
+								UserCache.getInstance().setBlacklistForUsers(removedUids, false);
 							} else if (action == 102) {
-								UserCache.getInstance().setNoDisturbForUsers(unfriendUids, true);
-								UserCache.getInstance().setNoDisturbForUsers(friendUids, false);
-								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(1));
-								GroupDao.updateGroups(noDisturbUids, values);
-								values.put(ContactListSyncHandler.strings[19], Integer.valueOf(0));
-								GroupDao.updateGroups(undisturbedUids, values);
+								UserCache.getInstance().setNoDisturbForUsers(addedUids, true);
+								UserCache.getInstance().setNoDisturbForUsers(removedUids, false);
+								values.put(strings[19], 1);
+								GroupDao.updateGroups(addedGroupIds, values);
+								values.put(strings[19], 0);
+								GroupDao.updateGroups(removedGroupIds, values);
 							} else if (action == 103) {
-								values.put(ContactListSyncHandler.strings[18], Integer.valueOf(1));
-								GroupDao.updateGroups(noDisturbUids, values);
-								values.put(ContactListSyncHandler.strings[18], Integer.valueOf(0));
-								GroupDao.updateGroups(undisturbedUids, values);
+								values.put(strings[18], 1);
+								GroupDao.updateGroups(addedGroupIds, values);
+								values.put(strings[18], 0);
+								GroupDao.updateGroups(removedGroupIds, values);
 							}
 						}
-						CommonUtils.invokeCallback(paramBasicCallback, paramAnonymousInt, paramAnonymousString);
+						CommonUtils.invokeCallback(callback, code, desc);
 					}
 				}, false).execute();
 			}
 		}
-		MessageStore.getInstance().markEventsHandled(0L, paramList);
+		MessageStore.getInstance().markEventsHandled(0L, events);
 	}
 }

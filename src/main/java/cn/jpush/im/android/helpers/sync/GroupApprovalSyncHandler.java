@@ -64,85 +64,85 @@ public class GroupApprovalSyncHandler extends BaseEventHandler {
 		return new String(chars).intern();
 	}
 
-	static boolean isApprovalType(int paramInt) {
-		return (paramInt == 56) || (paramInt == 57) || (paramInt == 58);
+	static boolean isApprovalType(int eventType) {
+		return (eventType == 56) || (eventType == 57) || (eventType == 58);
 	}
 
-	private final Set<Long> uids = new LinkedHashSet();
+	private final Set<Long> uids = new LinkedHashSet<>();
 
 	@Override
-	protected final void handleMessages(String paramString, List<GroupEvent> paramList, int paramInt) {
-		Iterator localIterator = paramList.iterator();
-		while (localIterator.hasNext()) {
-			GroupEvent localEvent = (GroupEvent) localIterator.next();
-			this.uids.add(Long.valueOf(localEvent.getFromUid()));
-			this.uids.addAll(localEvent.getToUidList());
+	protected final void handleMessages(String key, List<GroupEvent> events, int count) {
+		Iterator<GroupEvent> iterator = events.iterator();
+		while (iterator.hasNext()) {
+			GroupEvent event = iterator.next();
+			this.uids.add(event.getFromUid());
+			this.uids.addAll(event.getToUidList());
 		}
 	}
 
 	@Override
-	protected final void sync(final List<GroupEvent> paramList, final BasicCallback paramBasicCallback) {
+	protected final void sync(final List<GroupEvent> events, final BasicCallback callback) {
 		CallbackUtil.getUserInfoList(this.uids, new GetUserInfoListCallback(false) {
 
 			private final String strings1 = decode("1\u007f`\u0007=;sP", 89, 16, 116, 115, 101);
 
 			@Override
-			public final void gotResult(int paramAnonymousInt, String paramAnonymousString, List<UserInfo> paramAnonymousList) {
-				Iterator localIterator = paramList.iterator();
+			public final void gotResult(int code, String desc, List<UserInfo> users) {
+				Iterator<GroupEvent> iterator = events.iterator();
 				while (true) {
-					if (!localIterator.hasNext()) {
-						CommonUtils.invokeCallback(paramBasicCallback, 0, strings1);
+					if (!iterator.hasNext()) {
+						CommonUtils.invokeCallback(callback, 0, strings1);
 						return;
 					}
-					GroupEvent localEvent = (GroupEvent) localIterator.next();
+					GroupEvent event = iterator.next();
 					if (CommonUtils.isInitialized(GroupApprovalSyncHandler.strings[3])) {
-						Logger.info(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[2] + localEvent.getEventId());
-						if (MessageStore.getInstance().isEventHandled(0L, localEvent.getEventId())) {
-							Logger.verbose(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[5] + localEvent.getEventId());
+						Logger.info(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[2] + event.getEventId());
+						if (MessageStore.getInstance().isEventHandled(0L, event.getEventId())) {
+							Logger.verbose(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[5] + event.getEventId());
 						} else {
-							switch (localEvent.getEventType()) {
+							switch (event.getEventType()) {
 								default:
-									Logger.warn(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[0] + localEvent.getEventType());
+									Logger.warn(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[0] + event.getEventType());
 									break;
 								case 56:
-									final GroupApprovalEvent.Builder localBuilder2 = new GroupApprovalEvent.Builder();
-									if ((localEvent.getToUidList() == null) || (localEvent.getToUidList().isEmpty())) {
+									final GroupApprovalEvent.Builder approvalBuilder = new GroupApprovalEvent.Builder();
+									if ((event.getToUidList() == null) || (event.getToUidList().isEmpty())) {
 										break;
 									}
-									localBuilder2.setcTime(localEvent.getCtime()).setDesc(localEvent.getDescription().toStringUtf8()).setEventId(localEvent.getEventId()).setEventType(localEvent.getEventType()).setExtra(localEvent.getExtra())
-											.setGid(localEvent.getGroupId()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
-									CallbackUtil.getUserInfo(localEvent.getFromUid(), new GetUserInfoListCallback(false) {
+									approvalBuilder.setcTime(event.getCtime()).setDesc(event.getDescription().toStringUtf8()).setEventId(event.getEventId()).setEventType(event.getEventType()).setExtra(event.getExtra())
+											.setGid(event.getGroupId()).setFromUid(event.getFromUid()).setToUidList(event.getToUidList()).setFromGid(event.getFromGid()).setReturnCode(event.getReturnCode());
+									CallbackUtil.getUserInfo(event.getFromUid(), new GetUserInfoListCallback(false) {
 										@Override
-										public void gotResult(int paramCode, String paramMessage, List<UserInfo> paramUsers) {
-											EventBus.getDefault().post(localBuilder2.build());
+										public void gotResult(int code, String desc, List<UserInfo> users) {
+											EventBus.getDefault().post(approvalBuilder.build());
 										}
 									});
 									break;
 								case 57:
-									final GroupApprovalRefuseEvent.Builder localBuilder1 = new GroupApprovalRefuseEvent.Builder();
-									localBuilder1.setcTime(localEvent.getCtime()).setDesc(localEvent.getDescription().toStringUtf8()).setEventId(localEvent.getEventId()).setEventType(localEvent.getEventType()).setExtra(localEvent.getExtra())
-											.setGid(localEvent.getGroupId()).setFromUid(localEvent.getFromUid()).setToUidList(localEvent.getToUidList()).setFromGid(localEvent.getFromGid()).setReturnCode(localEvent.getReturnCode());
-									CallbackUtil.getUserInfo(localEvent.getFromUid(), new GetUserInfoListCallback(false) {
+									final GroupApprovalRefuseEvent.Builder refuseBuilder = new GroupApprovalRefuseEvent.Builder();
+									refuseBuilder.setcTime(event.getCtime()).setDesc(event.getDescription().toStringUtf8()).setEventId(event.getEventId()).setEventType(event.getEventType()).setExtra(event.getExtra())
+											.setGid(event.getGroupId()).setFromUid(event.getFromUid()).setToUidList(event.getToUidList()).setFromGid(event.getFromGid()).setReturnCode(event.getReturnCode());
+									CallbackUtil.getUserInfo(event.getFromUid(), new GetUserInfoListCallback(false) {
 										@Override
-										public void gotResult(int paramCode, String paramMessage, List<UserInfo> paramUsers) {
-											EventBus.getDefault().post(localBuilder1.build());
+										public void gotResult(int code, String desc, List<UserInfo> users) {
+											EventBus.getDefault().post(refuseBuilder.build());
 										}
 									});
 									break;
 								case 58:
-									long l1 = 0L;
-									String str = localEvent.getDescription().toStringUtf8();
-									if (!TextUtils.isEmpty(str)) {
-										JsonObject localJsonObject = (JsonObject) JsonUtils.fromJson(str, JsonObject.class);
-										if (localJsonObject.has(GroupApprovalSyncHandler.strings[1])) {
-											l1 = localJsonObject.getAsJsonPrimitive(GroupApprovalSyncHandler.strings[1]).getAsLong();
+									long approvalEventId = 0L;
+									String description = event.getDescription().toStringUtf8();
+									if (!TextUtils.isEmpty(description)) {
+										JsonObject json = JsonUtils.fromJson(description, JsonObject.class);
+										if (json.has(GroupApprovalSyncHandler.strings[1])) {
+											approvalEventId = json.getAsJsonPrimitive(GroupApprovalSyncHandler.strings[1]).getAsLong();
 										}
 									}
-									EventBus.getDefault().post(new GroupApprovedNotificationEvent(false, l1, localEvent.getFromGid(), localEvent.getFromUid(), localEvent.getToUidList()));
+									EventBus.getDefault().post(new GroupApprovedNotificationEvent(false, approvalEventId, event.getFromGid(), event.getFromUid(), event.getToUidList()));
 									break;
 							}
 
-							MessageStore.getInstance().markEventHandled(0L, localEvent.getEventId(), localEvent.getCtime());
+							MessageStore.getInstance().markEventHandled(0L, event.getEventId(), event.getCtime());
 						}
 					} else {
 						Logger.warn(GroupApprovalSyncHandler.tag, GroupApprovalSyncHandler.strings[4]);

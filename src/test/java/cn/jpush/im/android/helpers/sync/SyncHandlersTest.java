@@ -82,21 +82,21 @@ public class SyncHandlersTest extends SyncFixture {
                 || bus.has(GroupApprovedNotificationEvent.class));
     }
 
-    // Delta batch: own events skipped, the others applied in time order (the later unfriend wins; one of the
+    // Delta batch: own events skipped, the others applied in time order (the later addition wins; one of the
     // same time is applied too); the user and the group requests report once
     @Test
     public void contactDeltaUpdatesSetsInTimeOrder() throws Exception {
         long ann = user("ann"), bob = user("bob"), gid = id();
         server.putGroup(gid, "g", ann, ann);
-        GroupEvent unfriend = ev(100, bob, 0, ann).setExtra(5).build();
-        GroupEvent friend = ev(100, bob, 0, ann).setExtra(2).setCtime(unfriend.getCtime() - 1).build();
+        GroupEvent added = ev(100, bob, 0, ann).setExtra(5).build();
+        GroupEvent removed = ev(100, bob, 0, ann).setExtra(2).setCtime(added.getCtime() - 1).build();
         GroupEvent own = ev(100, TestSdk.UID, 0, bob).setExtra(2).build();
-        GroupEvent noDisturb = ev(102, bob, 0, gid).setExtra(33).setCtime(unfriend.getCtime()).build();
+        GroupEvent noDisturb = ev(102, bob, 0, gid).setExtra(33).setCtime(added.getCtime()).build();
         ContactListSyncHandler handler = (ContactListSyncHandler) HandlerFactory.create(0, 100);
-        handler.handle(null, List.of(unfriend, friend, own, noDisturb), 4, false, callback);
-        assertEquals(Set.of(ann), field(handler, "unfriendUids"));
-        assertEquals(Set.of(), field(handler, "friendUids"));
-        assertEquals(Set.of(gid), field(handler, "noDisturbUids"));
+        handler.handle(null, List.of(added, removed, own, noDisturb), 4, false, callback);
+        assertEquals(Set.of(ann), field(handler, "addedUids"));
+        assertEquals(Set.of(), field(handler, "removedUids"));
+        assertEquals(Set.of(gid), field(handler, "addedGroupIds"));
         assertEquals(0, code());
         assertNull(codes.poll(1, TimeUnit.SECONDS));
         assertTrue(server.requests().contains("/users/" + ann));
