@@ -108,7 +108,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
     }
 
     private void dispatchEventMessages(long groupId, List<GroupEvent> events) {
-        int i;
+        int extra;
         InternalConversation conversation = ConversationManager.getInstance().getGroupConversation(groupId);
 
         int count = GroupDao.getIntColumn(groupId, STRINGS[10]);
@@ -130,10 +130,10 @@ public class GroupEventSyncHandler extends BaseEventHandler {
             Set<Long> ids = GroupDao.getMemberIds(groupId);
 
             for (GroupEvent event : events) {
-                List<Long> __memberIds = new ArrayList<Long>(event.getToUidList());
+                List<Long> userIds = new ArrayList<Long>(event.getToUidList());
                 List<String> usernames = new ArrayList<String>();
 
-                Iterator<Long> iterator = __memberIds.iterator();
+                Iterator<Long> iterator = userIds.iterator();
                 while (iterator.hasNext()) {
                     Long id = iterator.next();
                     if (0L == id) continue;
@@ -145,7 +145,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 }
 
                 if (12 != event.getEventType() &&
-                        __memberIds.isEmpty() &&
+                        userIds.isEmpty() &&
                         9 != event.getEventType()) {
                     Logger.debug(TAG, new StringBuilder(STRINGS[11]).append(event.getEventType()).toString());
                     continue;
@@ -161,69 +161,69 @@ public class GroupEventSyncHandler extends BaseEventHandler {
 
                 switch (event.getEventType()) {
                     case 65:
-                        i = event.getExtra();
-                        if (1 == i) {
+                        extra = event.getExtra();
+                        if (1 == extra) {
                             type = EventNotificationContent.EventNotificationType.group_member_keep_silence;
-                        } else if (2 == i) {
+                        } else if (2 == extra) {
                             type = EventNotificationContent.EventNotificationType.group_member_keep_silence_cancel;
                         }
-                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, __memberIds, usernames, null);
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, userIds, usernames, null);
                         break;
                     case 80:
-                        i = event.getExtra();
-                        if (1 == i) {
+                        extra = event.getExtra();
+                        if (1 == extra) {
                             type = EventNotificationContent.EventNotificationType.group_keeper_added;
-                        } else if (2 == i) {
+                        } else if (2 == extra) {
                             type = EventNotificationContent.EventNotificationType.group_keeper_removed;
                         }
                         if (null != type) {
-                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, __memberIds, usernames, null);
+                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), type, userIds, usernames, null);
                         } else {
                             Logger.debug(TAG, STRINGS[7]);
                             groupEventContent = null;
                         }
                         break;
                     case 82:
-                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_owner_changed, __memberIds, usernames, null);
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_owner_changed, userIds, usernames, null);
                         break;
                     case 9:
                         if (0L == event.getFromUid()) {
                             groupEventContent = new GroupEventContent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_dissolved, null, null,
                                     true, null);
                         } else {
-                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_exit, __memberIds, usernames, ids);
+                            groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_exit, userIds, usernames, ids);
                         }
                         break;
                     case 10:
                         GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
-                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_added, __memberIds, usernames, ids);
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_added, userIds, usernames, ids);
                         groupEventContent.setCustom(event.getCustom().toStringUtf8());
                         break;
                     case 11:
-                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_removed, __memberIds, usernames, ids);
+                        groupEventContent = GroupEventContent.createEvent(groupId, event.getFromUid(), EventNotificationContent.EventNotificationType.group_member_removed, userIds, usernames, ids);
                         break;
                     case 12:
-                        EventNotificationContent.EventNotificationType infoLog = EventNotificationContent.EventNotificationType.group_info_updated;
+                        EventNotificationContent.EventNotificationType infoType = EventNotificationContent.EventNotificationType.group_info_updated;
                         String result = "";
 
                         JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
                         if (null != entity) {
                             result = entity.result;
-                            JsonModels.UpdateEntity.Type type2 = JsonModels.UpdateEntity.Type.getTypeFromValue(entity.type);
-                            if (null != type2) {
-                                switch (type2) {
+                            JsonModels.UpdateEntity.Type updateType = JsonModels.UpdateEntity.Type.getTypeFromValue(entity.type);
+                            if (null != updateType) {
+                                switch (updateType) {
                                     case group_type_changed:
-                                        infoLog = EventNotificationContent.EventNotificationType.group_type_changed;
+                                        infoType = EventNotificationContent.EventNotificationType.group_type_changed;
                                         break;
                                     case group_max_member_count_changed:
-                                        infoLog = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
+                                        infoType = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
                                         break;
                                     default:
                                         break;
                                 }
                             }
                         }
-                        groupEventContent = new GroupEventContent(groupId, event.getFromUid(), infoLog, false, result);
+                        groupEventContent = new GroupEventContent(groupId, event.getFromUid(), infoType, false, result);
                         break;
                     default:
                         Logger.warn(TAG, new StringBuilder(STRINGS[8]).append(event.getEventType()).toString());
@@ -317,27 +317,27 @@ public class GroupEventSyncHandler extends BaseEventHandler {
         sortedEvents.sort(Comparator.comparingLong(GroupEvent::getCtime));
 
         int index = 0;
-        for(GroupEvent __event : sortedEvents) {
-            Logger.debug(TAG, new StringBuilder(STRINGS[0]).append(__event.getEventId()).append(STRINGS[1]).append(__event.getEventSequence()).append(STRINGS[4]).append(__event.getEventType())
-                    .append(STRINGS[3]).append(__event.getToUidList()).toString());
+        for(GroupEvent event : sortedEvents) {
+            Logger.debug(TAG, new StringBuilder(STRINGS[0]).append(event.getEventId()).append(STRINGS[1]).append(event.getEventSequence()).append(STRINGS[4]).append(event.getEventType())
+                    .append(STRINGS[3]).append(event.getToUidList()).toString());
 
             index++;
             if(index == sortedEvents.size()) {
-                this.selfExited = __event.getEventType() == 9 && __event.getToUidList().contains(UserSession.getUid());
+                this.selfExited = event.getEventType() == 9 && event.getToUidList().contains(UserSession.getUid());
             }
 
             boolean contain = false;
-            List<Long> memberIds = __event.getToUidList();
+            List<Long> memberIds = event.getToUidList();
             if(!this.selfInvolved) {
-                if(memberIds.contains(UserSession.getUid()) || isDissolvedEvent(__event)) {
+                if(memberIds.contains(UserSession.getUid()) || isDissolvedEvent(event)) {
                     this.selfInvolved = true;
                 }
             }
 
             if (this.onlyMaxMemberCountChanged) {
                 contain = false;
-                if (__event.getEventType() == 12) {
-                    JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(__event.getDescription().toStringUtf8());
+                if (event.getEventType() == 12) {
+                    JsonModels.UpdateEntity entity = SqlUtil.parseUpdateEntity(event.getDescription().toStringUtf8());
                     if (null != entity && entity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue()) {
                         contain = true;
                     }
@@ -347,21 +347,21 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 }
             }
 
-            switch (__event.getEventType()) {
+            switch (event.getEventType()) {
                 case 65:
-                    if (1 == __event.getExtra()) {
+                    if (1 == event.getExtra()) {
                         this.silencedMemberIds.addAll(memberIds);
                         this.unsilencedMemberIds.removeAll(memberIds);
-                    } else if (2 == __event.getExtra()) {
+                    } else if (2 == event.getExtra()) {
                         this.unsilencedMemberIds.addAll(memberIds);
                         this.silencedMemberIds.removeAll(memberIds);
                     }
                     break;
                 case 80:
-                    if (1 == __event.getExtra()) {
+                    if (1 == event.getExtra()) {
                         this.addedKeeperIds.addAll(memberIds);
                         this.removedKeeperIds.removeAll(memberIds);
-                    } else if (2 == __event.getExtra()) {
+                    } else if (2 == event.getExtra()) {
                         this.removedKeeperIds.addAll(memberIds);
                         this.addedKeeperIds.removeAll(memberIds);
                     }
@@ -375,7 +375,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 case 9:
                     this.removedMemberIds.addAll(memberIds);
                     this.addedMemberIds.removeAll(memberIds);
-                    this.ownerId = SqlUtil.parseOwnerId(__event.getDescription().toStringUtf8());
+                    this.ownerId = SqlUtil.parseOwnerId(event.getDescription().toStringUtf8());
 
                     this.silencedMemberIds.removeAll(memberIds);
                     this.unsilencedMemberIds.addAll(memberIds);
@@ -392,7 +392,7 @@ public class GroupEventSyncHandler extends BaseEventHandler {
                 case 11:
                     this.removedMemberIds.addAll(memberIds);
                     this.addedMemberIds.removeAll(memberIds);
-                    this.ownerId = SqlUtil.parseOwnerId(__event.getDescription().toStringUtf8());
+                    this.ownerId = SqlUtil.parseOwnerId(event.getDescription().toStringUtf8());
 
                     this.silencedMemberIds.removeAll(memberIds);
                     this.unsilencedMemberIds.addAll(memberIds);
