@@ -99,17 +99,14 @@ public final class MessageBuilder {
                     return dbMessage;
                 } catch (Exception e) {
                     Logger.error(strings[1], strings[21] + e.getMessage(), e);
-                    MessageNotifier.getInstance();
                     errorMessage = strings[5];
                 }
             } else {
                 Logger.error(strings[1], strings[22]);
-                MessageNotifier.getInstance();
                 errorMessage = strings[5];
             }
         } else {
             Logger.error(strings[1], strings[22]);
-            MessageNotifier.getInstance();
             errorMessage = strings[5];
         }
         MessageNotifier.postMessageEvent(871315, errorMessage, null);
@@ -139,17 +136,14 @@ public final class MessageBuilder {
                     return dbMessage;
                 } catch (Exception e) {
                     Logger.error(strings[1], strings[21] + e.getMessage(), e);
-                    MessageNotifier.getInstance();
                     errorMessage = strings[5];
                 }
             } else {
                 Logger.error(strings[1], strings[22]);
-                MessageNotifier.getInstance();
                 errorMessage = strings[5];
             }
         } else {
             Logger.error(strings[1], strings[22]);
-            MessageNotifier.getInstance();
             errorMessage = strings[5];
         }
         MessageNotifier.postMessageEvent(871315, errorMessage, null);
@@ -169,14 +163,13 @@ public final class MessageBuilder {
         String fromId = message.getFromID();
         String contentType = message.getRawContentType();
         JsonElement content = message.getContentJson();
-        if (version <= 0 || SqlUtil.isEmpty((CharSequence) targetId) || SqlUtil.isEmpty((CharSequence) fromId)
+        if (version <= 0 || SqlUtil.isEmpty(targetId) || SqlUtil.isEmpty(fromId)
                 || contentType == null || content == null) {
             errorMessage = strings[17];
             Logger.error(strings[1], new StringBuilder(strings[15]).append(errorMessage).append(strings[11]).append(version).append(strings[13])
                     .append(targetId).append(strings[18]).append(fromId).append(strings[9]).append(contentType).append(strings[8])
                     .append(content).toString());
             if (showErrorMessage) {
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(871314, errorMessage, null);
             }
             return null;
@@ -185,7 +178,6 @@ public final class MessageBuilder {
             errorMessage = strings[10];
             Logger.error(strings[1], new StringBuilder(strings[15]).append(errorMessage).append(strings[11]).append(message.getVersion()).toString());
             if (showErrorMessage) {
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(871313, errorMessage, null);
             }
             return null;
@@ -197,7 +189,6 @@ public final class MessageBuilder {
                 errorMessage = strings[5];
                 Logger.error(strings[1], strings[12]);
                 if (showErrorMessage) {
-                    MessageNotifier.getInstance();
                     MessageNotifier.postMessageEvent(871315, errorMessage, null);
                 }
                 return null;
@@ -212,16 +203,16 @@ public final class MessageBuilder {
             targetType = ConversationType.single;
             message.setTargetType(targetType);
         }
-        if (targetType == ConversationType.single && SqlUtil.isEmpty((CharSequence) targetAppKey)) {
+        if (targetType == ConversationType.single && SqlUtil.isEmpty(targetAppKey)) {
             message.setTargetAppKey(JCoreInterface.getAppKey());
         }
-        if (SqlUtil.isEmpty((CharSequence) fromAppKey)) {
+        if (SqlUtil.isEmpty(fromAppKey)) {
             Logger.info(strings[1], strings[14]);
             message.setFromAppKey(JCoreInterface.getAppKey());
         }
 
         message.setCreateTime(createTime);
-        message.setServerMessageId(Long.valueOf(serverMessageId));
+        message.setServerMessageId(serverMessageId);
 
         ContentType contentTypeVal;
         try {
@@ -259,16 +250,16 @@ public final class MessageBuilder {
     }
 
 
-    public static List<ChatMessage> buildMessageList(long targetUid, List<MessageProtos.SyncPacket> pull_response_packets,
-                                                     Map<Long, ReceiptPacket.ReadState> receipt_response_packets,
-                                                     Collection<Long> json_parse_failed_pkt_msg_ids,
-                                                     Collection<Long> participating_chat_msg_iden) {
+    public static List<ChatMessage> buildMessageList(long targetUid, List<MessageProtos.SyncPacket> packets,
+                                                     Map<Long, ReceiptPacket.ReadState> readStates,
+                                                     Collection<Long> roamMsgCntUp,
+                                                     Collection<Long> roamMsgCntDown) {
         List<ChatMessage> messagesList = new ArrayList<>();
         long uid = UserSession.getUid();
         InternalConversation conversation = null;
         ChatMessage lastMessage = null;
         int unreadCount = 0;
-        for (MessageProtos.SyncPacket packet : pull_response_packets) {
+        for (MessageProtos.SyncPacket packet : packets) {
             long senderUid = packet.getFromUid();
             long messageId = packet.getMsgId();
             long createTime = packet.getCtime();
@@ -285,7 +276,7 @@ public final class MessageBuilder {
             if (senderUid == uid) {
                 jsonString = packet.getBody().getContent().toStringUtf8();
                 direct = MessageDirect.send;
-                ReceiptPacket.ReadState readState = receipt_response_packets.get(messageId);
+                ReceiptPacket.ReadState readState = readStates.get(messageId);
                 if (readState != null) {
                     unreceiptCnt = readState.getUnreceiptCount();
                     unreceiptMtime = readState.getUnreceiptMtime();
@@ -305,7 +296,7 @@ public final class MessageBuilder {
                 }
                 if (conversation != null) {
                     if (chatMessage.getDirect() == MessageDirect.receive && ContentType.custom != chatMessage.getContentType()) {
-                        if (chatMessage.getCreateTime() > conversation.getLastReadTime() && json_parse_failed_pkt_msg_ids.contains(chatMessage.getServerMessageId())) {
+                        if (chatMessage.getCreateTime() > conversation.getLastReadTime() && roamMsgCntUp.contains(chatMessage.getServerMessageId())) {
                             unreadCount++;
                         }
                     }
@@ -327,8 +318,8 @@ public final class MessageBuilder {
             return null;
         }
         Collections.sort(messagesList, new CommonUtils.MessageComparator());
-        return conversation.addMessages(targetUid, messagesList, json_parse_failed_pkt_msg_ids,
-                participating_chat_msg_iden, lastMessage, unreadCount);
+        return conversation.addMessages(targetUid, messagesList, roamMsgCntUp,
+                roamMsgCntDown, lastMessage, unreadCount);
     }
 
 

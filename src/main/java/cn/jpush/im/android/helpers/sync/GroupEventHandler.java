@@ -372,7 +372,6 @@ public class GroupEventHandler extends BaseEventHandler {
             Message message = conversation.createEventMessage(new GroupEventContent(groupId, senderId,
                     EventNotificationContent.EventNotificationType.group_dissolved, null, null, true, null), "",
                     strings[20], "", ctime, eventId, "");
-            MessageNotifier.getInstance();
             MessageNotifier.postMessageEvent(0, strings[10], message);
         } else {
             Logger.debug(TAG, strings[28]);
@@ -404,7 +403,6 @@ public class GroupEventHandler extends BaseEventHandler {
         if (conversation != null && count == 0 && content != null) {
             content.setCustom(custom);
             Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-            MessageNotifier.getInstance();
             MessageNotifier.postMessageEvent(0, strings[10], message);
         }
 
@@ -436,7 +434,6 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_owner_changed, userIds, userNames, null);
             if (content != null) {
                 Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(0, strings[10], message);
             }
         } else {
@@ -475,7 +472,6 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, action == 1 ? EventNotificationContent.EventNotificationType.group_member_keep_silence : (action == 2 ? EventNotificationContent.EventNotificationType.group_member_keep_silence_cancel : null), userIds, userNames, null);
             if (content != null) {
                 Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(0, strings[10], message);
             }
         } else {
@@ -573,7 +569,6 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_member_exit, userIds, userNames, null);
             if (content != null) {
                 Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(0, strings[10], message);
             }
         } else {
@@ -599,7 +594,7 @@ public class GroupEventHandler extends BaseEventHandler {
                         type = EventNotificationContent.EventNotificationType.group_type_changed;
                         try {
                             ContentValues values = new ContentValues();
-                            values.put(strings[33], Integer.valueOf(Integer.parseInt(result)));
+                            values.put(strings[33], Integer.parseInt(result));
                             GroupDao.updateGroup(groupId, values);
                         } catch (NumberFormatException e) {
                             Logger.info(TAG, strings[35]);
@@ -609,7 +604,7 @@ public class GroupEventHandler extends BaseEventHandler {
                         type = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
                         try {
                             ContentValues values = new ContentValues();
-                            values.put(strings[34], Integer.valueOf(Integer.parseInt(result)));
+                            values.put(strings[34], Integer.parseInt(result));
                             GroupDao.updateGroup(groupId, values);
                         } catch (NumberFormatException e) {
                             Logger.info(TAG, strings[35]);
@@ -634,7 +629,6 @@ public class GroupEventHandler extends BaseEventHandler {
         if (conversation != null && (count == 0 || containsSelf)) {
             Message message = conversation.createEventMessage(new GroupEventContent(groupId, event.getFromUid(), type, containsSelf, result), "",
                     strings[20], "", event.getCtime(), event.getEventId(), "");
-            MessageNotifier.getInstance();
             MessageNotifier.postMessageEvent(0, strings[10], message);
         }
     }
@@ -669,7 +663,6 @@ public class GroupEventHandler extends BaseEventHandler {
                 GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, action == 1 ? EventNotificationContent.EventNotificationType.group_keeper_added : (action == 2 ? EventNotificationContent.EventNotificationType.group_keeper_removed : null), userIds, userNames, null);
                 if (content != null) {
                     Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-                    MessageNotifier.getInstance();
                     MessageNotifier.postMessageEvent(0, strings[10], message);
                 }
             } else {
@@ -728,7 +721,6 @@ public class GroupEventHandler extends BaseEventHandler {
             GroupEventContent content = GroupEventContent.createEvent(groupId, senderId, EventNotificationContent.EventNotificationType.group_member_removed, userIds, userNames, null);
             if (content != null) {
                 Message message = conversation.createEventMessage(content, "", strings[20], "", ctime, eventId, "");
-                MessageNotifier.getInstance();
                 MessageNotifier.postMessageEvent(0, strings[10], message);
             }
         } else {
@@ -860,7 +852,7 @@ public class GroupEventHandler extends BaseEventHandler {
                         long targetId;
                         // For own retractions the peer is the first listed user.
                         if (senderId == UserSession.getUid() && (userIds = event.getToUidList()) != null && !userIds.isEmpty()) {
-                            targetId = userIds.get(0).longValue();
+                            targetId = userIds.get(0);
                         } else {
                             targetId = senderId;
                         }
