@@ -70,7 +70,7 @@ public class Example {
         server.putChatRoom(ROOM, "Lobby", ALICE);
         EventBus.getDefault().register(this);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> events.add(e)); // failures of the SDK's threads
-        MessageNotifier.getInstance().start2();
+        MessageNotifier.getInstance().start();
         try {
             // a) a text message from bob, as the push channel hands it over
             String json = "{\"version\":1,\"target_type\":\"single\",\"target_id\":\"alice\",\"from_id\":\"bob\","

@@ -507,14 +507,14 @@ public final class MessageNotifier {
         }
     }
 
-    public final ChatMessage receiveMessage(ProtoCommands.ProtoPacket packet, boolean shouldNotify, boolean isBatch, int conManager) {
+    public final ChatMessage receiveMessage(ProtoCommands.ProtoPacket packet, boolean shouldNotify, boolean isBatch, int receiptStatus) {
         if (!CommonUtils.isInitialized(STRINGS[38])) {
             Logger.warn(STRINGS[1], STRINGS[37]);
             return null;
         }
         String text = packet.getContent().toStringUtf8();
         Logger.debug(STRINGS[1], STRINGS[36] + text);
-        ChatMessage message = (ChatMessage) MessageBuilder.fromProtoMessage(packet, conManager);
+        ChatMessage message = (ChatMessage) MessageBuilder.fromProtoMessage(packet, receiptStatus);
         if (!tryAutoDownload(message, shouldNotify, isBatch, false)) {
             enqueueMessage(message, shouldNotify, isBatch);
         }
@@ -571,16 +571,16 @@ public final class MessageNotifier {
         });
     }
 
-    public final void submitReceive(final MessageProtos.SyncPacket packet, final int conManager) {
+    public final void submitReceive(final MessageProtos.SyncPacket packet, final int receiptStatus) {
         Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                createMessage(packet, true, conManager);
+                createMessage(packet, true, receiptStatus);
             }
         });
     }
 
-    private ChatMessage createMessage(MessageProtos.SyncPacket syncPacket, boolean shouldNotify, int conManager) {
+    private ChatMessage createMessage(MessageProtos.SyncPacket syncPacket, boolean shouldNotify, int receiptStatus) {
         if (!CommonUtils.isInitialized(STRINGS[41])) {
             Logger.warn(STRINGS[1], STRINGS[44]);
             return null;
@@ -588,7 +588,7 @@ public final class MessageNotifier {
         MessageProtos.SyncUser userInfo = syncPacket.getUser();
         Logger.debug(STRINGS[1], (STRINGS[43] + userInfo.getUsername().toStringUtf8()));
         Logger.debug(STRINGS[1], STRINGS[40] + syncPacket.getMsgId() + STRINGS[42] + syncPacket.getFromUid() + STRINGS[39] + syncPacket.getTargetId());
-        ChatMessage chatMessage = (ChatMessage) MessageBuilder.fromSyncMessage(syncPacket, conManager);
+        ChatMessage chatMessage = (ChatMessage) MessageBuilder.fromSyncMessage(syncPacket, receiptStatus);
         if (!tryAutoDownload(chatMessage, shouldNotify, true, false)) {
             enqueueMessage(chatMessage, shouldNotify, true);
         }
@@ -865,7 +865,7 @@ public final class MessageNotifier {
         queue.clear();
     }
 
-    public final void start2() {
+    public final void start() {
         running.set(true);
         if (running.get()) {
             Logger.debug(STRINGS[1], STRINGS[3] + queue.count);

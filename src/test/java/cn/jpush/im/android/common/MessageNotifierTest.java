@@ -161,7 +161,7 @@ public class MessageNotifierTest {
     // 1
     @Test
     public void submitSendPostsAndStoresSingleTextMessage() throws Exception {
-        notifier.start2();
+        notifier.start();
         notifier.submitSend(packet(11, BOB, 1000, text("single", TestSdk.USER, "bob", "hi")));
         MessageEvent e = (MessageEvent) event(0);
         assertEquals(0, e.getResponseCode());
@@ -186,7 +186,7 @@ public class MessageNotifierTest {
     // 2
     @Test
     public void chatRoomMessagePostsChatRoomEventAndStaysInMemory() throws Exception {
-        notifier.start2();
+        notifier.start();
         int tables = tableCount();
         notifier.submitSend(packet(41, BOB, 1000, text("chatroom", "700", "bob", "hello room")));
         ChatRoomMessageEvent e = (ChatRoomMessageEvent) event(0);
@@ -203,7 +203,7 @@ public class MessageNotifierTest {
     // 3
     @Test
     public void submitReceiveTakesTheSyncPacketAndItsOptions() throws Exception {
-        notifier.start2();
+        notifier.start();
         MessageProtos.SyncPacket p = sync(51, BOB, 1000, text("single", TestSdk.USER, "bob", "synced")).toBuilder()
                 .setOptions(MessageProtos.SyncOptions.newBuilder().setNoNotification(true)).build();
         notifier.submitReceive(p, 0);
@@ -241,7 +241,7 @@ public class MessageNotifierTest {
     public void imageAndVoiceAreDownloadedBeforeTheEvent() throws Exception {
         server.putMedia("img-1", new byte[]{1, 2, 3});
         server.putMedia("voice-1", new byte[]{4, 5});
-        notifier.start2();
+        notifier.start();
         notifier.submitSend(packet(71, BOB, 1000, json("single", TestSdk.USER, "bob", "image", "{\"media_id\":\"img-1\",\"width\":10,\"height\":10}")));
         Message image = eventMessage(0);
         assertEquals(MessageStatus.receive_success, image.getStatus());
@@ -256,7 +256,7 @@ public class MessageNotifierTest {
     // 4
     @Test
     public void unknownMediaIdGivesReceiveFail() throws Exception {
-        notifier.start2();
+        notifier.start();
         notifier.submitSend(packet(73, BOB, 1000, json("single", TestSdk.USER, "bob", "image", "{\"media_id\":\"nope\",\"width\":10,\"height\":10}")));
         Message m = eventMessage(0);
         assertEquals(MessageStatus.receive_fail, m.getStatus());
@@ -270,7 +270,7 @@ public class MessageNotifierTest {
         notifier.receiveMessage(packet(81, BOB, 1000, text("single", TestSdk.USER, "bob", "first")), true, true, 0);
         notifier.receiveMessage(packet(82, BOB, 2000, text("single", TestSdk.USER, "bob", "second")), true, true, 0);
         assertTrue(events.isEmpty());
-        notifier.start2();
+        notifier.start();
         assertEquals("first", text(eventMessage(0)));
         assertEquals("second", text(eventMessage(1)));
         assertThrows(NullPointerException.class, notifier::stop);
@@ -281,7 +281,7 @@ public class MessageNotifierTest {
     // 6
     @Test
     public void badJsonPostsTheBuilderErrorAndStoresNothing() throws Exception {
-        notifier.start2();
+        notifier.start();
         int tables = tableCount();
         String[] bad = {
                 text("single", TestSdk.USER, "bob", "x").replace("\"version\":1", "\"version\":0"),
@@ -307,7 +307,7 @@ public class MessageNotifierTest {
     @Test
     public void notificationStopsOnBlankHiddenStrings() throws Exception {
         ApplicationHolder.skipNotification = false;
-        notifier.start2();
+        notifier.start();
         NullPointerException e = assertThrows(NullPointerException.class, () ->
                 notifier.receiveMessage(packet(101, BOB, 1000, text("chatroom", "700", "bob", "ring")), true, true, 0));
         assertTrue(e.getMessage(), e.getMessage().contains("NotificationManager.notify("));
@@ -325,7 +325,7 @@ public class MessageNotifierTest {
     @Test
     public void notificationIsSkippedUnderNoDisturbAndInTheOpenConversation() throws Exception {
         ApplicationHolder.skipNotification = false;
-        notifier.start2();
+        notifier.start();
         UserSession.setGlobalNoDisturb(1);
         notifier.receiveMessage(packet(121, BOB, 1000, text("chatroom", "700", "bob", "a")), true, true, 0);
         UserSession.setGlobalNoDisturb(0);
