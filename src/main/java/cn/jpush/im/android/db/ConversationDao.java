@@ -176,13 +176,10 @@ public final class ConversationDao {
                 newConversation.setTargetId(targetId);
                 newConversation.setLastMsgDate(createTime);
                 newConversation.setTargetAppKey(appKey);
-                String id2 = makeId(newConversation.getTargetId(), newConversation.getTargetAppKey());
-                String tag = makeId(newConversation.getTargetId(), newConversation.getTargetAppKey());
-                newConversation.setKey(strings[42] + id2);
-                newConversation.setTag(strings[16] + tag);
+                newConversation.setKey(strings[42] + makeId(newConversation.getTargetId(), newConversation.getTargetAppKey()));
+                newConversation.setTag(strings[16] + makeId(newConversation.getTargetId(), newConversation.getTargetAppKey()));
                 Logger.debug(strings[1], strings[40] + newConversation.getConversationKey());
-                String id3 = newConversation.getKey();
-                DbExecutor.execSQL(strings[35] + id3 + strings[43]);
+                DbExecutor.execSQL(strings[35] + newConversation.getKey() + strings[43]);
                 DbExecutor.execSQL(TableSql.createTableSql(newConversation.getConversationKey()));
             } else if (type == ConversationType.chatroom) {
                 newConversation = new GroupConversation();
@@ -196,44 +193,40 @@ public final class ConversationDao {
             if (isMustCreate) {
                 // checks asynchronously whether the row exists, then updates or inserts it
                 ContentValues values = toValues(newConversation);
-                ConversationType type2 = newConversation.getType();
-                String targetId2 = newConversation.getTargetId();
                 String targetAppKey = newConversation.getTargetAppKey();
-                Task existsTask;
+                Task<Boolean> existsTask;
                 if (!CommonUtils.isInitialized(strings[39])) {
                     existsTask = Task.forResult(false);
-                } else if (type2 != null && targetId2 != null) {
-                    String keyColumns = buildKeyColumns(type2);
-                    String[] whereArgs = buildWhereArgs(type2, targetId2, targetAppKey);
+                } else if (type != null && targetId != null) {
+                    String keyColumns = buildKeyColumns(type);
+                    String[] whereArgs = buildWhereArgs(type, targetId, targetAppKey);
                     String sql = strings[13];
                     existsTask = DbExecutor.rawQueryAsync(!TextUtils.isEmpty(keyColumns) ? sql + strings[12] + keyColumns : sql, whereArgs)
                             .continueWith(new CursorCountContinuation())
                             .continueWith(new CountPositiveContinuation());
                 } else {
-                    Logger.warn(strings[1], strings[33] + type2 + strings[38] + targetId2 + strings[31] + targetAppKey);
+                    Logger.warn(strings[1], strings[33] + type + strings[38] + targetId + strings[31] + targetAppKey);
                     existsTask = Task.forResult(false);
                 }
                 existsTask.continueWithTask(new ConversationSaveContinuation(values, newConversation));
             } else {
-                ContentValues values2 = toValues(newConversation);
-                ConversationType type2 = newConversation.getType();
-                String targetId2 = newConversation.getTargetId();
+                ContentValues values = toValues(newConversation);
                 String targetAppKey = newConversation.getTargetAppKey();
                 boolean exists;
                 if (CommonUtils.isInitialized(strings[41])) {
-                    if (type2 != null && targetId2 != null) {
-                        exists = queryCount(buildKeyColumns(type2), buildWhereArgs(type2, targetId2, targetAppKey)) > 0;
+                    if (type != null && targetId != null) {
+                        exists = queryCount(buildKeyColumns(type), buildWhereArgs(type, targetId, targetAppKey)) > 0;
                     } else {
-                        Logger.warn(strings[1], strings[30] + type2 + strings[38] + targetId2 + strings[31] + targetAppKey);
+                        Logger.warn(strings[1], strings[30] + type + strings[38] + targetId + strings[31] + targetAppKey);
                         exists = false;
                     }
                 } else {
                     exists = false;
                 }
                 if (exists) {
-                    DbExecutor.update(strings[22], values2, strings[36], new String[]{newConversation.getId()});
+                    DbExecutor.update(strings[22], values, strings[36], new String[]{newConversation.getId()});
                 } else {
-                    DbExecutor.insert(strings[22], values2);
+                    DbExecutor.insert(strings[22], values);
                 }
             }
             return newConversation;
@@ -249,10 +242,10 @@ public final class ConversationDao {
     private static void resolveTitle(InternalConversation conversation, String title) {
         File avatarFile = null;
         ConversationType conversationType = conversation.getType();
-        String targetId2 = conversation.getTargetId();
+        String targetId = conversation.getTargetId();
         String targetAppKey = conversation.getTargetAppKey();
         if (ConversationType.single == conversationType) {
-            UserInfo targetInfo = UserCache.getInstance().getUserByAppKey(targetAppKey, targetId2);
+            UserInfo targetInfo = UserCache.getInstance().getUserByAppKey(targetAppKey, targetId);
             if (targetInfo != null) {
                 avatarFile = targetInfo.getAvatarFile();
             }
@@ -268,11 +261,11 @@ public final class ConversationDao {
                     conversation.setTitle(targetInfo.getNickname());
                 } else {
                     Logger.debug(strings[1], strings[56]);
-                    conversation.setTitle(targetId2);
+                    conversation.setTitle(targetId);
                 }
             } else {
                 Logger.debug(strings[1], strings[58]);
-                conversation.setTitle(targetId2);
+                conversation.setTitle(targetId);
             }
         } else if (ConversationType.group == conversationType) {
             long groupId = Long.parseLong(conversation.getTargetId());
@@ -285,17 +278,17 @@ public final class ConversationDao {
                 conversation.setTitle(title);
             } else if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
                 Logger.debug(strings[1], strings[54] + groupInfo.getGroupName());
-                conversation.setTitle(String.valueOf(groupInfo.getGroupName()));
+                conversation.setTitle(groupInfo.getGroupName());
             } else if (groupInfo == null) {
                 Logger.debug(strings[1], strings[59]);
-                conversation.setTitle(targetId2);
+                conversation.setTitle(targetId);
             } else {
                 Logger.debug(strings[1], strings[53]);
                 conversation.setTitle(GroupDao.buildGroupTitle(groupId, title));
             }
         } else if (ConversationType.chatroom == conversationType) {
             if (TextUtils.isEmpty(title)) {
-                conversation.setTitle(targetId2);
+                conversation.setTitle(targetId);
             } else {
                 Logger.debug(strings[1], strings[52] + title);
                 conversation.setTitle(title);
@@ -412,19 +405,15 @@ public final class ConversationDao {
         if (!TextUtils.isEmpty(appKey) || type != ConversationType.single) {
             newConversation.setTargetAppKey(appKey);
         } else {
-            JCoreInterface.getAppKey();
             newConversation.setTargetAppKey(JCoreInterface.getAppKey());
             if (CommonUtils.isInitialized(strings[14])) {
                 if (targetId != null) {
-                    ContentValues temp = new ContentValues();
-                    temp.put(strings[5], JCoreInterface.getAppKey());
-                    DbExecutor.updateAsync(strings[22], temp, SqlUtil.buildSelection(new String[]{strings[3], strings[4]}), new String[]{ConversationType.single.toString(), targetId});
+                    ContentValues values = new ContentValues();
+                    values.put(strings[5], JCoreInterface.getAppKey());
+                    DbExecutor.updateAsync(strings[22], values, SqlUtil.buildSelection(new String[]{strings[3], strings[4]}), new String[]{ConversationType.single.toString(), targetId});
                 } else {
                     Logger.warn(strings[1], strings[18]);
-                    Task.forResult(false);
                 }
-            } else {
-                Task.forResult(false);
             }
         }
         resolveTitle(newConversation, title);
