@@ -408,8 +408,6 @@ public final class UserTable {
         } else if (cursor != null) {
             cursor.close();
         }
-
-        Collection<GroupInfoHolder> values = userMap.values();
     }
 
     private static GroupInfoHolder cursorToUser(Cursor cursor) {
@@ -470,10 +468,7 @@ public final class UserTable {
                             new String[]{userName});
                 } else {
                     Logger.warn(strings[8], strings[34]);
-                    Task.forResult(false);
                 }
-            } else {
-                Task.forResult(false);
             }
         } else {
             user.setAppKey(appKey);
@@ -491,9 +486,9 @@ public final class UserTable {
         String[] columnNames = new String[]{strings[12],
                 strings[10]};
         String selection = SqlUtil.buildSelection(new String[]{strings[9]});
-        String[] selectionArgs2 = new String[]{String.valueOf(id)};
+        String[] selectionArgs = new String[]{String.valueOf(id)};
         Cursor userCursor = DbExecutor.query(strings[13], columnNames,
-                selection, selectionArgs2, null, null);
+                selection, selectionArgs, null, null);
 
         result = readUserKeys(userCursor);
 
