@@ -35,7 +35,7 @@ public class GroupConversation extends InternalConversation {
     }
 
     @Override
-    public synchronized boolean setUnReadMessageCnt(int i) {
+    public synchronized boolean setUnReadMessageCnt(int count) {
         Logger.warn(tag, STRINGS[18]);
         return false;
     }
@@ -105,9 +105,9 @@ public class GroupConversation extends InternalConversation {
             targetInfo = group;
             new GetChatRoomInfoTask(Collections.singleton(Long.parseLong(targetId)), new RequestCallback() {
                 @Override
-                public final void gotResult(int i, String s, Object o) {
-                    List<GroupTargetInfo> groups = (List<GroupTargetInfo>) o;
-                    if (i == 0 && groups.size() > 0) {
+                public final void gotResult(int code, String desc, Object result) {
+                    List<GroupTargetInfo> groups = (List<GroupTargetInfo>) result;
+                    if (code == 0 && groups.size() > 0) {
                         GroupTargetInfo current = (GroupTargetInfo) targetInfo;
                         current.copyFrom(groups.get(0));
                         title = current.getGroupName() == null ? targetId : current.getGroupName();
@@ -253,7 +253,7 @@ public class GroupConversation extends InternalConversation {
     }
 
     @Override
-    public final void setDraftText(String s) {
+    public final void setDraftText(String draft) {
         Logger.warn(tag, STRINGS[1]);
     }
 
