@@ -60,17 +60,17 @@ public class GroupEventContent extends EventNotificationContent {
                                                 long operator,
                                                 EventNotificationType eventNotificationType,
                                                 List<Long> userIdList,
-                                                List<String> appkeyList,
-                                                Set<Long> memberList) {
+                                                List<String> userNames,
+                                                Set<Long> memberIds) {
 
-        if (userIdList.isEmpty() || appkeyList.isEmpty()) {
+        if (userIdList.isEmpty() || userNames.isEmpty()) {
             Logger.warn(tag, LOG_MESSAGE);
             return null;
         }
 
-        Set<Long> allMemberIds = memberList;
+        Set<Long> allMemberIds = memberIds;
         if (eventNotificationType == EventNotificationType.group_member_added) {
-            if (memberList == null) {
+            if (memberIds == null) {
                 allMemberIds = new HashSet<Long>(userIdList);
             } else {
                 allMemberIds.addAll(userIdList);
@@ -85,25 +85,25 @@ public class GroupEventContent extends EventNotificationContent {
         if (allMemberIds != null) {
 
             // 最多取前 300 个成员
-            List<Long> memberList2;
+            List<Long> otherMemberIds;
             if (allMemberIds.size() > 300) {
                 Long[] allMemberArray = new Long[allMemberIds.size()];
                 allMemberIds.toArray(allMemberArray);
-                memberList2 = new ArrayList<Long>(Arrays.asList(Arrays.copyOf(allMemberArray, 300)));
+                otherMemberIds = new ArrayList<Long>(Arrays.asList(Arrays.copyOf(allMemberArray, 300)));
             } else {
-                memberList2 = new ArrayList<Long>(allMemberIds);
+                otherMemberIds = new ArrayList<Long>(allMemberIds);
             }
 
-            memberList2.remove(operator);
-            memberList2.remove(UserSession.getUid());
+            otherMemberIds.remove(operator);
+            otherMemberIds.remove(UserSession.getUid());
 
-            otherMemberDisplayNames = CommonUtils.toDisplayNames(memberList2);
+            otherMemberDisplayNames = CommonUtils.toDisplayNames(otherMemberIds);
         }
 
         return new GroupEventContent(groupId,
                 operator,
                 eventNotificationType,
-                appkeyList,
+                userNames,
                 displayNames,
                 isContainsMyself,
                 otherMemberDisplayNames);
