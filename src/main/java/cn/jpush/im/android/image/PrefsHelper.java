@@ -88,15 +88,15 @@ public class PrefsHelper {
     }
 
     public static synchronized long nextSequence() {
-        String versionName = strings[0];
-        long version = Math.abs(new Random().nextInt(32767));
-        if (version % 2 != 0) {
-            version++;
+        String sequenceKey = strings[0];
+        long initialSeq = Math.abs(new Random().nextInt(32767));
+        if (initialSeq % 2 != 0) {
+            initialSeq++;
         }
-        long seq = getLong(versionName, version);
+        long seq = getLong(sequenceKey, initialSeq);
         seq = seq % 32766;
         seq += 2;
-        putLong(versionName, seq);
+        putLong(sequenceKey, seq);
         return seq;
     }
 
