@@ -75,7 +75,7 @@ public class GroupConversationTest {
         return JsonParser.parseString(m.toJson()).getAsJsonObject();
     }
 
-    // Job 3: a placeholder at once, then the server's room is copied in, titled, and a refresh is posted
+    // A placeholder at once, then the server's room is copied in, titled, and a refresh is posted
     @Test
     public void targetInfoIsFetchedFromServer() throws Exception {
         long id = SEQ.incrementAndGet();

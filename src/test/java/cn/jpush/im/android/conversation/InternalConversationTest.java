@@ -53,7 +53,7 @@ public class InternalConversationTest {
         return (ChatMessage) reader.getMessage(serverId);
     }
 
-    // Job 2: createEventMessage stores the message once per server id; getMessage reads it back
+    // createEventMessage stores the message once per server id; getMessage reads it back
     @Test
     public void createEventMessageStoresOncePerServerId() {
         ChatMessage m = event(7, 100);

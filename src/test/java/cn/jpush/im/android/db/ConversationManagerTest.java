@@ -59,7 +59,7 @@ public class ConversationManagerTest {
         return false;
     }
 
-    // Job 1: one object per target, its message table, its title (given, else the id); no row before
+    // One object per target, its message table, its title (given, else the id); no row before
     @Test
     public void createAndLoadKeepOneObjectPerTarget() {
         for (ConversationType type : ConversationType.values()) {
@@ -104,7 +104,7 @@ public class ConversationManagerTest {
         assertSame(c, cm.loadConversation(g, id, ""));
     }
 
-    // Job 4: getGroupConversation only finds, getOrCreateGroupConversation also creates
+    // getGroupConversation only finds, getOrCreateGroupConversation also creates
     @Test
     public void groupLookupFindsOrCreates() {
         long gid = Long.parseLong(fresh());

@@ -61,7 +61,7 @@ public class GroupDaoTest {
         assertFalse(GroupDao.isGroupExist(GID));
     }
 
-    // Job 2: reads give not-found values, writes report failure; notifyGroupChanged and the resets'
+    // Reads give not-found values, writes report failure; notifyGroupChanged and the resets'
     // ConversationManager updates (re-titling / re-reading the group) are not reached
     @Test
     public void everyCallEndsOnItsFailureValue() throws Exception {
@@ -90,14 +90,14 @@ public class GroupDaoTest {
         assertFalse(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
     }
 
-    // Job 3: with no member names to be had the title is the given one, else the group id
+    // With no member names to be had the title is the given one, else the group id
     @Test
     public void groupTitleFallsBackToGivenTitleThenGroupId() {
         assertEquals("Old title", GroupDao.buildGroupTitle(GID, "Old title"));
         assertEquals(String.valueOf(GID), GroupDao.buildGroupTitle(GID, ""));
     }
 
-    // Job 4: with nobody logged in the init checks return before any statement (no DbExecutor log)
+    // With nobody logged in the init checks return before any statement (no DbExecutor log)
     @Test
     public void withoutSessionInitChecksStopBeforeSql() throws Exception {
         UserSession.clear();

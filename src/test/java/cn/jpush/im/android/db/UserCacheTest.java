@@ -48,7 +48,7 @@ public class UserCacheTest {
         }
     }
 
-    // Job 2: reads give their not-found values, writes return without persisting; the transactions of
+    // Reads give their not-found values, writes return without persisting; the transactions of
     // saveUsers / updateContactInfos run their statements at once and reach no notifyUserChanged
     @Test
     public void everyCallReturnsWithoutPersisting() {
@@ -91,7 +91,7 @@ public class UserCacheTest {
         assertSame(target, c.getTargetInfo());
     }
 
-    // Job 3: known ids come from the cache in the asked order, unknown ones are left out
+    // Known ids come from the cache in the asked order, unknown ones are left out
     @Test
     public void getUsersTakesCachedUsersAndLeavesOutUnknownIds() throws Exception {
         GroupInfoHolder a = user(1, "a");

@@ -62,7 +62,7 @@ public class UserTableTest {
         return c;
     }
 
-    // Job 2: the writes end on their failure values (the reads are UserCacheTest's) and notifyUserChanged,
+    // The writes end on their failure values (the reads are UserCacheTest's) and notifyUserChanged,
     // which would retitle and re-target the conversation, is not reached
     @Test
     public void everyCallEndsOnItsFailureValue() throws Exception {
@@ -86,7 +86,7 @@ public class UserTableTest {
         assertFalse(ShadowLog.getLogsForTag("DbExecutor").isEmpty());
     }
 
-    // Job 4: with nobody logged in the init checks return before any statement (no DbExecutor log)
+    // With nobody logged in the init checks return before any statement (no DbExecutor log)
     @Test
     public void withoutSessionInitChecksStopBeforeSql() throws Exception {
         UserSession.clear();

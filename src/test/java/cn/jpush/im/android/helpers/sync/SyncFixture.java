@@ -24,7 +24,7 @@ import de.greenrobot.event.EventBus;
 
 // Shared set-up of the sync handler tests: server stand-in, logged-in user, collected events, fresh ids
 public abstract class SyncFixture {
-    // ids of this tests start high so cached conversations of other tests never match
+    // Ids of these tests start high so cached conversations of other tests never match
     private static final AtomicLong IDS = new AtomicLong(6_000_000);
 
     protected final ImServer server = new ImServer();
