@@ -459,7 +459,7 @@ public final class MessageNotifier {
                 Class<?> targetClass = Class.forName(STRINGS[52]);
 
                 Constructor<?> constructor = targetClass.getConstructor(String.class, CharSequence.class, int.class);
-                Object instanceObj = constructor.newInstance(id, label, 3);
+                Object instanceObj = constructor.newInstance(id, label, NotificationManager.IMPORTANCE_DEFAULT);
 
                 Method registerMethod = notificationManager.getClass().getMethod(STRINGS[50], targetClass);
                 registerMethod.invoke(notificationManager, instanceObj);
@@ -530,25 +530,24 @@ public final class MessageNotifier {
         if (messages == null) {
             return null;
         }
-        Object[] array = messages.toArray();
         boolean hasUpRoamMsg = !roamMsgCntUp.isEmpty();
-        int size = array.length;
+        int size = messages.size();
         boolean isLastMessage = false;
         ChatMessage lastMessage = null;
         for (int i = 0; i < size; i++) {
-            ChatMessage innerMessage = (ChatMessage) array[i];
+            ChatMessage innerMessage = messages.get(i);
             if (innerMessage.getSendingOptions().isShowNotification()) {
                 lastMessage = innerMessage;
             }
 
             // 只对最后 20 条媒体消息自动下载
-            boolean isLast = !(size > 20 && size - 20 > i) && (innerMessage.getContent() instanceof MediaContent || innerMessage.getContent() instanceof CompoundContent);
+            boolean shouldDownload = !(size > 20 && size - 20 > i) && (innerMessage.getContent() instanceof MediaContent || innerMessage.getContent() instanceof CompoundContent);
 
             if (size - 1 == i) {
                 isLastMessage = true;
             }
             // a message whose download started is handed on by the download's callback
-            boolean downloading = isLast && tryAutoDownload(innerMessage, hasUpRoamMsg && isLastMessage, false, true);
+            boolean downloading = shouldDownload && tryAutoDownload(innerMessage, hasUpRoamMsg && isLastMessage, false, true);
             if (!downloading && hasUpRoamMsg && isLastMessage) {
                 enqueueMessage(lastMessage, true, false);
             }
@@ -757,13 +756,13 @@ public final class MessageNotifier {
 
                     pendingIntent = PendingIntent.getBroadcast(ApplicationHolder.context, (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         n = new Notification();
                         n.setLatestEventInfo(ApplicationHolder.context, mTitle, mText, pendingIntent);
                         n.icon = appInfo.icon;
                         n.when = System.currentTimeMillis();
                         n.tickerText = tickerText;
-                        n.flags = 16;
+                        n.flags = Notification.FLAG_AUTO_CANCEL;
                     } else {
                         Notification.Builder builder = new Notification.Builder(ApplicationHolder.context).setContentTitle(mTitle).setContentText(mText).setTicker(tickerText).setSmallIcon(appInfo.icon).setLargeIcon(BitmapFactory.decodeResource(ApplicationHolder.context.getResources(), appInfo.icon)).setAutoCancel(true).setContentIntent(pendingIntent);
 
@@ -782,21 +781,21 @@ public final class MessageNotifier {
 
                         }
 
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             n = builder.getNotification();
                         } else {
                             n = builder.build();
                         }
                     }
                     if ((flags & 1) != 0) {
-                        n.defaults |= 1;
+                        n.defaults |= Notification.DEFAULT_SOUND;
                     }
                     if ((flags & 2) != 0) {
-                        n.defaults |= 2;
+                        n.defaults |= Notification.DEFAULT_VIBRATE;
                     }
                     if ((flags & 4) != 0) {
-                        n.flags |= 1;// 闪光一次
-                        n.defaults |= 4;
+                        n.flags |= Notification.FLAG_SHOW_LIGHTS;// 闪光一次
+                        n.defaults |= Notification.DEFAULT_LIGHTS;
                     }
                 }
                 if (n != null && UserSession.getUid() != 0) {
