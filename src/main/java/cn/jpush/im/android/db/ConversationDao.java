@@ -128,7 +128,7 @@ public final class ConversationDao {
         final String tableName = strings[22];
         final String keyColumns = buildKeyColumns(type);
         final String[] whereArgs = buildWhereArgs(type, targetId, targetAppkey);
-        return (CommonUtils.isInitialized(strings[29] + tableName) ? DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor().delete(Task.forResult((Object) null), tableName, keyColumns, whereArgs) : Task.forResult(false)).continueWith(new Continuation<Boolean, Boolean>() {
+        return (CommonUtils.isInitialized(strings[29] + tableName) ? DatabaseHelper.getInstance(ApplicationHolder.context).getExecutor().delete(Task.forResult(null), tableName, keyColumns, whereArgs) : Task.forResult(false)).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(Task<Boolean> task) throws Exception {
                 if (task.getResult().booleanValue() && extraDir != null) {
