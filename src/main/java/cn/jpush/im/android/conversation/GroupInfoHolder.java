@@ -77,10 +77,6 @@ public class GroupInfoHolder extends UserInfo {
         this.star = star;
     }
 
-    public void setStarredFlag(int star) {
-        this.star = star;
-    }
-
     public void setBlacklist(int blacklist) {
         this.blacklist = blacklist;
     }
@@ -89,15 +85,7 @@ public class GroupInfoHolder extends UserInfo {
         this.noDisturb = noDisturb;
     }
 
-    public void setNoDisturbFlag(int noDisturb) {
-        this.noDisturb = noDisturb;
-    }
-
     public void setFriend(boolean friend) {
-        this.friend = friend;
-    }
-
-    public void setContactFlag(boolean friend) {
         this.friend = friend;
     }
 

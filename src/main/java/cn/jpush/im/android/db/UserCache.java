@@ -284,7 +284,7 @@ public final class UserCache {
 
         GroupInfoHolder cachedUserInfo = getCachedUser(userId);
         if (cachedUserInfo != null) {
-            cachedUserInfo.setNoDisturbFlag(isNoDisturb ? 1 : 0);
+            cachedUserInfo.setNoDisturb(isNoDisturb ? 1 : 0);
         }
 
         return true;
@@ -299,7 +299,7 @@ public final class UserCache {
 
         GroupInfoHolder cachedUserInfo = getCachedUser(userId);
         if (cachedUserInfo != null) {
-            cachedUserInfo.setStarredFlag(isStarred ? 1 : 0);
+            cachedUserInfo.setStar(isStarred ? 1 : 0);
         }
 
         return true;
@@ -337,7 +337,7 @@ public final class UserCache {
 
         GroupInfoHolder cachedUserInfo = getCachedUser(userId);
         if (cachedUserInfo != null) {
-            cachedUserInfo.setContactFlag(isContact);
+            cachedUserInfo.setFriend(isContact);
         }
         return true;
 
@@ -396,7 +396,7 @@ public final class UserCache {
         for (long uid : uids) {
             GroupInfoHolder cachedUserInfo = getCachedUser(uid);
             if (cachedUserInfo != null) {
-                cachedUserInfo.setNoDisturbFlag(isNoDisturb ? 1 : 0);
+                cachedUserInfo.setNoDisturb(isNoDisturb ? 1 : 0);
 
             }
         }
@@ -425,7 +425,7 @@ public final class UserCache {
         for (long uid : uids) {
             GroupInfoHolder cachedUserInfo = getCachedUser(uid);
             if (cachedUserInfo != null) {
-                cachedUserInfo.setStarredFlag(isStarred ? 1 : 0);
+                cachedUserInfo.setStar(isStarred ? 1 : 0);
 
             }
         }
@@ -520,7 +520,7 @@ public final class UserCache {
         Collection<GroupInfoHolder> allCachedUsers = userCache.values();
         for (GroupInfoHolder u : allCachedUsers) {
             if (u != null) {
-                u.setStarredFlag(0);
+                u.setStar(0);
 
             }
         }
@@ -535,7 +535,7 @@ public final class UserCache {
         Collection<GroupInfoHolder> allCachedUsers = userCache.values();
         for (GroupInfoHolder u : allCachedUsers) {
             if (u != null) {
-                u.setNoDisturbFlag(0);
+                u.setNoDisturb(0);
             }
         }
         return true;
@@ -551,7 +551,7 @@ public final class UserCache {
         Collection<GroupInfoHolder> allCachedUsers = userCache.values();
         for (GroupInfoHolder u : allCachedUsers) {
             if (u != null) {
-                u.setContactFlag(false);
+                u.setFriend(false);
                 u.setNotename("");
                 u.setNoteText("");
             }
@@ -571,7 +571,7 @@ public final class UserCache {
         for (long id : ids) {
             GroupInfoHolder u = getCachedUser(id);
             if (u != null) {
-                u.setContactFlag(false);
+                u.setFriend(false);
                 u.setNotename("");
                 u.setNoteText("");
             }
@@ -633,7 +633,7 @@ public final class UserCache {
                     GroupInfoHolder cachedUserInfo = getCachedUser(userId);
                     if (cachedUserInfo != null) {
 
-                        cachedUserInfo.setContactFlag(true);
+                        cachedUserInfo.setFriend(true);
                         if (entity != null && entity.memo_name != null) {
                             cachedUserInfo.setNotename(entity.memo_name);
                         }
