@@ -83,8 +83,6 @@ public class InternalConversation extends Conversation {
 
     public void setKey(String key) { this.key = key; }
 
-    public String getConversationKey() { return key; }
-
     public void setTag(String tag) { this.tag = tag; }
 
     @Override

@@ -178,9 +178,9 @@ public final class ConversationDao {
                 newConversation.setTargetAppKey(appKey);
                 newConversation.setKey(strings[42] + makeId(newConversation.getTargetId(), newConversation.getTargetAppKey()));
                 newConversation.setTag(strings[16] + makeId(newConversation.getTargetId(), newConversation.getTargetAppKey()));
-                Logger.debug(strings[1], strings[40] + newConversation.getConversationKey());
+                Logger.debug(strings[1], strings[40] + newConversation.getKey());
                 DbExecutor.execSQL(strings[35] + newConversation.getKey() + strings[43]);
-                DbExecutor.execSQL(TableSql.createTableSql(newConversation.getConversationKey()));
+                DbExecutor.execSQL(TableSql.createTableSql(newConversation.getKey()));
             } else if (type == ConversationType.chatroom) {
                 newConversation = new GroupConversation();
                 newConversation.setType(type);
@@ -419,7 +419,7 @@ public final class ConversationDao {
         resolveTitle(newConversation, title);
         newConversation.setTag(strings[16] + makeId(newConversation.getTargetId(), newConversation.getTargetAppKey()));
         newConversation.setMsgTime(cursor.getLong(cursor.getColumnIndex(strings[17])));
-        Logger.debug(strings[1], strings[20] + newConversation.getConversationKey());
+        Logger.debug(strings[1], strings[20] + newConversation.getKey());
         Logger.debug(strings[1], strings[15] + newConversation);
         return newConversation;
     }
