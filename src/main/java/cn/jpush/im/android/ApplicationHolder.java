@@ -18,8 +18,4 @@ public final class ApplicationHolder {
     public static void refreshNoDisturb() {
         ConversationManager.getInstance().refreshUserTargets();
     }
-
-    public static void refreshNoDisturbState() {
-        refreshNoDisturb();
-    }
 }

@@ -684,7 +684,7 @@ public final class UserTable {
         }
         ConversationManager.getInstance().updateUserInfo(targetUserName, targetAppKey, cv);
         if (cv.containsKey(strings[1])) {
-            ApplicationHolder.refreshNoDisturbState();
+            ApplicationHolder.refreshNoDisturb();
         }
         CallbackUtil.onUserInfoChanged(targetUserName, targetAppKey, targetId);
     }
