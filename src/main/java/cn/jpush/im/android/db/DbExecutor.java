@@ -50,10 +50,6 @@ public final class DbExecutor {
         }
     }
 
-    public static Cursor query(String sql, String[] selectionArgs) {
-        return rawQuery(sql, selectionArgs);
-    }
-
     public static Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
             String groupBy, String having) {
         try {
@@ -115,10 +111,6 @@ public final class DbExecutor {
 
     public static Task<Cursor> rawQueryAsync(final String sql, final String[] selectionArgs) {
         return async(() -> rawQuery(sql, selectionArgs));
-    }
-
-    public static Task<Cursor> executeAsync(String sql, String[] selectionArgs) {
-        return rawQueryAsync(sql, selectionArgs);
     }
 
     public static Task<Long> insertAsync(final String table, final ContentValues values) {

@@ -34,7 +34,7 @@ public final class GroupDao
   {
     if (!CommonUtils.isInitialized(strings[33]))
       return 0;
-    Cursor cursor = DbExecutor.query(strings[34] + column + strings[35], new String[] { String.valueOf(groupId) });
+    Cursor cursor = DbExecutor.rawQuery(strings[34] + column + strings[35], new String[] { String.valueOf(groupId) });
     return readInt(cursor, column);
   }
 
@@ -197,7 +197,7 @@ public final class GroupDao
     else
     {
         String select = strings[21];
-        isExistTask = DbExecutor.executeAsync(select, new String[] {String.valueOf(targetGroupId)}).continueWith(new Continuation<Cursor, Boolean>()
+        isExistTask = DbExecutor.rawQueryAsync(select, new String[] {String.valueOf(targetGroupId)}).continueWith(new Continuation<Cursor, Boolean>()
         {
           public Boolean then(Task<Cursor> task)
           {
@@ -245,14 +245,14 @@ public final class GroupDao
   {
     if (!CommonUtils.isInitialized(strings[17]))
       return null;
-    return readGroup(DbExecutor.query(strings[16], new String[] { String.valueOf(groupID) }));
+    return readGroup(DbExecutor.rawQuery(strings[16], new String[] { String.valueOf(groupID) }));
   }
 
   public static List<Long> getAllGroupIds()
   {
     if (!CommonUtils.isInitialized(strings[41]))
       return null;
-    return readIdList(DbExecutor.query(strings[40], (String[]) null));
+    return readIdList(DbExecutor.rawQuery(strings[40], null));
   }
 
   public static boolean saveGroup(GroupTargetInfo targetGroup)
@@ -374,7 +374,7 @@ public final class GroupDao
   {
     if (!CommonUtils.isInitialized(strings[18]))
       return null;
-    return readFirstMemberIds(DbExecutor.query(strings[19], new String[] { String.valueOf(groupId) }));
+    return readFirstMemberIds(DbExecutor.rawQuery(strings[19], new String[] { String.valueOf(groupId) }));
   }
 
   private static Set<Long> readMemberIds(Cursor cursor)
@@ -454,7 +454,7 @@ public final class GroupDao
     {
       return null;
     }
-    return readFirstSilencedIds(DbExecutor.query(strings[51], new String[] { String.valueOf(groupId) }));
+    return readFirstSilencedIds(DbExecutor.rawQuery(strings[51], new String[] { String.valueOf(groupId) }));
   }
 
   private static Set<Long> readSilencedIds(Cursor cursor)
@@ -476,7 +476,7 @@ public final class GroupDao
     {
       return null;
     }
-    return readFirstAdminIds(DbExecutor.query(strings[12], new String[] { String.valueOf(groupId) }));
+    return readFirstAdminIds(DbExecutor.rawQuery(strings[12], new String[] { String.valueOf(groupId) }));
   }
 
   private static Set<Long> readAdminIds(Cursor cursor)
@@ -538,7 +538,7 @@ public final class GroupDao
     {
       return 0L;
     }
-    return readFirstLong(DbExecutor.query(strings[49], new String[] { String.valueOf(groupId) }));
+    return readFirstLong(DbExecutor.rawQuery(strings[49], new String[] { String.valueOf(groupId) }));
   }
 
   private static List<Long> readIdList(Cursor cursor)
@@ -570,7 +570,7 @@ public final class GroupDao
   {
     if (!CommonUtils.isInitialized(strings[14]))
       return 0;
-    return readFirstMaxCount(DbExecutor.query(strings[13], new String[] { String.valueOf(groupId) }));
+    return readFirstMaxCount(DbExecutor.rawQuery(strings[13], new String[] { String.valueOf(groupId) }));
   }
 
   private static GroupTargetInfo readGroup(Cursor cursor)
@@ -675,7 +675,7 @@ public final class GroupDao
     {
       return false;
     }
-    Cursor cursor = DbExecutor.query(strings[21], new String[] { String.valueOf(groupID) });
+    Cursor cursor = DbExecutor.rawQuery(strings[21], new String[] { String.valueOf(groupID) });
     return hasRows(cursor);
   }
 
