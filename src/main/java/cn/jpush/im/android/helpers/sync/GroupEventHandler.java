@@ -514,7 +514,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
     }
 
-    private synchronized void removeMembers(long senderId, long groupId, long eventId, List<Long> userIds, List<String> userNames, long ctime, String custom) {
+    private synchronized void onMembersExited(long senderId, long groupId, long eventId, List<Long> userIds, List<String> userNames, long ctime, String description) {
         Set<Long> memberIds = GroupDao.getMemberIds(groupId);
         if (memberIds != null) {
             memberIds.removeAll(userIds);
@@ -526,7 +526,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 values.put(strings[24], JsonUtils.toJson(silencedIds));
             }
 
-            long newOwnerId = putOwnerId(values, custom);
+            long newOwnerId = putOwnerId(values, description);
             Set<Long> adminIds = GroupDao.getAdminIds(groupId);
             if (adminIds != null) {
                 adminIds.removeAll(userIds);
@@ -672,7 +672,7 @@ public class GroupEventHandler extends BaseEventHandler {
 
     }
 
-    private synchronized void onMembersRemoved(long senderId, long groupId, long eventId, List<Long> userIds, List<String> userNames, long ctime, String custom) {
+    private synchronized void onMembersRemoved(long senderId, long groupId, long eventId, List<Long> userIds, List<String> userNames, long ctime, String description) {
         Set<Long> memberIds = GroupDao.getMemberIds(groupId);
         if (memberIds != null) {
             memberIds.removeAll(userIds);
@@ -690,7 +690,7 @@ public class GroupEventHandler extends BaseEventHandler {
                 values.put(strings[22], JsonUtils.toJson(adminIds));
             }
 
-            putOwnerId(values, custom);
+            putOwnerId(values, description);
             if (GroupDao.updateGroup(groupId, values)) {
                 ConversationManager.getInstance().removeGroupMembers(groupId, userIds);
                 if (silencedIds != null) {
@@ -1094,7 +1094,7 @@ public class GroupEventHandler extends BaseEventHandler {
                             GroupEventHandler.onGroupDissolved(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getCtime());
                             return;
                         }
-                        handler.removeMembers(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(),
+                        handler.onMembersExited(event.getFromUid(), event.getGroupId(), event.getEventId(), event.getToUidList(), userNames, event.getCtime(),
                                 event.getDescription().toStringUtf8());
                         return;
                     case 10:
