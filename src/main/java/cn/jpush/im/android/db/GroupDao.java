@@ -75,7 +75,7 @@ public final class GroupDao
       Logger.warn(strings[4], strings[1]);
       return Task.forResult(Boolean.valueOf(false));
     }
-    return DbExecutor.updateAsync(strings[0], values, strings[3], new String[] { String.valueOf(groupID) }).continueWith(new Continuation()
+    return DbExecutor.updateAsync(strings[0], values, strings[3], new String[] { String.valueOf(groupID) }).continueWith(new Continuation<Boolean, Boolean>()
     {
       private static final String[] strings;
 
@@ -171,8 +171,8 @@ public final class GroupDao
       }
 
       @Override
-      public final Object then(Task task) throws Exception {
-        boolean result = ((Boolean)task.getResult()).booleanValue();
+      public final Boolean then(Task<Boolean> task) throws Exception {
+        boolean result = task.getResult();
         Logger.debug(strings[1], strings[0] + result + strings[2] + values);
         if (result)
           GroupDao.notifyGroupChanged(groupID, values);
@@ -189,7 +189,7 @@ public final class GroupDao
       return Task.forResult(Boolean.valueOf(false));
     }
     final long targetGroupId = targetGroup.getGroupID();
-    Task isExistTask;
+    Task<Boolean> isExistTask;
     if (!CommonUtils.isInitialized(strings[48]))
     {
       isExistTask = Task.forResult(Boolean.valueOf(false));
@@ -201,7 +201,7 @@ public final class GroupDao
         {
           public Boolean then(Task<Cursor> task)
           {
-            return Boolean.valueOf(GroupDao.hasRows((Cursor)task.getResult()));
+            return Boolean.valueOf(GroupDao.hasRows(task.getResult()));
           }
         });
     }
@@ -210,7 +210,7 @@ public final class GroupDao
     {
       public Task<Boolean> then(Task<Boolean> task)
       {
-        boolean isExist = ((Boolean)task.getResult()).booleanValue();
+        boolean isExist = task.getResult();
         if (isExist)
         {
           if(targetGroup != null)
@@ -228,7 +228,7 @@ public final class GroupDao
         {
           public Boolean then(Task<Long> task)
           {
-            long localDbId = ((Long)task.getResult()).longValue();
+            long localDbId = task.getResult();
             if (localDbId > 0L)
             {
               GroupDao.notifyGroupChanged(targetGroupId, values);
@@ -291,7 +291,7 @@ public final class GroupDao
       Iterator<Long> iterator = groups.iterator();
       while(iterator.hasNext())
       {
-        long groupId = ((Long)iterator.next()).longValue();
+        long groupId = iterator.next();
         notifyGroupChanged(groupId, values);
       }
     }
@@ -320,7 +320,7 @@ public final class GroupDao
     {
       public Boolean then(Task<Boolean> task)
       {
-        boolean result = ((Boolean)task.getResult()).booleanValue();
+        boolean result = task.getResult();
         if (result)
         {
           ConversationManager.getInstance().resetGroupNoDisturb();
@@ -333,7 +333,7 @@ public final class GroupDao
   public static String buildGroupTitle(long groupId, String dataTitle)
   {
     StringBuilder titleBuilder = new StringBuilder();
-    Collection memberIds = getMemberIds(groupId);
+    Collection<Long> memberIds = getMemberIds(groupId);
     if ((memberIds != null) && (memberIds.size() > 5))
     {
       Long[] ids = new Long[memberIds.size()];
@@ -356,10 +356,10 @@ public final class GroupDao
     }
     else
     {
-      Iterator iterator = infos.iterator();
+      Iterator<GroupInfoHolder> iterator = infos.iterator();
       while (iterator.hasNext())
       {
-        GroupInfoHolder userInfo = (GroupInfoHolder)iterator.next();
+        GroupInfoHolder userInfo = iterator.next();
         titleBuilder.append(userInfo.getDisplayName(true));
         if (iterator.hasNext())
         {
@@ -382,7 +382,7 @@ public final class GroupDao
     if (cursor == null)
       return null;
     String members = cursor.getString(cursor.getColumnIndex(strings[42]));
-    Set<Long> memberIds = (Set<Long>) JsonUtils.fromJson(members, new TypeToken<Set<Long>>() {});
+    Set<Long> memberIds = JsonUtils.fromJson(members, new TypeToken<Set<Long>>() {});
     if (memberIds == null)
     {
       memberIds = new LinkedHashSet<Long>();
@@ -438,7 +438,7 @@ public final class GroupDao
     {
       public Boolean then(Task<Boolean> task)
       {
-        boolean result = ((Boolean)task.getResult()).booleanValue();
+        boolean result = task.getResult();
         if (result)
         {
           ConversationManager.getInstance().resetGroupBlocked();
@@ -464,7 +464,7 @@ public final class GroupDao
       return null;
     }
     String columnString = cursor.getString(cursor.getColumnIndex(strings[22]));
-    Set<Long> resultSet = (Set<Long>) JsonUtils.fromJson(columnString, new TypeToken<Set<Long>>()
+    Set<Long> resultSet = JsonUtils.fromJson(columnString, new TypeToken<Set<Long>>()
     {
     });
     return resultSet;
@@ -486,7 +486,7 @@ public final class GroupDao
       return null;
     }
     String columnString = cursor.getString(cursor.getColumnIndex(strings[47]));
-    Set<Long> resultSet = (Set<Long>) JsonUtils.fromJson(columnString, new TypeToken<Set<Long>>()
+    Set<Long> resultSet = JsonUtils.fromJson(columnString, new TypeToken<Set<Long>>()
     {
     });
     return resultSet;
